@@ -1,0 +1,63 @@
+package tv.tok.conference.janus;
+
+import android.util.Log;
+
+import java.util.Timer;
+
+import tv.tok.conference.janus.com.koushikdutta.async.http.WebSocket;
+
+/**
+ * Handles the result of JanusSocket.connect.
+ */
+class ConnectCallback implements tv.tok.conference.janus.com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback {
+
+    final JanusSocket janusSocket;
+
+    ConnectCallback(JanusSocket janusSocket) {
+        this.janusSocket = janusSocket;
+    }
+
+    @Override
+    public void onCompleted(Exception ex, final WebSocket webSocket) {
+        // On failure the socket stays null, so request methods remain no-ops.
+        if (ex != null) {
+            ex.printStackTrace();
+            if (janusSocket.listener != null) {
+                janusSocket.listener.onError();
+            }
+            return;
+        }
+
+        // The socket is assigned before the timer and onConnected, so both see it.
+        janusSocket.socket = webSocket;
+        janusSocket.missedPings = 0;
+
+        // Launch ping/pong keepalive.
+        janusSocket.pingTimer = new Timer("pingers", Boolean.FALSE.booleanValue());
+        janusSocket.pingTimer.scheduleAtFixedRate(new PingTask(this), 5000, 5000);
+
+        webSocket.a(new DataCallback(this));
+
+        webSocket.a(new ErrorCallback(this));
+
+        webSocket.setPingCallback(new WebSocket.PingCallback() {
+            @Override
+            public void onPingReceived(String message) {
+                Log.d(JanusSocket.TAG, "PING received " + message);
+            }
+        });
+
+        webSocket.setPongCallback(new WebSocket.PongCallback() {
+            @Override
+            public void onPongReceived(String message) {
+                Log.d(JanusSocket.TAG, "PONG received " + message);
+            }
+        });
+
+        if (janusSocket.listener != null) {
+            janusSocket.listener.onConnected();
+        }
+    }
+
+
+}

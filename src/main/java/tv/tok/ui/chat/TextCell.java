@@ -1,0 +1,150 @@
+package tv.tok.ui.chat;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import tv.tok.R;
+import tv.tok.analytics.Analytics;
+import tv.tok.bot.BotManager;
+import tv.tok.chat.ChatManager;
+import tv.tok.chat.Message;
+import tv.tok.text.LinkMovementHandler;
+import tv.tok.ui.web.WebActivity;
+import tv.tok.user.User;
+import tv.tok.util.IntentLauncher;
+import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
+
+@SuppressLint({"ViewConstructor"})
+class TextCell extends ChatCell {
+    private TextView errorView;
+    private TextView textView;
+
+    // Opens the URL in the in-app WebActivity, passed as the "url" extra.
+    private void openLink(String url) {
+        Intent intent = new Intent(this.activity, WebActivity.class);
+        intent.putExtra("url", url);
+        IntentLauncher.startActivity(this.activity, intent);
+    }
+
+    public TextCell(Activity activity, Message.Direction direction, boolean isInGroupChat) {
+        super(activity, direction, isInGroupChat);
+    }
+
+    @Override
+    protected void addContent(LinearLayout container) {
+        this.textView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_text, this, false);
+        this.textView.setTextColor(this.foregroundColor);
+        this.textView.setLinkTextColor(this.linkColor);
+        if (this.direction == Message.Direction.IN) {
+            this.textView.setBackgroundResource(R.drawable.toktv_chat_baloon_in_bg);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.textView.getLayoutParams();
+            lp.gravity = 8388611;
+            container.addView(this.textView, lp);
+        } else if (this.direction == Message.Direction.OUT) {
+            this.textView.setBackgroundResource(R.drawable.toktv_chat_baloon_out_bg);
+            LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) this.textView.getLayoutParams();
+            lp2.gravity = 8388613;
+            container.addView(this.textView, lp2);
+            this.errorView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
+            LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) this.errorView.getLayoutParams();
+            lp3.gravity = 8388613;
+            container.addView(this.errorView, lp3);
+        }
+    }
+
+    @Override
+    public void setOnLongClickListener(View.OnLongClickListener listener) {
+        super.setOnLongClickListener(listener);
+        this.textView.setOnLongClickListener(listener);
+    }
+
+    @Override
+    protected void release() {
+    }
+
+    @Override
+    protected void updateContent() {
+        Message.Status status = this.message.getStatus();
+        this.textView.getBackground().setColorFilter(new PorterDuffColorFilter(status == Message.Status.ERROR ? this.errorColor : this.backgroundColor, PorterDuff.Mode.MULTIPLY));
+        String str;
+        try {
+            str = ((Message.Content.TextContent) this.message.getContent()).getText();
+        } catch (Exception e) {
+            // Non-text content, such as an unknown type routed here by create, shows a
+            // placeholder.
+            str = "<unsupported message type>";
+        }
+        User botUser = this.message.getSender();
+        final boolean isBot = botUser != null && botUser.isBot();
+        Spannable spannable = new SpannableString(str);
+        // Same object as spannable, so the links added by both passes below end up in the
+        // displayed text.
+        Spannable spannable2 = spannable;
+        // 15 = Linkify.ALL
+        Linkify.addLinks(spannable, 15);
+        // The cast holds because spannable was created as a SpannableString.
+        BotManager.getInstance().addLinks((SpannableString) spannable);
+        this.textView.setText(spannable2);
+        this.textView.setMovementMethod(new LinkMovementHandler() {
+            @Override
+            protected boolean onLinkClicked(String url, View view) {
+                if (isBot) {
+                    HashMap<String, String> properties = new HashMap<>();
+                    properties.put("id", url);
+                    properties.put("bot", botUser.getId());
+                    Analytics.logEvent(TextCell.this.activity, LogAdvertisingEvent.BOT_LINK_CLICK, properties);
+                }
+                boolean isHandled = BotManager.getInstance().handleLink(TextCell.this.activity, url);
+                if (!isHandled && isBot && (url.startsWith("http://") || url.startsWith("https://"))) {
+                    TextCell.this.openLink(url);
+                    isHandled = true;
+                }
+                return isHandled;
+            }
+        });
+        // Every URL span in a bot message logs a view event on every bind, so rebinding the same
+        // message logs it again.
+        URLSpan[] spans = (URLSpan[]) spannable2.getSpans(0, spannable2.length(), URLSpan.class);
+        if (isBot && spans != null && spans.length > 0) {
+            for (URLSpan span : spans) {
+                String url = span.getURL();
+                HashMap<String, String> properties2 = new HashMap<>();
+                properties2.put("id", url);
+                properties2.put("bot", botUser.getId());
+                Analytics.logEvent(this.activity, LogAdvertisingEvent.BOT_LINK_VIEW, properties2);
+            }
+        }
+        // errorView is null for incoming cells, so they never show an error line or retry on tap.
+        if (this.errorView != null) {
+            if (status == Message.Status.ERROR && this.direction == Message.Direction.OUT) {
+                this.errorView.setText(R.string.toktv_chat_status_error);
+                this.errorView.setVisibility(View.VISIBLE);
+                // Tapping a failed outgoing message retries it; the return skips the reset below.
+                setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        ChatManager.retryMessage(TextCell.this.activity, TextCell.this.chat, TextCell.this.message);
+                    }
+                });
+                return;
+            }
+            // Reset so a reused cell shows no stale error and a tap does nothing.
+            this.errorView.setText("");
+            this.errorView.setVisibility(View.GONE);
+            setOnClickListener((View.OnClickListener) null);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package tv.tok.ui.login;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.view.ContextThemeWrapper;
+
+import tv.tok.AppConfig;
+import tv.tok.AppSettings;
+import tv.tok.R;
+import tv.tok.auth.UserSession;
+import tv.tok.user.User;
+
+/**
+ * Login listener shared by plain login and post-registration login. registering chooses between
+ * onEmailRegistered and a plain finish. registrationId is only forwarded.
+ */
+class LoginCallback implements UserSession.LoginListener {
+
+	final EmailLoginActivity activity;
+	final User user;
+	final boolean registering;
+	final String registrationId;
+
+	LoginCallback(EmailLoginActivity activity, User user, boolean registering, String registrationId) {
+		this.activity = activity;
+		this.user = user;
+		this.registering = registering;
+		this.registrationId = registrationId;
+	}
+
+	@Override
+	public void onLoginSuccess() {
+		 // save preferences for username used when connecting directly
+		SharedPreferences.Editor editor = AppConfig.getPreferences(activity).edit();
+		// This jid is what EmailLoginActivity prefills into the email field next time.
+		editor.putString("lastLoginUsername." + AppSettings.getInstance(activity).getUserId(), user.getJid());
+		editor.apply();
+
+		if (registering) {
+			activity.onEmailRegistered(registrationId);
+		}
+		else {
+			// done, back to the login page
+			activity.finishWithResult();
+		}
+	}
+
+	@Override
+	public void onLoginRejected() {
+		activity.hideProgress();
+		// Not cancelable, so the only way out is the close button. That button runs
+		// RetryDialogListener, which resets the password field.
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.TokTv_Dialog));
+		builder.setTitle(R.string.toktv_login_alert_login_failure_title);
+		builder.setMessage(R.string.toktv_login_alert_login_failure_msg);
+		builder.setPositiveButton(R.string.toktv_close, new RetryDialogListener(this));
+		builder.setCancelable(false);
+		builder.show();
+	}
+
+	@Override
+	public void onLoginError(Exception error) {
+		activity.hideProgress();
+		activity.showToast(R.string.toktv_toast_general_error);
+	}
+}

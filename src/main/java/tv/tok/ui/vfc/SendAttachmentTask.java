@@ -1,0 +1,24 @@
+package tv.tok.ui.vfc;
+
+import tv.tok.BusyDialog;
+import tv.tok.chat.ChatManager;
+
+/**
+ * Sends the cell's message attachment again; the result goes to SendResultCallback.
+ */
+class SendAttachmentTask implements Runnable {
+
+    final VFCChatCell_Picture picture;
+    final BusyDialog dialog;
+
+    SendAttachmentTask(VFCChatCell_Picture picture, BusyDialog dialog) {
+        this.picture = picture;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void run() {
+        ChatManager.sendAttachment(picture.context, picture.chatId, picture.message, true, new SendResultCallback(this));
+    }
+
+}
