@@ -2,7 +2,7 @@ package tv.tok;
 
 import tv.tok.ads.AdItem;
 import tv.tok.ads.AdType.BannerAd;
-import tv.tok.ads.Analytics;
+import tv.tok.analytics.Analytics;
 import tv.tok.sound.SoundPlayer;
 import tv.tok.util.AdFeedback;
 import tv.tok.util.StringUtils;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.tok.AppConfig;
-import tv.tok.utils.NamedRunnable;
+import tv.tok.util.NamedRunnable;
 
 /**
  * Single worker thread sending tasks in FIFO order. The queue monitor guards queue,

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Date;
 
 import tv.tok.user.User;
-import tv.tok.utils.Clock;
+import tv.tok.util.Clock;
 import tv.tok.xmpp.TokTvClient;
 
 /**

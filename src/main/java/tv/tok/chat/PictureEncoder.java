@@ -7,8 +7,8 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 
-import tv.tok.utils.BitmapLoader;
-import tv.tok.utils.IoUtils;
+import tv.tok.util.BitmapLoader;
+import tv.tok.util.IoUtils;
 
 public class PictureEncoder {
     /**

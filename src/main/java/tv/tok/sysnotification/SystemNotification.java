@@ -20,7 +20,7 @@ import tv.tok.R;
 import tv.tok.util.IoUtils;
 import tv.tok.util.StringUtils;
 import tv.tok.media.Downloader;
-import tv.tok.media.SoundPlayer;
+import tv.tok.sound.SoundPlayer;
 
 /**
  * Posts the app's system notifications. Each Type has a fixed notification id, so a new post of

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import tv.tok.R;
-import tv.tok.data.users.UserItem;
-import tv.tok.utils.StringUtils;
+import tv.tok.search.ContactSearcher.UserItem;
+import tv.tok.util.StringUtils;
 import tv.tok.view.InitialsView;
 import tv.tok.view.WebImageView;
 

@@ -26,7 +26,7 @@ import java.util.List;
 import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.Services;
-import tv.tok.audio.SoundPlayer;
+import tv.tok.sound.SoundPlayer;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatFiles;
 import tv.tok.conference.ConferenceManager;

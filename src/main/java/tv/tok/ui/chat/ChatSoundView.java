@@ -16,7 +16,7 @@ import java.io.File;
 
 import tv.tok.R;
 import tv.tok.media.Downloader;
-import tv.tok.media.SoundPlayer;
+import tv.tok.sound.SoundPlayer;
 import tv.tok.progress.ProgressListener;
 import tv.tok.util.HashUtils;
 import tv.tok.view.CircularProgressBar;

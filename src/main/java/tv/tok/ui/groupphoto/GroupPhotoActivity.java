@@ -56,7 +56,7 @@ import tv.tok.util.PictureUploader;
 import tv.tok.util.RandomStrings;
 import tv.tok.util.StringUtils;
 import tv.tok.session.UserSession;
-import tv.tok.image.BitmapLoader;
+import tv.tok.util.BitmapLoader;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.sound.SoundPlayer;
 import tv.tok.user.User;

@@ -7,7 +7,7 @@ import android.view.ContextThemeWrapper;
 import tv.tok.AppConfig;
 import tv.tok.AppSettings;
 import tv.tok.R;
-import tv.tok.auth.UserSession;
+import tv.tok.session.UserSession;
 import tv.tok.user.User;
 
 /**

@@ -9,8 +9,8 @@ import android.widget.EditText;
 
 import tv.tok.BaseActivity;
 import tv.tok.R;
-import tv.tok.account.PasswordState;
-import tv.tok.account.UserSession;
+import tv.tok.session.PasswordState;
+import tv.tok.session.UserSession;
 import tv.tok.util.StringUtils;
 
 /**

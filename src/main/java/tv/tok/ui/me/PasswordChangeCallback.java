@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import tv.tok.BaseActivity;
 import tv.tok.R;
-import tv.tok.account.UserSession;
+import tv.tok.session.UserSession;
 
 /**
  * On success the screen closes with RESULT_OK. On error it stays open with a toast so the user can

@@ -15,8 +15,8 @@ import androidx.fragment.app.DialogFragment;
 
 import tv.tok.R;
 import tv.tok.util.StringUtils;
-import tv.tok.account.PasswordState;
-import tv.tok.account.UserSession;
+import tv.tok.session.PasswordState;
+import tv.tok.session.UserSession;
 
 /**
  * Asks for a new password and passes it to the listener only when it is valid. The dialog closes

@@ -3,7 +3,7 @@ package tv.tok.ui.me;
 import android.view.View;
 
 import tv.tok.BaseActivity;
-import tv.tok.account.UserSession;
+import tv.tok.session.UserSession;
 
 class SubmitClickListener implements View.OnClickListener {
     final ChangePasswordActivity activity;

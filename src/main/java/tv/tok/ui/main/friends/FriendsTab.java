@@ -24,7 +24,7 @@ import tv.tok.permission.PermissionHelper;
 import tv.tok.session.UserSession;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
-import tv.tok.util.KeyboardHelper;
+import tv.tok.util.KeyboardUtils;
 import tv.tok.xmpp.TokTvClient;
 
 /**
@@ -131,7 +131,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
         handler.post(new Runnable() {
             @Override public void run() {
                 searchField.requestFocus();
-                KeyboardHelper.showKeyboard(searchField);
+                KeyboardUtils.showKeyboard(searchField);
             }
         });
     }
@@ -139,7 +139,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     private void stopSearch() {
         searching = false;
         if (searchField != null) {
-            KeyboardHelper.hideKeyboard(searchField);
+            KeyboardUtils.hideKeyboard(searchField);
             searchField = null;
         }
         callback.runWhenReady(null);
