@@ -37,7 +37,7 @@ class AdBannerDisplay implements Runnable
 		// The sound URL is trimmed, so blank values play nothing.
 		if (!StringUtils.isEmpty(sound))
 		{
-			SoundPlayer.playUrl(overlay.activity, 1, sound);
+			SoundPlayer.play(overlay.activity, 1, sound);
 		}
 		// schedule finisher runnable after the ad duration has elapsed
 		overlay.postDelayed(dismiss, bannerAd.getDurationSeconds() * 1000L);

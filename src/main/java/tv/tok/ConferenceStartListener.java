@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import tv.tok.conference.ConferenceManager;
 
-class ConferenceStartListener implements ConferenceManager.StartCallback
+class ConferenceStartListener implements ConferenceManager.CallCallback
 {
 	/**
 	 * Hides the progress before refreshing, so the call controls appear without the dialog over

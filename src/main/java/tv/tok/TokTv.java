@@ -253,7 +253,7 @@ public class TokTv {
 
         if (isMainProcess) {
             if (sdkInited) {
-                if (StringUtils.isNullOrEmpty(serviceId))
+                if (StringUtils.isEmpty(serviceId))
                     throw new RuntimeException("serviceId is null or empty");
 
                 if (callback == null)
@@ -292,7 +292,7 @@ public class TokTv {
 
         if (isMainProcess) {
             if (sdkInited) {
-                if (StringUtils.isNullOrEmpty(serviceId))
+                if (StringUtils.isEmpty(serviceId))
                     throw new RuntimeException("serviceId is null or empty");
 
                 ServiceTokens.revokeToken(serviceId, null);
@@ -641,7 +641,7 @@ public class TokTv {
             SharedPreferences loggingPrefs = context.getSharedPreferences("toktv_logging", Context.MODE_PRIVATE);
 
             // Регистрируем писатель логов
-            if (loggingPrefs.getBoolean("saveLogcat", false) && PermissionHelper.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (loggingPrefs.getBoolean("saveLogcat", false) && PermissionHelper.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 File logsDir = new File(Environment.getExternalStorageDirectory(), "TOK.tv Logs");
                 logsDir.mkdirs();
 
@@ -709,7 +709,7 @@ public class TokTv {
             // an empty first entry, which matches no ABI.
             String removedAbis0 = res.getString(R.string.toktv_removed_abis);
             String[] removedAbis;
-            if (!StringUtils.isNullOrEmpty(removedAbis0)) {
+            if (!StringUtils.isEmpty(removedAbis0)) {
                 removedAbis = removedAbis0.split("\\s+");
             } else {
                 removedAbis = new String[0];
@@ -1020,7 +1020,7 @@ public class TokTv {
         if (!AppConfig.isEnabled())
             return false;
 
-        return ConferenceManager.isCallActive();
+        return ConferenceManager.isInConference();
     }
 
     public static void addPanelListener(TokTvPanelListener panelListener) {
@@ -1193,7 +1193,7 @@ public class TokTv {
             if (passwordState != null) {
                 SharedPreferences prefs = AppConfig.getPreferences(context);
                 String fbToken = prefs.getString("toktv.injectedFacebookAuthToken", null);
-                if (!StringUtils.isNullOrEmpty(fbToken)) {
+                if (!StringUtils.isEmpty(fbToken)) {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
 
                     prefsEditor.remove("toktv.injectedFacebookAuthToken");
@@ -1208,7 +1208,7 @@ public class TokTv {
 
         if (prevSdkRevision < 39) {
             // The avatars dir sits under the cache dir inside the account directory.
-            File avatarsDir = new File(context.getCacheDir(), AppSettings.forContext(context).getAccountDir() + "/toktv-avatars");
+            File avatarsDir = new File(context.getCacheDir(), AppSettings.get(context).getAccountDir() + "/toktv-avatars");
             IoUtils.deleteRecursive(avatarsDir);
         }
 

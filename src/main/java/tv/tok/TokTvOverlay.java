@@ -94,7 +94,7 @@ class TokTvOverlay extends FrameLayout
 	/**
 	 * Tag for this class's log entries, prefixed with the package name.
 	 */
-	private static final String TAG = AppConfig.PACKAGE_NAME + ".TokTvOverlay";
+	private static final String TAG = AppConfig.packageName + ".TokTvOverlay";
 
 	/**
 	 * Posts to the main looper whether or not this view is attached. The progress helpers use it
@@ -768,7 +768,7 @@ class TokTvOverlay extends FrameLayout
 		// schedule hide runnable for opportune moment
 		postDelayed(hideRunnable, 5000);
 		// fire a notification sound
-		if (attached) SoundPlayer.playResource(AppConfig.APP_CONTEXT, 1, R.raw.toktv_notify);
+		if (attached) SoundPlayer.play(AppConfig.appContext, 1, R.raw.toktv_notify);
 	}
 
 	private void runExclusive(Runnable todo)
@@ -1252,9 +1252,9 @@ class TokTvOverlay extends FrameLayout
 				if(attached) {
 					if (hasSound) {
 						if (!StringUtils.isEmpty(sound))
-							SoundPlayer.playFile(activity, 1, sound);
+							SoundPlayer.play(activity, 1, sound);
 						else
-							SoundPlayer.playResource(activity, 1, R.raw.toktv_newgpbg);
+							SoundPlayer.play(activity, 1, R.raw.toktv_newgpbg);
 					}
 					if (hasVibration) AdFeedback.vibrate(activity);
 				}
@@ -1345,14 +1345,14 @@ class TokTvOverlay extends FrameLayout
 						post(remover);
 
 					// let the link handler try the URL first, else open it in the web activity
-					if(!BotManager.getInstance().handleUrl(activity, url)) {
+					if(!BotManager.getInstance().handleLink(activity, url)) {
 						Intent i = new Intent(activity, WebActivity.class);
 						i.putExtra("url", url);
 						i.putExtra("analytics_category", "Advertising");
 						i.putExtra("analytics_action_loaded", "PageLoaded");
 						i.putExtra("analytics_action_failed", "PageFailed");
 						i.putExtra("analytics_label", adItem.getId());
-						IntentLauncher.start(activity, i);
+						IntentLauncher.launch(activity, i);
 					}
 					TokTvAnalyticsHelper.trackEvent(activity, "Advertising", "Click", adItem.getId(), false);
 					Analytics.log(activity, LogAdvertisingEvent.BANNER_CLICK, adItem.getId());
@@ -1531,7 +1531,7 @@ class TokTvOverlay extends FrameLayout
 			recentList.setRegistrationStatus(RecentListBar.RegistrationStatus.REGISTERING, null);
 			return;
 		}
-		User user = UserSession.getUser();
+		User user = UserSession.getCurrentUser();
 		if (user != null && UserSession.isLoggedIn())
 		{
 			// update
@@ -1721,7 +1721,7 @@ class TokTvOverlay extends FrameLayout
 	 */
 	private void startCallWithUsers(final User[] users)
 	{
-		if (!AppConfig.CONFERENCE_ENABLED) return;
+		if (!AppConfig.talkEnabled) return;
 
 		// do a mic permission check and start up conference if necessary
 		PermissionHelper.requestForCall(activity, new ConferenceStarter(this, users));
@@ -1824,7 +1824,7 @@ class TokTvOverlay extends FrameLayout
 			}
 		});
 		// add xmpp connection listener
-		TokTvClient.getInstance().addOverlay(this);
+		TokTvClient.getInstance().register(this);
 		OnboardingManager.getInstance().attach(activity);
 		// add user session listener
 		UserSession.addListener(userListener, false);
@@ -1882,7 +1882,7 @@ class TokTvOverlay extends FrameLayout
 		UserSession.removeListener(userListener);
 		session.detach(activity);
 		session.removeListener(sessionListener);
-		TokTvClient.getInstance().removeOverlay(this);
+		TokTvClient.getInstance().unregister(this);
 		OnboardingManager.getInstance().detach();
 	}
 
@@ -2139,7 +2139,7 @@ class TokTvOverlay extends FrameLayout
 			Intent i = new Intent(activity, MainActivity.class);
 			i.putExtra("showBack", true);
 			i.putExtra("section", "friends");
-			IntentLauncher.start(activity, i);
+			IntentLauncher.launch(activity, i);
 		}
 
 		@Override
@@ -2154,7 +2154,7 @@ class TokTvOverlay extends FrameLayout
 			// if we had a call going on, hang up and fire handshake when done
 			if (ConferenceManager.isInConference())
 			{
-				ConferenceManager.endConference(AppConfig.APP_CONTEXT, ConferenceManager.EndConferenceReason.HANGUP, new ConferenceManager.EndCallback() {
+				ConferenceManager.endConference(AppConfig.appContext, ConferenceManager.EndConferenceReason.HANGUP, new ConferenceManager.EndCallback() {
 					@Override
 					public void onConferenceEnded() {
 						logout.run();
@@ -2178,7 +2178,7 @@ class TokTvOverlay extends FrameLayout
 			Intent i = new Intent(activity, MainActivity.class);
 			i.putExtra("showBack", true);
 			i.putExtra("section", "me");
-			IntentLauncher.start(activity, i);
+			IntentLauncher.launch(activity, i);
 		}
 
 		@Override
@@ -2186,7 +2186,7 @@ class TokTvOverlay extends FrameLayout
 			Intent i = new Intent(activity, MainActivity.class);
 			i.putExtra("showBack", true);
 			i.putExtra("section", "chats");
-			IntentLauncher.start(activity, i);
+			IntentLauncher.launch(activity, i);
 		}
 
 		@Override
@@ -2213,7 +2213,7 @@ class TokTvOverlay extends FrameLayout
 
 		@Override
 		public void onChatUser(User user) {
-			ChatActivity.startWithUser(activity, user);
+			ChatActivity.start(activity, user);
 		}
 
 		@Override

@@ -118,7 +118,7 @@ class ChatSendQueue {
     private static class SendWorker extends NamedRunnable {
 
         private SendWorker() {
-            super(AppConfig.context, "TOK.tv-ChatTaskQueue");
+            super(AppConfig.appContext, "TOK.tv-ChatTaskQueue");
         }
 
         @Override
@@ -153,7 +153,7 @@ class ChatSendQueue {
                 } catch (InterruptedException e) {
                     interrupted = true;
                 } catch (Throwable t) {
-                    Log.e(AppConfig.TAG,
+                    Log.e(AppConfig.logTag,
                             "unexpected exception while executing chat send task", t);
                 }
 

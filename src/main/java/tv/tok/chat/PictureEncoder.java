@@ -26,7 +26,7 @@ public class PictureEncoder {
         // resize the image
         Bitmap srcImage, rsrcImage;
         try {
-            srcImage = BitmapLoader.decodeScaled(context, src, width, height);
+            srcImage = BitmapLoader.load(context, src, width, height);
         } catch (Exception e) {
             return null;
         }
@@ -54,7 +54,7 @@ public class PictureEncoder {
         ByteArrayOutputStream out = bOut = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value is ignored.
         srcImage.compress(Bitmap.CompressFormat.PNG, 80, out);
-        IoUtils.close(out);
+        IoUtils.closeQuietly(out);
         srcImage.recycle();
 
         return bOut.toByteArray();

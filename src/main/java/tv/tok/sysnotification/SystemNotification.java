@@ -181,16 +181,16 @@ public class SystemNotification {
         Downloader.download(
             context,
             soundUrl,
-            new Downloader.DownloadCallback() {
+            new Downloader.Callback() {
               @Override
               public void onDownloaded(File localFile) {
                 try {
                   // The download is copied into a new temp file in the cache directory, and the
                   // notification gets the Uri that AppConfig produces for that copy.
                   File cachedSoundFile =
-                      File.createTempFile("gcm", "", AppConfig.getCacheDirectory(context, true));
+                      File.createTempFile("gcm", "", AppConfig.getStorageDir(context, true));
                   IoUtils.copy(localFile, cachedSoundFile);
-                  Uri soundUri = AppConfig.getUriForFile(context, cachedSoundFile);
+                  Uri soundUri = AppConfig.getFileUri(context, cachedSoundFile);
                   post(
                       context,
                       type,

@@ -89,8 +89,8 @@ public class Tracker {
     this.visitCounter = visitCounter;
 		this.appId = AppSettings.get(context).getAppId();
 		this.appPackage = AppConfig.packageName;
-		this.appVersion = AppConfig.appName + '/' + AppConfig.appVersion;
-		this.userLanguage = AppConfig.language;
+		this.appVersion = AppConfig.codename + '/' + AppConfig.versionName;
+		this.userLanguage = AppConfig.preferredLanguage;
 
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -114,7 +114,7 @@ public class Tracker {
 	private void populate(Hit hit) {
     String userId = null;
     if (UserSession.isLoggedIn()) {
-      User loggedInUser = UserSession.getUser();
+      User loggedInUser = UserSession.getCurrentUser();
       if (loggedInUser != null) {
         userId = loggedInUser.getId();
       }

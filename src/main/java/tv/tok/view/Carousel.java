@@ -173,7 +173,7 @@ public class Carousel extends ViewGroup {
             groupPhoto = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.toktv_bg_carousel);
             
-            colorFilter = new PorterDuffColorFilter(ColorResolver.resolve(this.getContext(), R.color.toktv_carousel_item_fg),
+            colorFilter = new PorterDuffColorFilter(ColorResolver.resolveColor(this.getContext(), R.color.toktv_carousel_item_fg),
                     PorterDuff.Mode.MULTIPLY);
             
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -434,7 +434,7 @@ public class Carousel extends ViewGroup {
                     Context context = getContext();
                     // While a conference is active, play gets 3 instead of 2 and the zero-volume
                     // toast is not shown.
-                    if (ConferenceManager.isActive()) {
+                    if (ConferenceManager.isInConference()) {
                         SoundPlayer.play(context, 3,
                                 sound.id);
                     }
@@ -772,10 +772,10 @@ public class Carousel extends ViewGroup {
         
         private void highlightGroup(boolean on) {
             if (on) {
-                groupHighlight.show();
+                groupHighlight.startHighlight();
             }
             else {
-                groupHighlight.hide();
+                groupHighlight.stopHighlight();
             }
         }
 
@@ -868,9 +868,9 @@ public class Carousel extends ViewGroup {
 
             public void setHighlighted(boolean on) {
                 if (on)
-                    highlighter.show();
+                    highlighter.startHighlight();
                 else
-                    highlighter.hide();
+                    highlighter.stopHighlight();
             }
 
             @Override

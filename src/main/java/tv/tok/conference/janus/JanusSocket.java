@@ -18,7 +18,7 @@ import tv.tok.conference.janus.com.koushikdutta.async.http.WebSocket;
  */
 public class JanusSocket {
 
-    static final String TAG = AppConfig.TAG_PREFIX + ".JanusWebsocket";
+    static final String TAG = AppConfig.logTag + ".JanusWebsocket";
 
     /**
      * Both maps are keyed by request id. A request is stored even without a callback, and its

@@ -91,8 +91,8 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
                 filterContacts(s.toString().trim());
             }
         });
-        setActionBarCustomView(view);
-        setBackCallback(new ReadyCallback() {
+        setToolbarView(view);
+        setReadyCallback(new ReadyCallback() {
             @Override
             public void onReady() {
                 closeSearchView();
@@ -110,7 +110,7 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
         setActionItems(items);
 
         // request focus and activate keyboard
-        handler.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 searchField.requestFocus();
@@ -126,8 +126,8 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
             // no longer shown.
             searchField = null;
         }
-        setBackCallback((ReadyCallback) null);
-        setActionBarCustomView((View) null);
+        setReadyCallback((ReadyCallback) null);
+        setToolbarView((View) null);
         addSearchAction();
         // Resets to the unfiltered device contact list and drops any server matches.
         filterContacts(null);
@@ -344,13 +344,13 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Nothing below may run if the base class aborted creation.
-        if (shouldAbortCreate()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
         // set up layout
-        setActionBarTitle(R.string.toktv_addfriends_title);
-        setBackButtonEnabled(true);
+        setToolbarTitle(R.string.toktv_addfriends_title);
+        setHomeEnabled(true);
         addSearchAction();
 
         // create empty adapter and set as adapter for recycler view
@@ -386,7 +386,7 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
                 public void onGranted() {
                     // Loader 0 may not exist yet here, and restartLoader creates it either way.
                     getLoaderManager().restartLoader(0, null, AddFriendsActivity.this);
-                    TokTvClient.getInstance().prepare();
+                    TokTvClient.getInstance().syncContacts();
                 }
 
                 @Override

@@ -51,6 +51,6 @@ class RequestSentCallback implements TokTvClient.RequestCallback<Void, Exception
     public void onError(Exception e) {
         // show error
         userFound.listener.activity.hideProgress();
-        Toast.makeText(AppConfig.app, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }
 }

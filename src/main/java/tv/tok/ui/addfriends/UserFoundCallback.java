@@ -26,7 +26,7 @@ class UserFoundCallback implements TokTvClient.RequestCallback<UserSearchResult,
     public void onSuccess(UserSearchResult result) {
 
         // skip empty/null usernames
-        if (StringUtils.isNullOrEmpty(result.getUsername())) {
+        if (StringUtils.isEmpty(result.getUsername())) {
             // Routed through onError so that progress is hidden and the error toast is shown.
             onError(new Exception("empty/null username"));
             return;
@@ -44,7 +44,7 @@ class UserFoundCallback implements TokTvClient.RequestCallback<UserSearchResult,
     @Override
     public void onError(Exception e) {
         listener.activity.hideProgress();
-        Toast.makeText(AppConfig.app, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }
 
 }

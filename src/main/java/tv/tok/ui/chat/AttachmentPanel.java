@@ -268,7 +268,7 @@ class AttachmentPanel extends FrameLayout {
                 @Override
                 public boolean onLongClick(View v) {
                     // Returning true keeps the preview long-press from also firing a click.
-                    SoundPlayer.preview(activity, 2, item.heading);
+                    SoundPlayer.play(activity, 2, item.heading);
                     return true;
                 }
             });
@@ -322,7 +322,7 @@ class AttachmentPanel extends FrameLayout {
                         // The content URI is built from the _ID column, e.g. id 42 gives
                         // EXTERNAL_CONTENT_URI + "/42".
                         Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getLong(0)));
-                        MediaUtils.MediaInfo info = MediaUtils.getImageInfo(activity, imageUri);
+                        MediaUtils.MediaInfo info = MediaUtils.getMediaInfo(activity, imageUri);
 
                         // When the image info can't be read, the choice is dropped without
                         // feedback.
@@ -357,7 +357,7 @@ class AttachmentPanel extends FrameLayout {
     }
 
     final void launchCamera() {
-        File target = new File(AppConfig.getMediaDirectory(true), System.currentTimeMillis() + ".jpg");
+        File target = new File(AppConfig.getStorageDir(activity, true), System.currentTimeMillis() + ".jpg");
         Uri targetUri = AppConfig.getFileUri(activity, target);
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -433,7 +433,7 @@ class AttachmentPanel extends FrameLayout {
                 if (resultCode == Activity.RESULT_OK && listener != null) {
                     Uri imageUri = data.getData();
                     if (imageUri != null) {
-                        MediaUtils.MediaInfo info = MediaUtils.getImageInfo(activity, imageUri);
+                        MediaUtils.MediaInfo info = MediaUtils.getMediaInfo(activity, imageUri);
 
                         if (info != null) {
                             listener.onImageChosen(imageUri, info.width, info.height, info.orientation);

@@ -147,7 +147,7 @@ public class ChatAudioRecorderView extends View {
             stopIcon.setColorFilter(filter);
             // This registration is undone in resetRecording only when the status is READY_TO_PLAY,
             // so a reset from PLAYING must pass through stopPlayback first.
-            SoundPlayer.registerListener(4, recordingFile.getAbsolutePath(), playbackCallback);
+            SoundPlayer.register(4, recordingFile.getAbsolutePath(), playbackCallback);
             status = Status.READY_TO_PLAY;
             if (listener != null) {
                 listener.onRecordingStopped();
@@ -189,7 +189,7 @@ public class ChatAudioRecorderView extends View {
 
     private void resetRecording() {
         if (status == Status.READY_TO_PLAY) {
-            SoundPlayer.unregisterListener(4, recordingFile.getAbsolutePath(), playbackCallback);
+            SoundPlayer.unregister(4, recordingFile.getAbsolutePath(), playbackCallback);
         }
         amplitudes = null;
         startTime = recordingDuration = 0;
@@ -455,7 +455,7 @@ public class ChatAudioRecorderView extends View {
         if (status != Status.READY_TO_RECORD) {
             return;
         }
-        if (ConferenceManager.isConferenceActive()) {
+        if (ConferenceManager.isInConference()) {
             return;
         }
         amplitudes = new ArrayList<>();
@@ -497,7 +497,7 @@ public class ChatAudioRecorderView extends View {
             recorder.getMaxAmplitude();
             recorder.start();
         } catch (Exception e) {
-            Log.e(AppConfig.LOG_TAG, "unable to start PTT media recorder", e);
+            Log.e(AppConfig.logTag, "unable to start PTT media recorder", e);
             Services.getAudioSession().endRecording();
             resetRecording();
             invalidate();

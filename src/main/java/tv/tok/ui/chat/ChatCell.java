@@ -52,7 +52,7 @@ abstract class ChatCell extends LinearLayout {
      */
     private String formatDateTime(Date date) {
         String time = DateFormat.getTimeFormat(this.activity).format(date);
-        long now = Clock.now();
+        long now = Clock.now().getTime();
         long date_ts = date.getTime();
         Calendar today_start = Calendar.getInstance();
         today_start.setTimeInMillis(now);
@@ -303,15 +303,15 @@ abstract class ChatCell extends LinearLayout {
             this.deliveryView.setVisibility(View.GONE);
         } else if (!Message.Status.OK.equals(status)) {
             this.deliveryView.setImageResource(R.drawable.toktv_chat_marker_pending);
-            this.deliveryView.setTokTvColorFilter(ColorResolver.getColor(getContext(), R.color.toktv_chat_fg));
+            this.deliveryView.setTokTvColorFilter(ColorResolver.resolveColor(getContext(), R.color.toktv_chat_fg));
             this.deliveryView.setVisibility(View.VISIBLE);
         } else if (Message.Delivery.OUT_NO_ACK.equals(delivery)) {
             this.deliveryView.setImageResource(R.drawable.toktv_chat_marker_sent);
-            this.deliveryView.setTokTvColorFilter(ColorResolver.getColor(getContext(), R.color.toktv_chat_fg));
+            this.deliveryView.setTokTvColorFilter(ColorResolver.resolveColor(getContext(), R.color.toktv_chat_fg));
             this.deliveryView.setVisibility(View.VISIBLE);
         } else if (Message.Delivery.OUT_DISPLAYED.equals(delivery)) {
             this.deliveryView.setImageResource(R.drawable.toktv_chat_marker_sent);
-            this.deliveryView.setTokTvColorFilter(ColorResolver.getColor(getContext(), R.color.toktv_chat_marker_displayed));
+            this.deliveryView.setTokTvColorFilter(ColorResolver.resolveColor(getContext(), R.color.toktv_chat_marker_displayed));
             this.deliveryView.setVisibility(View.VISIBLE);
         } else {
             this.deliveryView.setImageBitmap(null);

@@ -194,7 +194,7 @@ class ChatCell_Picture extends ChatCell {
                     if (status == AttachmentStatus.CAN_SEND) {
                         progressBar.setProgress(0);
                         uploadView.setVisibility(View.GONE);
-                        ChatManager.resendMessage(activity, chat, message);
+                        ChatManager.retryMessage(activity, chat, message);
                     }
                 }
 
@@ -374,7 +374,7 @@ class ChatCell_Picture extends ChatCell {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatManager.resendMessage(activity, chat, message);
+                    ChatManager.retryMessage(activity, chat, message);
                 }
             });
         } else {

@@ -196,7 +196,7 @@ public class ChatPictureView extends ViewGroup {
                     is = context.getContentResolver().openInputStream(uri);
                     return (is != null ? BitmapFactory.decodeStream(is) : null);
                 } finally {
-                    IoUtils.close(is);
+                    IoUtils.closeQuietly(is);
                 }
             } catch (Throwable ignore) {
                 return null;

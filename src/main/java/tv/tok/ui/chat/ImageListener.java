@@ -30,7 +30,7 @@ class ImageListener implements ChatPictureView.Callback {
 
     @Override
     public void onLoaded() {
-        User user = picture.message.getUser();
+        User user = picture.message.getSender();
         boolean isBotImage = user != null && user.isBot() && imageUrl != null && link != null;
 
         Map<String, Object> params = null;

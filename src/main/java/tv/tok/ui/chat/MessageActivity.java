@@ -64,11 +64,11 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
 
         // Setup runs only when the base activity is initialized and not already finishing.
         // Otherwise the fields stay unset and the lifecycle methods return early.
-        if (!isNotInitialized() && !isFinishing()) {
+        if (!redirectIfNeeded() && !isFinishing()) {
             // -1 marks a missing extra. Such a launch is rejected and the activity finishes.
             messageId = getIntent().getIntExtra("messageId", -1);
             if (messageId == -1) {
-                Log.e(AppConfig.LOG_TAG, "MessageActivity launched without messageId parameter");
+                Log.e(AppConfig.logTag, "MessageActivity launched without messageId parameter");
                 Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 finish();
                 return;
@@ -78,10 +78,10 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
             sections = (LinearLayout) findViewById(R.id.toktv_chat_message_sections);
             adapter = new MessageAdapter();
 
-            setBackButtonVisible(true);
+            setHomeEnabled(true);
             setToolbarTitle(R.string.toktv_chat_messageinfo_title);
 
-            bindMessage();
+            onChatLoaded(null);
         }
     }
 
@@ -89,7 +89,7 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
     protected void onStart() {
         super.onStart();
 
-        if (isNotInitialized()) return;
+        if (redirectIfNeeded()) return;
 
         // Registration is keyed by messageId and paired with the removal in onStop. Both skip when
         // the base activity is not initialized, which keeps them balanced.
@@ -103,7 +103,7 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
     protected void onStop() {
         super.onStop();
 
-        if (isNotInitialized()) return;
+        if (redirectIfNeeded()) return;
 
         ChatManager.removeListener(messageId, this);
     }
@@ -114,13 +114,13 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
      * dropped with the removed views.
      */
     @Override
-    public void bindMessage() {
+    public void onChatLoaded(Chat chat) {
         if (contents.getChildCount() > 0) contents.removeAllViews();
         if (sections.getChildCount() > 0) sections.removeAllViews();
 
         Message message = ChatManager.findMessage(this, messageId);
         if (message == null) {
-            Log.e(AppConfig.LOG_TAG, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
+            Log.e(AppConfig.logTag, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -128,7 +128,7 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
 
         Chat chat = ChatManager.findChat(this, message.getChatId());
         if (chat == null) {
-            Log.e(AppConfig.LOG_TAG, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
+            Log.e(AppConfig.logTag, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -140,9 +140,8 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
         Message.Status status = message.getStatus();
         Message.Direction direction = message.getDirection();
 
-        MessageContentsView contentsView = MessageContentsView.create(this, message.getDirection(), message.getContentType(), groupChat);
+        ChatCell contentsView = ChatCell.create(this, message.getDirection(), message.getContentType(), groupChat);
         contentsView.bind(chat, message);
-        contentsView.setBody(message.getBody());
 
         contents.addView(contentsView);
 
@@ -153,15 +152,15 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
         // messages show just a timestamp section. The loader still feeds the adapter, but no list
         // displays it.
         if (Message.Direction.OUT.equals(direction) && !Message.Status.ERROR.equals(status)) {
-            contentsView.setTimestamp(message.getTimestamp());
-            contentsView.setStatus(message.getStatus(), message.getStatusDetail());
+            contentsView.setMessageTimestamp(message.getDate());
+            contentsView.setDeliveryStatus(message.getStatus(), message.getDeliveryDetails());
 
             DeliveryMarkerView sentMarkerView = new DeliveryMarkerView(this);
             sentMarkerView.hideSeparator();
             sentMarkerView.setImage(R.drawable.toktv_chat_marker_sent);
             sentMarkerView.setTint(R.color.toktv_chat_fg);
             sentMarkerView.setTextResource(R.string.toktv_chat_message_marker_sent);
-            sentMarkerView.setTimestamp(message.getTimestamp());
+            sentMarkerView.setTimestamp(message.getDate());
 
             if (groupChat) {
                 // group chats get a separate "displayed by" section listing each reader
@@ -200,11 +199,11 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
                 sections.addView(sentSection);
             }
         } else {
-            contentsView.hideStatus();
-            contentsView.hideTimestamp();
+            contentsView.clearDeliveryStatus();
+            contentsView.clearMessageTimestamp();
 
             TimestampView timestampView = new TimestampView(this);
-            timestampView.setTimestamp(message.getTimestamp());
+            timestampView.setTimestamp(message.getDate());
 
             LinearLayout timestampSection = newSection();
             timestampSection.addView(timestampView);

@@ -45,7 +45,7 @@ class MessageAdapter extends CursorAdapter {
     final void openDetails(Message message) {
         Intent intent = new Intent(activity, MessageActivity.class);
         intent.putExtra("messageId", message.getId());
-        IntentLauncher.start(activity, intent);
+        IntentLauncher.launch(activity, intent);
     }
 
     void setChat(Chat chat) {
@@ -64,7 +64,7 @@ class MessageAdapter extends CursorAdapter {
         Cursor cursor = getCursor();
         if (cursor.moveToPosition(position)) {
             Message.Direction dir = ChatManager.getDirection(cursor);
-            Message.Type type = ChatManager.getType(cursor);
+            Message.Type type = ChatManager.getMessageType(cursor);
             // Encodes the pair as one index. With 5 types, direction ordinal 1 and type ordinal 3
             // give 1 * 5 + 3 = 8. Every pair lands in 0 to count - 1.
             return dir.ordinal() * Message.Type.values().length + type.ordinal();
@@ -76,7 +76,7 @@ class MessageAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         Message.Direction dir = ChatManager.getDirection(cursor);
-        Message.Type type = ChatManager.getType(cursor);
+        Message.Type type = ChatManager.getMessageType(cursor);
         return ChatCell.create(activity, dir, type, isGroup);
     }
 

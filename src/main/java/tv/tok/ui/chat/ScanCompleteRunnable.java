@@ -20,7 +20,7 @@ class ScanCompleteRunnable implements Runnable {
     @Override
     public void run() {
         if (listener.panel.listener != null) {
-            MediaUtils.MediaInfo info = MediaUtils.getImageInfo(listener.panel.activity, uri);
+            MediaUtils.MediaInfo info = MediaUtils.getMediaInfo(listener.panel.activity, uri);
 
             if (info != null) {
                 listener.panel.listener.onImageChosen(uri, info.width, info.height, info.orientation);

@@ -46,7 +46,7 @@ class StatusCell extends ChatCell {
         final Message.Content.Status status = (Message.Content.Status) this.message.getContent();
         renderStatus(status);
         // Listeners registered here stay until release, which ChatCell calls on detach.
-        User[] users2 = ChatStatusMessage.extractUsers(AppConfig.context, status);
+        User[] users2 = ChatStatusMessage.extractUsers(AppConfig.appContext, status);
         if (users2.length > 0) {
             this.users = users2;
             // re-render when any mentioned user changes

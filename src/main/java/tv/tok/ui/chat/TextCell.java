@@ -36,7 +36,7 @@ class TextCell extends ChatCell {
     private void openLink(String url) {
         Intent intent = new Intent(this.activity, WebActivity.class);
         intent.putExtra("url", url);
-        IntentLauncher.startActivity(this.activity, intent);
+        IntentLauncher.launch(this.activity, intent);
     }
 
     public TextCell(Activity activity, Message.Direction direction, boolean isInGroupChat) {

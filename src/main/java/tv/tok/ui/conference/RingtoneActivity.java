@@ -30,11 +30,11 @@ import tv.tok.view.UserDisplayNameView;
  */
 public class RingtoneActivity extends BaseActivity
 {
-    private static final String TAG = AppConfig.LOG_TAG_PREFIX + ".RingtoneActivity";
+    private static final String TAG = AppConfig.logTag + ".RingtoneActivity";
     /**
      * The action is suffixed with AppConfig.APP_NAME, so it differs for each APP_NAME value.
      */
-    public static final String DISMISS_ACTION = "toktv_ringtone_activity_dismiss:" + AppConfig.APP_NAME;
+    public static final String DISMISS_ACTION = "toktv_ringtone_activity_dismiss:" + AppConfig.codename;
 
     private UserDisplayNameView nameView;
     private AvatarView avatarView;
@@ -81,7 +81,7 @@ public class RingtoneActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // On abort, no views or click listeners are set up. onStart and onStop check the same
         // condition before touching them.
-        if (shouldAbort()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
@@ -119,7 +119,7 @@ public class RingtoneActivity extends BaseActivity
     protected void onStart()
     {
         super.onStart();
-        if (shouldAbort() || isFinishing()) {
+        if (redirectIfNeeded() || isFinishing()) {
             return;
         }
         final Intent intent = getIntent();
@@ -157,7 +157,7 @@ public class RingtoneActivity extends BaseActivity
     protected void onStop()
     {
         super.onStop();
-        if (shouldAbort()) {
+        if (redirectIfNeeded()) {
             return;
         }
         if (receiverRegistered) {
@@ -182,7 +182,7 @@ public class RingtoneActivity extends BaseActivity
      */
     protected void onAccept()
     {
-        PermissionHelper.requestPermission(this, new PermissionHelper.PermissionCallback()
+        PermissionHelper.requestMicrophone(this, new PermissionHelper.PermissionCallback()
         {
             @Override
             public void onGranted()

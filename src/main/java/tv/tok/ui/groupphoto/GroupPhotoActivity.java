@@ -432,7 +432,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
                 intent.putExtra("shareText_wechat", shareTextWechat);
 
                 // Finishing here means Back from the summary does not return to the camera.
-                IntentLauncher.start(GroupPhotoActivity.this, intent);
+                IntentLauncher.launch(GroupPhotoActivity.this, intent);
                 finish();
             }
         };
@@ -730,7 +730,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
         int height = size.y;
 
         final int maxDimension = Math.max(width, height);
-        final Bitmap bitmap = BitmapLoader.load(this, maxDimension / 2);
+        final Bitmap bitmap = BitmapLoader.loadGroupPhoto(this, maxDimension / 2);
         if (bitmap != null) {
             final int origWidth = bitmap.getWidth();
             final int origHeight = bitmap.getHeight();
@@ -819,7 +819,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
             timeLabel.setText(DateFormat.format("h:mm a", now));
         }
 
-        nameLabel.setText(StringUtils.orEmpty(user != null ? user.getName() : null));
+        nameLabel.setText(StringUtils.nullToEmpty(user != null ? user.getName() : null));
 
         previewContainer = findViewById(R.id.toktv_preview_container);
 
@@ -1010,7 +1010,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
 
         stopped = false;
 
-        PermissionHelper.request(this, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.requestCameraPermission(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 if (isFinishing()) {

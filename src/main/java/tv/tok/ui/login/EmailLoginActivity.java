@@ -39,7 +39,7 @@ import tv.tok.xmpp.registrationemail.RegistrationEmailException;
  */
 public class EmailLoginActivity extends BaseActivity {
 
-	private static final String logTag = AppConfig.TAG_PREFIX+".EmailLoginActivity";
+	private static final String logTag = AppConfig.logTag+".EmailLoginActivity";
 
 	private EditText emailField;
 	/**
@@ -67,7 +67,7 @@ public class EmailLoginActivity extends BaseActivity {
 
 
 	private void showLoginForm() {
-		FadeOut.create(registerButton).start();
+		FadeOut.of(registerButton).start();
 
 		// Focus and keyboard are requested only once the fade-in ends, so they target a field that
 		// is already shown.
@@ -83,8 +83,8 @@ public class EmailLoginActivity extends BaseActivity {
 			}
 		}).start();
 
-		FadeIn.create(forgotPasswordButton).start();
-		FadeIn.create(loginButton).start();
+		FadeIn.of(forgotPasswordButton).start();
+		FadeIn.of(loginButton).start();
 	}
 
 
@@ -211,7 +211,7 @@ public class EmailLoginActivity extends BaseActivity {
 					imm.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
 				}
 				try {
-					User user = UserManager.getUserByJid(EmailLoginActivity.this, result.getJid());
+					User user = UserManager.getUser(EmailLoginActivity.this, result.getJid());
 					// The registration id serves as the password for the first login.
 					String token = result.getRegistrationId();
 
@@ -315,11 +315,11 @@ public class EmailLoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (shouldFinish()) return;
+		if (redirectIfNeeded()) return;
 
-		setHomeButtonEnabled(true);
+		setHomeEnabled(true);
 
-		setTitleResource(R.string.toktv_login_title_email);
+		setToolbarTitle(R.string.toktv_login_title_email);
 
 		forgotPasswordButton = findViewById(R.id.toktv_forgot_password);
 		registerButton = findViewById(R.id.toktv_action_register);
@@ -329,7 +329,7 @@ public class EmailLoginActivity extends BaseActivity {
 		passwordField = (EditText) findViewById(R.id.toktv_password);
 
 		// set default last login values
-		String lastLoginUsername = AppConfig.getPreferences(this).getString("lastLoginUsername." + AppSettings.getInstance(this).getUserId(), null);
+		String lastLoginUsername = AppConfig.getPreferences(this).getString("lastLoginUsername." + AppSettings.get(this).getUserId(), null);
 		if (!StringUtils.isEmpty(lastLoginUsername)) {
 			emailField.setText(lastLoginUsername);
 		}

@@ -35,7 +35,7 @@ import tv.tok.xmpp.registrationfacebook.FacebookRegistrationResult;
  */
 public class FacebookLoginActivity extends BaseActivity {
 
-	static final String logTag = AppConfig.TAG_PREFIX+".FacebookLoginActivity";
+	static final String logTag = AppConfig.logTag+".FacebookLoginActivity";
 
 	private static final String[] facebookPermissions = {"public_profile", "email", "user_friends"};
 
@@ -66,7 +66,7 @@ public class FacebookLoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (shouldFinish()) return;
+		if (redirectIfNeeded()) return;
 
 		loaderView = findViewById(R.id.toktv_loader);
 
@@ -86,13 +86,13 @@ public class FacebookLoginActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TokTvClient.getInstance().addListener(this);
+		TokTvClient.getInstance().register(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		TokTvClient.getInstance().removeListener(this);
+		TokTvClient.getInstance().unregister(this);
 	}
 
 
@@ -172,10 +172,10 @@ public class FacebookLoginActivity extends BaseActivity {
 					@Override
 					public void onSuccess(final FacebookRegistrationResult result) {
 						try {
-							User user = UserManager.getUserByJid(FacebookLoginActivity.this, result.getJid());
+							User user = UserManager.getUser(FacebookLoginActivity.this, result.getJid());
 							String token = result.getRegistrationId();
 
-							TokTvAnalyticsHelper.trackEvent(AppConfig.app, "User", "Authentication", "Facebook", 1L);
+							TokTvAnalyticsHelper.trackEvent(AppConfig.appContext, "User", "Authentication", "Facebook", 1L);
 							// The registration id is used as the password. privacySetting is null
 							// when no policy was shown.
 							loginAfterRegistration(user, token, privacySetting);
@@ -191,7 +191,7 @@ public class FacebookLoginActivity extends BaseActivity {
 					public void onError(final Exception error) { // NOPMD
 						hideLoader();
 
-						TokTvAnalyticsHelper.trackEvent(AppConfig.app, "User", "Authentication", "Facebook", 0L);
+						TokTvAnalyticsHelper.trackEvent(AppConfig.appContext, "User", "Authentication", "Facebook", 0L);
 
 						Log.e(logTag, "unable to register with facebook", error);
 						showToast(R.string.toktv_toast_general_error);

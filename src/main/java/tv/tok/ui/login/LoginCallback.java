@@ -33,7 +33,7 @@ class LoginCallback implements UserSession.LoginListener {
 		 // save preferences for username used when connecting directly
 		SharedPreferences.Editor editor = AppConfig.getPreferences(activity).edit();
 		// This jid is what EmailLoginActivity prefills into the email field next time.
-		editor.putString("lastLoginUsername." + AppSettings.getInstance(activity).getUserId(), user.getJid());
+		editor.putString("lastLoginUsername." + AppSettings.get(activity).getUserId(), user.getJid());
 		editor.apply();
 
 		if (registering) {

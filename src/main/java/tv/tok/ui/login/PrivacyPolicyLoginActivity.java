@@ -29,7 +29,7 @@ import tv.tok.view.TextView;
 public class PrivacyPolicyLoginActivity extends BaseActivity {
 
 
-	private static final String logTag = AppConfig.TAG_PREFIX+".PPLoginActivity";
+	private static final String logTag = AppConfig.logTag+".PPLoginActivity";
 
 	/**
 	 * Checkbox 1 (terms) is mandatory. Checkboxes 2 and 3 are the optional sharing and marketing
@@ -48,10 +48,10 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (shouldFinish()) return;
+		if (redirectIfNeeded()) return;
 
-		setTitleResource(R.string.toktv_login_privacy_title);
-		setHomeButtonEnabled(true);
+		setToolbarTitle(R.string.toktv_login_privacy_title);
+		setHomeEnabled(true);
 
 		termsCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox1);
 		sharingCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox2);
@@ -109,7 +109,7 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
 				}
 				else {
 					// Show a message indication that the selection of terms checkbox is mandatory
-					Toast.makeText(AppConfig.app, R.string.toktv_login_privacy_toast_mandatory, Toast.LENGTH_SHORT).show();
+					Toast.makeText(AppConfig.appContext, R.string.toktv_login_privacy_toast_mandatory, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

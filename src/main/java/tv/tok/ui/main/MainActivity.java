@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
             // A null callback drops the caller's own back handling and goes back to the default
             // finish-when-ready behaviour.
             if (callback != null) {
-                setBackEnabled(true);
+                setHomeEnabled(true);
                 setReadyCallback(callback);
             } else {
                 finishWhenReady();
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void setItems(List<ListItem> items) {
-            MainActivity.this.setToolbarItems(items);
+            MainActivity.this.setActionItems(items);
         }
 
         @Override
@@ -274,11 +274,11 @@ public class MainActivity extends BaseActivity {
                 this.selected = selected;
                 if (attached) {
                     if (selected) {
-                        FadeIn.with(selectedIcon).start();
-                        FadeOut.with(unselectedIcon).start();
+                        FadeIn.of(selectedIcon).start();
+                        FadeOut.of(unselectedIcon).start();
                     } else {
-                        FadeOut.with(selectedIcon).start();
-                        FadeIn.with(unselectedIcon).start();
+                        FadeOut.of(selectedIcon).start();
+                        FadeIn.of(unselectedIcon).start();
                     }
                 } else {
                     if (selected) {
@@ -300,9 +300,9 @@ public class MainActivity extends BaseActivity {
                 badgeVisible = visible;
                 if (attached) {
                     if (visible) {
-                        FadeIn.with(badgeView).start();
+                        FadeIn.of(badgeView).start();
                     } else {
-                        FadeOut.with(badgeView).start();
+                        FadeOut.of(badgeView).start();
                     }
                 } else {
                     if (visible) {
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity {
      */
     private void finishWhenReady() {
         if (showBack) {
-            setBackEnabled(true);
+            setHomeEnabled(true);
             setReadyCallback(new ReadyCallback() {
                 @Override
                 public void onReady() {
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity {
         synchronized (pendingTasks) {
             if (pendingTasks.size() > 0) {
                 busy = true;
-                uiHandler.post(pendingTasks.remove(0));
+                mainHandler.post(pendingTasks.remove(0));
             } else {
                 busy = false;
             }
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Returning early leaves the tab fields null, which is why onStart and onStop check
         // isAborted too.
-        if (isAborted()) return;
+        if (redirectIfNeeded()) return;
 
         Intent intent = getIntent();
         showBack = intent != null && intent.getBooleanExtra("showBack", false);
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     TabLayout.class.getMethod("setOnTabSelectedListener", TabLayout.OnTabSelectedListener.class).invoke(tabs, listenerLatest);
                 } catch (Throwable notSupported3) {
-                    Log.e(AppConfig.LOG_TAG + ".MainActivity", "Unable to find a suitable TabLayout.addOnTabSelectedListener/setOnTabSelectedListener method in current Support Library version");
+                    Log.e(AppConfig.logTag + ".MainActivity", "Unable to find a suitable TabLayout.addOnTabSelectedListener/setOnTabSelectedListener method in current Support Library version");
                     throw new RuntimeException("Unable to find a suitable TabLayout.addOnTabSelectedListener/setOnTabSelectedListener method in current Support Library version");
                 }
             }
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (isAborted()) return;
+        if (redirectIfNeeded()) return;
         // Listeners are only registered between onStart and onStop, so the tabs get no updates
         // while the activity is not visible.
         meTab.registerListener();
@@ -526,7 +526,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (isAborted()) return;
+        if (redirectIfNeeded()) return;
         meTab.unregisterListener();
         chatsTab.unregisterListener();
         friendsTab.unregisterListener();

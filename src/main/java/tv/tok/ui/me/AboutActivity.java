@@ -45,12 +45,12 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (shouldAbortCreate()) {
+        if (redirectIfNeeded()) {
             return;
         }
         clickCount = 0;
         setToolbarTitle(R.string.toktv_about_title);
-        setUpButtonEnabled(true);
+        setHomeEnabled(true);
         TextView appVersion = findViewById(R.id.toktv_app_version);
         appVersion.setText(getString(R.string.toktv_about_version, AppConfig.versionName,
                 String.valueOf(AppConfig.versionCode)));

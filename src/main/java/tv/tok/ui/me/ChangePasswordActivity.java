@@ -33,7 +33,7 @@ public class ChangePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (shouldAbortCreate()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
@@ -42,7 +42,7 @@ public class ChangePasswordActivity extends BaseActivity {
         final boolean needsSetup = passwordState != null && passwordState.needsPasswordSetup();
         setToolbarTitle(needsSetup ? R.string.toktv_profile_action_password_set :
                 R.string.toktv_profile_action_password_change);
-        setUpButtonEnabled(true);
+        setHomeEnabled(true);
         // Once the base class reports ready, the screen finishes as canceled.
         setReadyCallback(new ReadyCallback() {
             @Override

@@ -139,7 +139,7 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            IoUtils.closeInputQuietly(in);
+            IoUtils.closeQuietly(in);
         }
         if (b != null && rotation != 0) {
             b = rotateBitmap(b, rotation);
@@ -186,7 +186,7 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            IoUtils.closeInputQuietly(in);
+            IoUtils.closeQuietly(in);
         }
         // The bounds stay -1 when opening the descriptor failed as well, so that case also returns
         // null here.
@@ -245,7 +245,7 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        IoUtils.closeOutputQuietly(baos);
+        IoUtils.closeQuietly(baos);
         b.recycle();
         byte[] data = baos.toByteArray();
 
@@ -259,7 +259,7 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Setup stops here when the base class aborted it; onDestroy checks the same flag.
-        if (isInitAborted()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
@@ -372,7 +372,7 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isInitAborted()) {
+        if (redirectIfNeeded()) {
             return;
         }
         if (photo != null) {

@@ -90,7 +90,7 @@ public class NotificationsActivity extends BaseActivity {
             switches[i] = s;
         }
         if (items.length > 0) {
-            FadeIn.with(container).start();
+            FadeIn.of(container).start();
         }
     }
 
@@ -140,19 +140,19 @@ public class NotificationsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isInitAborted()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
         loaded = false;
-        showBackButton(true);
+        setHomeEnabled(true);
         setToolbarTitle(R.string.toktv_notifications_title);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (isInitAborted()) {
+        if (redirectIfNeeded()) {
             return;
         }
         // Loading happens only until the first success, so returning to the screen keeps any

@@ -46,7 +46,7 @@ public class PasswordDialogFragment extends DialogFragment {
                 R.style.TokTv_Dialog));
         PasswordState passState = UserSession.getPasswordState();
         // A missing password state counts as no password set, so the title offers to set one.
-        if (passState == null || passState.isUnset()) {
+        if (passState == null || passState.needsPasswordSetup()) {
             builder.setTitle(R.string.toktv_profile_action_password_set);
         } else {
             builder.setTitle(R.string.toktv_profile_action_password_change);

@@ -38,7 +38,7 @@ import tv.tok.permission.PermissionHelper;
 public class ShootPhotoActivity extends BaseActivity
         implements SurfaceHolder.Callback, Camera.PictureCallback {
 
-    private static final String TAG = AppConfig.LOG_TAG + ".ShootPhotoActivity";
+    private static final String TAG = AppConfig.logTag + ".ShootPhotoActivity";
 
     private int cameraId;
     private Camera camera;
@@ -56,7 +56,7 @@ public class ShootPhotoActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (shouldAbort())
+        if (redirectIfNeeded())
             return;
 
         // Black background until the camera preview is added
@@ -86,7 +86,7 @@ public class ShootPhotoActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        if (shouldAbort())
+        if (redirectIfNeeded())
             return;
 
         if (!PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
@@ -114,7 +114,7 @@ public class ShootPhotoActivity extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (shouldAbort())
+        if (redirectIfNeeded())
             return;
         // Teardown order: stop autofocus, stop the preview, detach the surface, then release. Each
         // step swallows its own failure so release is still reached. Clearing the field lets the
@@ -310,8 +310,8 @@ public class ShootPhotoActivity extends BaseActivity
             finish();
             return;
         } finally {
-            IoUtils.closeOutput(fos);
-            IoUtils.closeInput(bais);
+            IoUtils.closeQuietly(fos);
+            IoUtils.closeQuietly(bais);
         }
 
         Intent result = new Intent();

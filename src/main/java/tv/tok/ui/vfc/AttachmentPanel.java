@@ -150,7 +150,7 @@ class AttachmentPanel extends FrameLayout {
      */
     final void openCamera() {
         // The file is named by the current time in milliseconds, so each capture gets a new file.
-        File output = new File(AppConfig.getExternalPicturesDirectory(true), System.currentTimeMillis() + ".jpg");
+        File output = new File(AppConfig.getStorageDir(activity, true), System.currentTimeMillis() + ".jpg");
         Uri uri = AppConfig.getFileUri(activity, output);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -243,7 +243,7 @@ class AttachmentPanel extends FrameLayout {
                     if (uri != null) {
                         MediaUtils.MediaInfo mi = MediaUtils.getMediaInfo(activity, uri);
                         if (mi != null) {
-                            this.listener.onImageSelected(uri, mi.rotation, mi.width, mi.height); // 设置回调数据
+                            this.listener.onImageSelected(uri, mi.orientation, mi.width, mi.height); // 设置回调数据
                         }
                     }
                 }
@@ -407,7 +407,7 @@ class AttachmentPanel extends FrameLayout {
                         Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getLong(0)));
                         MediaUtils.MediaInfo mi = MediaUtils.getMediaInfo(activity, uri);
                         if (mi != null) {
-                            listener.onImageSelected(uri, mi.rotation, mi.width, mi.height);
+                            listener.onImageSelected(uri, mi.orientation, mi.width, mi.height);
                         }
                     }
                 }

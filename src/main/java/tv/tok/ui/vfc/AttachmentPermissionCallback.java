@@ -37,7 +37,7 @@ class AttachmentPermissionCallback implements PermissionHelper.PermissionCallbac
             activity.dimmer.setOnClickListener(new DimmerClickListener(this));
 
             // Same 300 ms duration as the close animation in closeAttachments.
-            FadeIn.createTimed(activity.dimmer, 300L, new DecelerateInterpolator(), null, null).start();
+            FadeIn.create(activity.dimmer, 300L, new DecelerateInterpolator(), null, null).start();
             SlideIn.create(
                     activity.bottomArea,
                     SlideDirection.BOTTOM,

@@ -26,7 +26,7 @@ class CallClickListener implements View.OnClickListener { // 电话相应监听�
         dialog.show();
         // The busy dialog is dismissed as soon as startCall returns. The callback's onError
         // dismisses it as well.
-        ConferenceManager.startCall(adapter.activity, conferenceUsers, new CallConferenceCallback(this, dialog));
+        ConferenceManager.startConference(adapter.activity, conferenceUsers, new CallConferenceCallback(this, dialog));
         if (!adapter.activity.isFinishing()) {
             dialog.dismiss(); // 关闭等待
         }

@@ -145,7 +145,7 @@ class ChatMessageAdapter extends CursorAdapter implements BaseChatCell.CellListe
                         dialog.dismiss();
                         Intent intent = new Intent(activity, VFCUserInfoActivity.class);
                         intent.putExtra("jid", user.getJid());
-                        IntentLauncher.start(activity, intent);
+                        IntentLauncher.launch(activity, intent);
                     }
                 }
             });
@@ -157,7 +157,7 @@ class ChatMessageAdapter extends CursorAdapter implements BaseChatCell.CellListe
         }
         // BOTH hides the friend request. TO and BLOCKED leave only the profile. NONE keeps the
         // friend request and the profile. Any other value shows everything.
-        switch (user.getSubscription()) {
+        switch (user.getFriendStatus()) {
             case BOTH: {
                 if (sendFriendRequest != null) {
                     sendFriendRequest.setVisibility(View.GONE);

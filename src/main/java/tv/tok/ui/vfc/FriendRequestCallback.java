@@ -36,6 +36,6 @@ class FriendRequestCallback implements TokTvClient.RequestCallback<Void, Excepti
         }
         // The toast uses AppConfig.context instead of the activity and is shown even when the
         // activity is finishing.
-        Toast.makeText(AppConfig.context, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show(); // 错误弹窗
+        Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show(); // 错误弹窗
     }
 }

@@ -40,7 +40,7 @@ class PictureBindCallback implements ChatPictureView.Callback {
             analyticsParams = new HashMap();
             analyticsParams.put("id", messageId);
             analyticsParams.put("img", imageUrl);
-            analyticsParams.put("bot", user.getBotId());
+            analyticsParams.put("bot", user.getId());
 
             Analytics.logEvent(picture.context, LogAdvertisingEvent.BOT_IMAGE_VIEW, analyticsParams);
         }

@@ -36,7 +36,7 @@ class PictureClickListener implements View.OnClickListener {
                 Analytics.logEvent(callback.picture.context, LogAdvertisingEvent.BOT_IMAGE_CLICK, analyticsParams);
             }
 
-            if (BotManager.getInstance().handleClick(callback.picture.context, callback.messageId) == false) {
+            if (BotManager.getInstance().handleLink(callback.picture.context, callback.messageId) == false) {
                 callback.picture.openLink(callback.messageId);
             }
         }

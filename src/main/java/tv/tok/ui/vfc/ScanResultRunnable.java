@@ -24,7 +24,7 @@ class ScanResultRunnable implements Runnable {
         if (this.scanListener.panel.listener != null) {
             MediaUtils.MediaInfo mi = MediaUtils.getMediaInfo(scanListener.panel.activity, this.uri);
             if (mi != null) {
-                this.scanListener.panel.listener.onImageSelected(this.uri, mi.rotation, mi.width, mi.height);
+                this.scanListener.panel.listener.onImageSelected(this.uri, mi.orientation, mi.width, mi.height);
             }
         }
     }

@@ -18,7 +18,7 @@ class SendAttachmentTask implements Runnable {
 
     @Override
     public void run() {
-        ChatManager.sendAttachment(picture.context, picture.chatId, picture.message, true, new SendResultCallback(this));
+        ChatManager.cancelUpload(picture.context, picture.chatId, picture.message, true, new SendResultCallback(this));
     }
 
 }

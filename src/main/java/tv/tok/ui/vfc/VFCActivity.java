@@ -127,7 +127,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (shouldAbort()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
@@ -136,7 +136,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         // Every later step needs a chat, so a missing id or unknown chat ends the screen with an
         // error toast.
         if (StringUtils.isEmpty(vfcId)) {
-            Log.e(AppConfig.TAG, "VFCActivity launched without vfcId parameter");
+            Log.e(AppConfig.logTag, "VFCActivity launched without vfcId parameter");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             this.finish();
             return;
@@ -144,7 +144,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
         chat = ChatManager.getChat(this, vfcId, false);
         if (chat == null) {
-            Log.e(AppConfig.TAG, "VFCActivity launched with invalid vfcId parameter (" + vfcId + ")");
+            Log.e(AppConfig.logTag, "VFCActivity launched with invalid vfcId parameter (" + vfcId + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             this.finish();
             return;
@@ -153,7 +153,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         // The local id is kept separately so the loader and listener registration keep using it
         // after ChatLoadListener replaces the chat field.
         chatId = chat.getLocalId();
-        setBackEnabled(true);
+        setHomeEnabled(true);
 
         chatListener = new ChatLoadListener(this);
 
@@ -297,7 +297,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
         // Runs on every creation while the permission is missing, unless config skips it. The null
         // callback means the result is not handled here.
-        if (!PermissionHelper.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && !AppConfig.skipLocationRequest) {
+        if (!PermissionHelper.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && !AppConfig.geolocationOptOut) {
             PermissionHelper.requestLocationPermission(this, null);
         }
 
@@ -307,7 +307,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     @Override
     protected void onResume() {
         super.onResume();
-        if (shouldAbort()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
@@ -325,7 +325,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     @Override
     protected void onPause() {
         super.onPause();
-        if (shouldAbort()) {
+        if (redirectIfNeeded()) {
             return;
         }
 
@@ -578,7 +578,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
             dimmer.setOnClickListener(null);
 
-            FadeOut.createTimed(dimmer, 300L, new AccelerateInterpolator(), null, null).start();
+            FadeOut.create(dimmer, 300L, new AccelerateInterpolator(), null, null).start();
             SlideOut.create(
                     bottomArea,
                     SlideDirection.BOTTOM,

@@ -150,7 +150,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
         message = null;
 
         if (user != null) {
-            UserManager.unsubscribe(user, this);
+            UserManager.removeListener(user, this);
             user = null;
         }
 
@@ -174,7 +174,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
             username = user.getName();
             nameColor = DisplayNameColors.pickColor(context, user);
 
-            UserManager.subscribe(user, this);
+            UserManager.addListener(user, this);
             UserManager.fetch(context, user);
         }
         else {
@@ -207,7 +207,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
             }, 0, usernameLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new ForegroundColorSpan(nameColor), 0, usernameLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, usernameLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new ForegroundColorSpan(ColorResolver.resolve(context, R.color.toktv_vfc_action_fg)), usernameLength, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(ColorResolver.resolveColor(context, R.color.toktv_vfc_action_fg)), usernameLength, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             messageView.setText(spannable);
             // Without this movement method the ClickableSpan never receives taps.
@@ -216,7 +216,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
 
         final Message.Content.Picture msgContent = (Message.Content.Picture) message.getContent();
         final String originalUrl = msgContent.getImageUrl();
-        final String messageId = msgContent.getId();
+        final String messageId = msgContent.getLink();
         Uri uri = null;
         int width = 0, height = 0, rotation = 0;
 
@@ -239,9 +239,9 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
                 rotation = msgContent.getOrientation();
             }
         }
-        else if (msgContent.getThumbWidth() != null && msgContent.getThumbHeight() != null) {
-            width = msgContent.getThumbWidth();
-            height = msgContent.getThumbHeight();
+        else if (msgContent.getThumbnailWidth() != null && msgContent.getThumbnailHeight() != null) {
+            width = msgContent.getThumbnailWidth();
+            height = msgContent.getThumbnailHeight();
         }
 
         // Fall back to the maximum picture size when the dimensions are missing or the rotation is not a right angle
@@ -267,7 +267,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
             setAttachmentStatus(AttachmentStatus.CAN_SEND);
         }
         else if (uri == null) {
-            if (ChatManager.isDownloaded(this.message) == true) {
+            if (ChatManager.isReceiving(this.message) == true) {
                 setAttachmentStatus(AttachmentStatus.RECEIVING);
             }
             else {
@@ -279,7 +279,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
         }
 
         pictureView.setListener(new PictureBindCallback(this, originalUrl, messageId, uri));
-        pictureView.setImageData(uri, width, height, rotation, msgContent.getImageData());
+        pictureView.setImageData(uri, width, height, rotation, msgContent.getThumbnail());
     }
 
     void openImage(final Uri uri) {
@@ -378,12 +378,12 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
 
             dialog.show();
 
-            ChatManager.whenReady(message, new SendAttachmentTask(this, dialog));
+            ChatManager.cancelTransfer(message, new SendAttachmentTask(this, dialog));
         }
         else if (attachmentStatus == AttachmentStatus.RECEIVING) {
             progressBar.setProgress(0);
             cancelView.setVisibility(View.GONE);
-            ChatManager.whenReady(message, new Runnable() {
+            ChatManager.cancelTransfer(message, new Runnable() {
                 @Override
                 public void run() {
                     // The status changes only once ChatManager.whenReady runs this for the
@@ -396,7 +396,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
 
     private void onUploadClick() {
         if (attachmentStatus == AttachmentStatus.CAN_SEND) {
-            PermissionHelper.request(context, new PermissionHelper.PermissionCallback() {
+            PermissionHelper.requestStoragePermission(context, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     // Rechecked because the status may have changed while the permission request
@@ -404,7 +404,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
                     if (attachmentStatus == AttachmentStatus.CAN_SEND) {
                         progressBar.setProgress(0);
                         uploadView.setVisibility(View.GONE);
-                        ChatManager.upload(context, chatId, message);
+                        ChatManager.retryMessage(context, chatId, message);
                     }
                 }
 
@@ -418,14 +418,14 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
 
     private void onDownloadClick() {
         if (attachmentStatus == AttachmentStatus.CAN_RECEIVE) {
-            PermissionHelper.request(context, new PermissionHelper.PermissionCallback() {
+            PermissionHelper.requestStoragePermission(context, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     if (attachmentStatus == AttachmentStatus.CAN_RECEIVE) {
                         // Switching first shows the cancel control and subscribes to progress
                         // before the download starts.
                         setAttachmentStatus(AttachmentStatus.RECEIVING);
-                        ChatManager.download(context, chatId, message);
+                        ChatManager.receiveAttachment(context, chatId, message);
                     }
                 }
 

@@ -157,19 +157,19 @@ public class VFCFakeActivity extends BaseActivity {
 
         // A missing or empty id and an unknown id both end with the same error toast and close.
         if (StringUtils.isEmpty(vfcId)) {
-            Log.e(AppConfig.LOG_TAG, "VFCActivity launched without vfcId parameter");
+            Log.e(AppConfig.logTag, "VFCActivity launched without vfcId parameter");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         chat = ChatManager.getChat(this, vfcId, false);
         if (chat == null) {
-            Log.e(AppConfig.LOG_TAG, "VFCActivity launched with invalid vfcId parameter (" + vfcId + ")");
+            Log.e(AppConfig.logTag, "VFCActivity launched with invalid vfcId parameter (" + vfcId + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        setTitleText(StringUtils.nullToEmpty(chat.getName()));
+        setToolbarTitle(StringUtils.nullToEmpty(chat.getName()));
         setHomeEnabled(true);
 
         // Ask for the location permission first, otherwise prompt for login
@@ -220,7 +220,7 @@ public class VFCFakeActivity extends BaseActivity {
                 });
             } else {
                 // Default login system
-                if (AppConfig.facebookLoginEnabled) {
+                if (AppConfig.facebookAvailable) {
                     // Using Facebook
                     actionSingleButton.setVisibility(View.GONE);
                     actionFacebookButton.setVisibility(View.VISIBLE);

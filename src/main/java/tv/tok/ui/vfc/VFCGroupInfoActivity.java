@@ -64,7 +64,7 @@ public class VFCGroupInfoActivity extends BaseActivity implements ChatManager.Ch
         }
 
         setHomeEnabled(true);
-        setTitleText(StringUtils.nullToEmpty(getString(R.string.toktv_vfc_group_info_title)));
+        setToolbarTitle(StringUtils.nullToEmpty(getString(R.string.toktv_vfc_group_info_title)));
 
         cover = (WebImageView) findViewById(R.id.toktv_cover);
         name = (TextView) findViewById(R.id.toktv_name);

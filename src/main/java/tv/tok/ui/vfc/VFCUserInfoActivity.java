@@ -48,7 +48,7 @@ public class VFCUserInfoActivity extends BaseActivity {
 
 		// An invalid jid ends with the same toast and close as a missing one.
 		try {
-			user = UserManager.getUserByJid(this, jid);
+			user = UserManager.getUser(this, jid);
 		} catch (InvalidJidException e) {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
@@ -57,7 +57,7 @@ public class VFCUserInfoActivity extends BaseActivity {
 		}
 
 		setHomeEnabled(true);
-		setTitleText(StringUtils.nullToEmpty(getString(R.string.toktv_vfc_user_info_title)));
+		setToolbarTitle(StringUtils.nullToEmpty(getString(R.string.toktv_vfc_user_info_title)));
 		AvatarView avatar = findViewById(R.id.toktv_user_info_picture);
 		avatar.setUser(user);
 		final UserDisplayNameView name = findViewById(R.id.toktv_vfc_user_info_name);

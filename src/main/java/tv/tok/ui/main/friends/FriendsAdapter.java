@@ -113,7 +113,7 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (ConferenceManager.isInConference()) {
                 canTalk = false;
                 List<User> participants = new ArrayList<>();
-                Collections.addAll(participants, ConferenceManager.getConferenceUsers());
+                Collections.addAll(participants, ConferenceManager.getInvitedUsers());
                 if (ConferenceManager.canAddToConference() && !participants.contains(user) && participants.size() < 3) {
                     canAddToCall = AppConfig.talkEnabled && user.hasCapability(User.Capability.TALK);
                 }

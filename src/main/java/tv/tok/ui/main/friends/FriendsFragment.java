@@ -221,7 +221,7 @@ public class FriendsFragment extends Fragment implements
                 dialog.dismiss();
                 // The toast uses AppConfig.context rather than the fragment's context, which may
                 // be gone by the time the request ends.
-                Toast.makeText(AppConfig.context, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -279,7 +279,7 @@ public class FriendsFragment extends Fragment implements
         if (isResumed() && currentUser != null) {
             updateFab();
         }
-        TokTvAnalyticsHelper.trackScreenView(AppConfig.context, "Friends");
+        TokTvAnalyticsHelper.trackScreenView(AppConfig.appContext, "Friends");
     }
 
     public void hide() {

@@ -67,7 +67,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("permissionRequestedOnce.READ_CONTACTS", true);
                 editor.apply();
-                PermissionHelper.requestPermission(activity, new PermissionHelper.PermissionCallback() {
+                PermissionHelper.requestContactsPermission(activity, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         TokTvClient.getInstance().syncContacts();
