@@ -21,7 +21,7 @@ class ConferenceStarter implements PermissionHelper.PermissionCallback
 	}
 
 	@Override
-	public void startConference()
+	public void onGranted()
 	{
 		// make sure there is actually some user to call
 		if (users == null || users.length <= 0) return;
@@ -40,7 +40,7 @@ class ConferenceStarter implements PermissionHelper.PermissionCallback
 	}
 
 	@Override
-	public void onPermissionDenied()
+	public void onDenied()
 	{
 		Toast.makeText(overlay.activity, R.string.toktv_permission_recordaudio_missing, Toast.LENGTH_LONG).show();
 	}

@@ -997,7 +997,7 @@ public class TokTv {
         if (isMainProcess) {
             TokTvOverlay panel = socialPanels.get(activity);
             if (panel != null)
-                return panel.onActivityResult(requestCode, resultCode, data);
+                return panel.handleActivityResult(requestCode, resultCode, data);
 
             return false;
         }

@@ -1909,7 +1909,7 @@ class TokTvOverlay extends FrameLayout
 		return true;
 	}
 
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data)
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Consumed with no further action, so the host never sees this result.
 		if (requestCode == 4201)
@@ -2084,19 +2084,19 @@ class TokTvOverlay extends FrameLayout
 	 * Every session event triggers the same refresh of user, badge and visibility.
 	 */
 	private class SessionChangeListener extends LoginStateManager.LoginStateListener {
-		@Override public void onSessionReady() {
+		@Override public void onLoggedIn() {
 			refreshUser();
 			updateBadge();
 			updateVisibility();
 		}
 
-		@Override public void onSessionLost() {
+		@Override public void onLoggedOut() {
 			refreshUser();
 			updateBadge();
 			updateVisibility();
 		}
 
-		@Override public void onSessionError() {
+		@Override public void onLoginStateChecked() {
 			refreshUser();
 			updateBadge();
 			updateVisibility();
@@ -2115,7 +2115,7 @@ class TokTvOverlay extends FrameLayout
 		 * Logging out also closes the panel.
 		 */
 		@Override
-		public void onUserLoggedOut() {
+		public void onUserCleared() {
 			refreshUser();
 			updateBadge();
 			updateVisibility();

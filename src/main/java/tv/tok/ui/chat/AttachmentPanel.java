@@ -260,7 +260,7 @@ class AttachmentPanel extends FrameLayout {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onSoundChosen(item.fileName, item.heading, item.artist, item.album);
+                        listener.onSoundChosen(item.jid, item.emoji, item.md5, item.cacheUri);
                     }
                 }
             });
@@ -268,7 +268,7 @@ class AttachmentPanel extends FrameLayout {
                 @Override
                 public boolean onLongClick(View v) {
                     // Returning true keeps the preview long-press from also firing a click.
-                    SoundPlayer.play(activity, 2, item.heading);
+                    SoundPlayer.play(activity, 2, item.emoji);
                     return true;
                 }
             });
@@ -277,7 +277,7 @@ class AttachmentPanel extends FrameLayout {
 
         private void bind(SoundRegistry.Sound sound) {
             this.item = sound;
-            icon.setImageBitmap(BitmapFactory.decodeFile(sound.iconFile.getAbsolutePath()));
+            icon.setImageBitmap(BitmapFactory.decodeFile(sound.file.getAbsolutePath()));
         }
     }
 

@@ -127,7 +127,7 @@ public class ChatSoundView extends FrameLayout {
 
                 playbackListener = new SoundPlayer.PlaybackStateListener() {
                     @Override
-                    public void onStateChanged(boolean playing) {
+                    public void onPlaybackStateChanged(boolean playing) {
                         synchronized (lock) {
                             if (key.equals(cacheKey)) {
                                 if (playing) {

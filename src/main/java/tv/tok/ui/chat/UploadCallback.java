@@ -23,7 +23,7 @@ class UploadCallback implements ChatManager.AttachmentCallback<Void> {
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void onError(Exception e) {
         uploadRunnable.dialog.dismiss();
         Toast.makeText(uploadRunnable.picture.activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }

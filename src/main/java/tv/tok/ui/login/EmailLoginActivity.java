@@ -73,7 +73,7 @@ public class EmailLoginActivity extends BaseActivity {
 		// is already shown.
 		FadeIn.create(passwordField, null, new Animator2.OnAnimationFinished() {
 			@Override
-			public void onAnimationFinished(Animator2 animator, boolean completed) {
+			public void onFinished(Animator2 animator, boolean completed) {
 				passwordField.requestFocus();
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -259,7 +259,7 @@ class AttachmentPanel extends FrameLayout {
     private static PressableItemView.PressStateListener pressListener =
             new PressableItemView.PressStateListener() {
                 @Override
-                public void onPressedChanged(View view, boolean down) {
+                public void onPressStateChanged(View view, boolean down) {
                     view.setAlpha(down ? 0.5f : 1.0f);
                 }
             };

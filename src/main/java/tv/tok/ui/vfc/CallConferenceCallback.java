@@ -20,13 +20,13 @@ class CallConferenceCallback implements ConferenceManager.CallCallback {
     }
 
     @Override
-    public void onSuccess() {
+    public void onConferenceJoined() {
         // On success the activity hosting the chat is finished.
         this.clickListener.adapter.activity.finish(); // 活动完成
     }
 
     @Override
-    public void onError(Exception e) {
+    public void onConferenceError(Exception e) {
         // The error toast always shows. Dismissing the busy dialog is skipped when the activity is
         // finishing.
         Toast.makeText(this.clickListener.adapter.activity, clickListener.adapter.activity.getString(R.string.toktv_toast_general_error), Toast.LENGTH_LONG).show(); // 吐司错误警报

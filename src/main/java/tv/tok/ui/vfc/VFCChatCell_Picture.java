@@ -438,7 +438,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
     }
 
     @Override
-    public void onUserLoaded(User newUser) {
+    public void onUserUpdated(User newUser) {
         // Rebinding picks up the loaded name and colour.
         user = newUser;
 

@@ -100,7 +100,7 @@ public class VFCGroupInfoActivity extends BaseActivity implements ChatManager.Ch
     }
 
     @Override
-    public void onChatUpdated(Chat updatedChat) {
+    public void onChatLoaded(Chat updatedChat) {
         // Replaces the stored chat so that later refreshes show the new data.
         chat = updatedChat;
         populateViews();

@@ -169,7 +169,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     }
 
     @Override
-    public void onTabSelected() {
+    public void onTabSelected2() {
         callback.setTitle(activity.getString(R.string.toktv_main_friends_tab_title));
         selected = true;
         fragment.show();
@@ -177,7 +177,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     }
 
     @Override
-    public void onTabUnselected() {
+    public void onTabUnselected2() {
         selected = false;
         // Leaving the tab ends any open search, which also resets the fragment's query.
         if (searching) {
