@@ -158,7 +158,7 @@ public class EmailLoginActivity extends BaseActivity {
 	 * No-op while finishing. One dialog is created and reused, and an already showing dialog is
 	 * not shown again, so repeated calls don't stack. Failures are swallowed.
 	 */
-	private void showProgress() {
+	public void showProgress() {
 		if (!isFinishing()){
 			try {
 				if (progressDialog == null){
@@ -177,7 +177,7 @@ public class EmailLoginActivity extends BaseActivity {
 	/**
 	 * Safe to call when the dialog was never created or is already hidden.
 	 */
-	final void hideProgress() {
+	public final void hideProgress() {
 		try {
 			if(progressDialog != null && progressDialog.isShowing()){
 				progressDialog.dismiss();
