@@ -16,7 +16,7 @@ import java.io.File;
 
 import tv.tok.R;
 import tv.tok.media.Downloader;
-import tv.tok.media.SoundPlayer;
+import tv.tok.sound.SoundPlayer;
 import tv.tok.progress.ProgressListener;
 import tv.tok.util.HashUtils;
 import tv.tok.view.CircularProgressBar;
@@ -127,7 +127,7 @@ public class ChatSoundView extends FrameLayout {
 
                 playbackListener = new SoundPlayer.PlaybackStateListener() {
                     @Override
-                    public void onStateChanged(boolean playing) {
+                    public void onPlaybackStateChanged(boolean playing) {
                         synchronized (lock) {
                             if (key.equals(cacheKey)) {
                                 if (playing) {

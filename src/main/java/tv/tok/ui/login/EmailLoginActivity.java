@@ -18,8 +18,8 @@ import tv.tok.BaseActivity;
 import tv.tok.BusyDialog;
 import tv.tok.R;
 import tv.tok.TokTvAnalyticsHelper;
-import tv.tok.auth.PasswordState;
-import tv.tok.auth.UserSession;
+import tv.tok.session.PasswordState;
+import tv.tok.session.UserSession;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.util.DialogUtils;
@@ -39,7 +39,7 @@ import tv.tok.xmpp.registrationemail.RegistrationEmailException;
  */
 public class EmailLoginActivity extends BaseActivity {
 
-	private static final String logTag = AppConfig.TAG_PREFIX+".EmailLoginActivity";
+	private static final String logTag = AppConfig.logTag+".EmailLoginActivity";
 
 	private EditText emailField;
 	/**
@@ -67,13 +67,13 @@ public class EmailLoginActivity extends BaseActivity {
 
 
 	private void showLoginForm() {
-		FadeOut.create(registerButton).start();
+		FadeOut.of(registerButton).start();
 
 		// Focus and keyboard are requested only once the fade-in ends, so they target a field that
 		// is already shown.
 		FadeIn.create(passwordField, null, new Animator2.OnAnimationFinished() {
 			@Override
-			public void onAnimationFinished(Animator2 animator, boolean completed) {
+			public void onFinished(Animator2 animator, boolean completed) {
 				passwordField.requestFocus();
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -83,8 +83,8 @@ public class EmailLoginActivity extends BaseActivity {
 			}
 		}).start();
 
-		FadeIn.create(forgotPasswordButton).start();
-		FadeIn.create(loginButton).start();
+		FadeIn.of(forgotPasswordButton).start();
+		FadeIn.of(loginButton).start();
 	}
 
 
@@ -158,7 +158,7 @@ public class EmailLoginActivity extends BaseActivity {
 	 * No-op while finishing. One dialog is created and reused, and an already showing dialog is
 	 * not shown again, so repeated calls don't stack. Failures are swallowed.
 	 */
-	private void showProgress() {
+	public void showProgress() {
 		if (!isFinishing()){
 			try {
 				if (progressDialog == null){
@@ -177,7 +177,7 @@ public class EmailLoginActivity extends BaseActivity {
 	/**
 	 * Safe to call when the dialog was never created or is already hidden.
 	 */
-	final void hideProgress() {
+	public final void hideProgress() {
 		try {
 			if(progressDialog != null && progressDialog.isShowing()){
 				progressDialog.dismiss();
@@ -211,7 +211,7 @@ public class EmailLoginActivity extends BaseActivity {
 					imm.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
 				}
 				try {
-					User user = UserManager.getUserByJid(EmailLoginActivity.this, result.getJid());
+					User user = UserManager.getUser(EmailLoginActivity.this, result.getJid());
 					// The registration id serves as the password for the first login.
 					String token = result.getRegistrationId();
 
@@ -315,11 +315,11 @@ public class EmailLoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (shouldFinish()) return;
+		if (redirectIfNeeded()) return;
 
-		setHomeButtonEnabled(true);
+		setHomeEnabled(true);
 
-		setTitleResource(R.string.toktv_login_title_email);
+		setToolbarTitle(R.string.toktv_login_title_email);
 
 		forgotPasswordButton = findViewById(R.id.toktv_forgot_password);
 		registerButton = findViewById(R.id.toktv_action_register);
@@ -329,7 +329,7 @@ public class EmailLoginActivity extends BaseActivity {
 		passwordField = (EditText) findViewById(R.id.toktv_password);
 
 		// set default last login values
-		String lastLoginUsername = AppConfig.getPreferences(this).getString("lastLoginUsername." + AppSettings.getInstance(this).getUserId(), null);
+		String lastLoginUsername = AppConfig.getPreferences(this).getString("lastLoginUsername." + AppSettings.get(this).getUserId(), null);
 		if (!StringUtils.isEmpty(lastLoginUsername)) {
 			emailField.setText(lastLoginUsername);
 		}

@@ -24,7 +24,7 @@ import tv.tok.permission.PermissionHelper;
 import tv.tok.session.UserSession;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
-import tv.tok.util.KeyboardHelper;
+import tv.tok.util.KeyboardUtils;
 import tv.tok.xmpp.TokTvClient;
 
 /**
@@ -67,7 +67,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("permissionRequestedOnce.READ_CONTACTS", true);
                 editor.apply();
-                PermissionHelper.requestPermission(activity, new PermissionHelper.PermissionCallback() {
+                PermissionHelper.requestContactsPermission(activity, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         TokTvClient.getInstance().syncContacts();
@@ -131,7 +131,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
         handler.post(new Runnable() {
             @Override public void run() {
                 searchField.requestFocus();
-                KeyboardHelper.showKeyboard(searchField);
+                KeyboardUtils.showKeyboard(searchField);
             }
         });
     }
@@ -139,7 +139,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     private void stopSearch() {
         searching = false;
         if (searchField != null) {
-            KeyboardHelper.hideKeyboard(searchField);
+            KeyboardUtils.hideKeyboard(searchField);
             searchField = null;
         }
         callback.runWhenReady(null);
@@ -169,7 +169,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     }
 
     @Override
-    public void onTabSelected() {
+    public void onTabSelected2() {
         callback.setTitle(activity.getString(R.string.toktv_main_friends_tab_title));
         selected = true;
         fragment.show();
@@ -177,7 +177,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     }
 
     @Override
-    public void onTabUnselected() {
+    public void onTabUnselected2() {
         selected = false;
         // Leaving the tab ends any open search, which also resets the fragment's query.
         if (searching) {
