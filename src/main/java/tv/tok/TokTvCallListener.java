@@ -1,0 +1,7 @@
+package tv.tok;
+
+public interface TokTvCallListener {
+    void onCallStarted();
+
+    void onCallEnded();
+}

@@ -1,0 +1,11 @@
+package tv.tok;
+
+/**
+ * @deprecated Use {@link TokTvAuthHandler}.
+ */
+@Deprecated
+public interface TokTvInjectedAuthHandler {
+    void onLoginActionRequested();
+
+    void onLogoutActionRequested();
+}

@@ -1,0 +1,7 @@
+package tv.tok;
+
+public interface TokTvPanelListener {
+    void onPanelOpened();
+
+    void onPanelClosed();
+}

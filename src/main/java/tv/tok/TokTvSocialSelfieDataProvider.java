@@ -1,0 +1,4 @@
+package tv.tok;
+
+public interface TokTvSocialSelfieDataProvider {
+}
