@@ -35,16 +35,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import tv.tok.bots.BotManager;
+import tv.tok.bot.BotManager;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.friends.FriendCache;
 import tv.tok.friends.FriendCheck;
 import tv.tok.logging.LogManager;
 import tv.tok.media.Downloader;
-import tv.tok.media.SoundRegistry;
+import tv.tok.sound.SoundRegistry;
 import tv.tok.network.ConnectivityReceiver;
 import tv.tok.network.NtpClient;
-import tv.tok.permissions.PermissionHelper;
+import tv.tok.permission.PermissionHelper;
 import tv.tok.services.ServiceTokens;
 import tv.tok.session.PasswordState;
 import tv.tok.session.UserSession;
@@ -52,10 +52,10 @@ import tv.tok.tracking.Tracker;
 import tv.tok.tracking.TrackingReceiver;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
-import tv.tok.utils.ColorResolver;
-import tv.tok.utils.HashUtils;
-import tv.tok.utils.IoUtils;
-import tv.tok.utils.StringUtils;
+import tv.tok.util.ColorResolver;
+import tv.tok.util.HashUtils;
+import tv.tok.util.IoUtils;
+import tv.tok.util.StringUtils;
 import tv.tok.variables.CustomVariables;
 import tv.tok.xmpp.TokTvClient;
 
@@ -253,7 +253,7 @@ public class TokTv {
 
         if (isMainProcess) {
             if (sdkInited) {
-                if (StringUtils.isNullOrEmpty(serviceId))
+                if (StringUtils.isEmpty(serviceId))
                     throw new RuntimeException("serviceId is null or empty");
 
                 if (callback == null)
@@ -292,7 +292,7 @@ public class TokTv {
 
         if (isMainProcess) {
             if (sdkInited) {
-                if (StringUtils.isNullOrEmpty(serviceId))
+                if (StringUtils.isEmpty(serviceId))
                     throw new RuntimeException("serviceId is null or empty");
 
                 ServiceTokens.revokeToken(serviceId, null);
@@ -641,7 +641,7 @@ public class TokTv {
             SharedPreferences loggingPrefs = context.getSharedPreferences("toktv_logging", Context.MODE_PRIVATE);
 
             // Регистрируем писатель логов
-            if (loggingPrefs.getBoolean("saveLogcat", false) && PermissionHelper.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (loggingPrefs.getBoolean("saveLogcat", false) && PermissionHelper.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 File logsDir = new File(Environment.getExternalStorageDirectory(), "TOK.tv Logs");
                 logsDir.mkdirs();
 
@@ -709,7 +709,7 @@ public class TokTv {
             // an empty first entry, which matches no ABI.
             String removedAbis0 = res.getString(R.string.toktv_removed_abis);
             String[] removedAbis;
-            if (!StringUtils.isNullOrEmpty(removedAbis0)) {
+            if (!StringUtils.isEmpty(removedAbis0)) {
                 removedAbis = removedAbis0.split("\\s+");
             } else {
                 removedAbis = new String[0];
@@ -997,7 +997,7 @@ public class TokTv {
         if (isMainProcess) {
             TokTvOverlay panel = socialPanels.get(activity);
             if (panel != null)
-                return panel.onActivityResult(requestCode, resultCode, data);
+                return panel.handleActivityResult(requestCode, resultCode, data);
 
             return false;
         }
@@ -1020,7 +1020,7 @@ public class TokTv {
         if (!AppConfig.isEnabled())
             return false;
 
-        return ConferenceManager.isCallActive();
+        return ConferenceManager.isInConference();
     }
 
     public static void addPanelListener(TokTvPanelListener panelListener) {
@@ -1193,7 +1193,7 @@ public class TokTv {
             if (passwordState != null) {
                 SharedPreferences prefs = AppConfig.getPreferences(context);
                 String fbToken = prefs.getString("toktv.injectedFacebookAuthToken", null);
-                if (!StringUtils.isNullOrEmpty(fbToken)) {
+                if (!StringUtils.isEmpty(fbToken)) {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
 
                     prefsEditor.remove("toktv.injectedFacebookAuthToken");
@@ -1208,7 +1208,7 @@ public class TokTv {
 
         if (prevSdkRevision < 39) {
             // The avatars dir sits under the cache dir inside the account directory.
-            File avatarsDir = new File(context.getCacheDir(), AppSettings.forContext(context).getAccountDir() + "/toktv-avatars");
+            File avatarsDir = new File(context.getCacheDir(), AppSettings.get(context).getAccountDir() + "/toktv-avatars");
             IoUtils.deleteRecursive(avatarsDir);
         }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.tok.AppConfig;
-import tv.tok.utils.NamedRunnable;
+import tv.tok.util.NamedRunnable;
 
 /**
  * Single worker thread sending tasks in FIFO order. The queue monitor guards queue,
@@ -118,7 +118,7 @@ class ChatSendQueue {
     private static class SendWorker extends NamedRunnable {
 
         private SendWorker() {
-            super(AppConfig.context, "TOK.tv-ChatTaskQueue");
+            super(AppConfig.appContext, "TOK.tv-ChatTaskQueue");
         }
 
         @Override
@@ -153,7 +153,7 @@ class ChatSendQueue {
                 } catch (InterruptedException e) {
                     interrupted = true;
                 } catch (Throwable t) {
-                    Log.e(AppConfig.TAG,
+                    Log.e(AppConfig.logTag,
                             "unexpected exception while executing chat send task", t);
                 }
 

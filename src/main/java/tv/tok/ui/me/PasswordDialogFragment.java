@@ -15,8 +15,8 @@ import androidx.fragment.app.DialogFragment;
 
 import tv.tok.R;
 import tv.tok.util.StringUtils;
-import tv.tok.account.PasswordState;
-import tv.tok.account.UserSession;
+import tv.tok.session.PasswordState;
+import tv.tok.session.UserSession;
 
 /**
  * Asks for a new password and passes it to the listener only when it is valid. The dialog closes
@@ -46,7 +46,7 @@ public class PasswordDialogFragment extends DialogFragment {
                 R.style.TokTv_Dialog));
         PasswordState passState = UserSession.getPasswordState();
         // A missing password state counts as no password set, so the title offers to set one.
-        if (passState == null || passState.isUnset()) {
+        if (passState == null || passState.needsPasswordSetup()) {
             builder.setTitle(R.string.toktv_profile_action_password_set);
         } else {
             builder.setTitle(R.string.toktv_profile_action_password_change);
