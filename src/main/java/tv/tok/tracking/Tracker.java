@@ -167,7 +167,7 @@ public class Tracker {
     intent.putExtra("pw_trackable", hit.toJson().toString());
     intent.putExtra("pw_attempt_number", attemptNumber);
     if (delay > 0) {
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 10, intent, PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, hit.toJson().toString().hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
       AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
       alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
     } else {

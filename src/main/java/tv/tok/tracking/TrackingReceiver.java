@@ -43,7 +43,7 @@ public class TrackingReceiver extends BroadcastReceiver {
     }
 
     final Resources res = context.getResources();
-    final String endpointUrl = res.getString(R.string.toktv_pw_endpointUrl);
+    final String endpointUrl = AppConfig.getPreferences(context).getString("pw.endpointUrl", res.getString(R.string.toktv_pw_endpointUrl));
     final int maxRetryNumber = res.getInteger(R.integer.toktv_pw_maxRetryOnFailureAttempts);
     final long retryDelay = res.getInteger(R.integer.toktv_pw_retryOnFailureDelay);
     // A missing attempt extra counts as the first attempt.
