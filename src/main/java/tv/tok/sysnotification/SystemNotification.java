@@ -20,7 +20,7 @@ import tv.tok.R;
 import tv.tok.util.IoUtils;
 import tv.tok.util.StringUtils;
 import tv.tok.media.Downloader;
-import tv.tok.media.SoundPlayer;
+import tv.tok.sound.SoundPlayer;
 
 /**
  * Posts the app's system notifications. Each Type has a fixed notification id, so a new post of
@@ -181,16 +181,16 @@ public class SystemNotification {
         Downloader.download(
             context,
             soundUrl,
-            new Downloader.DownloadCallback() {
+            new Downloader.Callback() {
               @Override
               public void onDownloaded(File localFile) {
                 try {
                   // The download is copied into a new temp file in the cache directory, and the
                   // notification gets the Uri that AppConfig produces for that copy.
                   File cachedSoundFile =
-                      File.createTempFile("gcm", "", AppConfig.getCacheDirectory(context, true));
+                      File.createTempFile("gcm", "", AppConfig.getStorageDir(context, true));
                   IoUtils.copy(localFile, cachedSoundFile);
-                  Uri soundUri = AppConfig.getUriForFile(context, cachedSoundFile);
+                  Uri soundUri = AppConfig.getFileUri(context, cachedSoundFile);
                   post(
                       context,
                       type,
