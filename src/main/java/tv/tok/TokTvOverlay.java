@@ -2294,7 +2294,7 @@ class TokTvOverlay extends FrameLayout
 
 		@Override
 		public void onConnected() {
-			connected = false;
+			connected = true;
 			updateBadge();
 			// The reset task is one shared runnable. Removing and reposting it restarts the
 			// window. Example: a 10 s timeout posts it 10000 ms ahead.

@@ -280,7 +280,9 @@ public class Carousel extends ViewGroup {
                 if (i < (n/2) + 1) j = current+i;
                 else j = current-(n-i);
                 Item p = itemAt(j);
-                if (p != null) {
+                // With fewer than five sounds itemAt wraps onto an item already placed in this
+                // pass; it keeps its first (frontmost) slot.
+                if (p != null && p.getParent() == null) {
                     addViewInLayout(p, -1, generateDefaultLayoutParams());
                     p.setSelected(i == 0);
                     p.measure(itemWidth, itemHeight);
@@ -360,8 +362,8 @@ public class Carousel extends ViewGroup {
          */
         @Override
         protected int getChildDrawingOrder(int childCount, int i) {
-            if (i == childCount-1) {
-                return childCount-1;
+            if (i == childCount-1 || childCount < 6) {
+                return i;
             }
             switch (i) {
             case 0: return childCount-3;
