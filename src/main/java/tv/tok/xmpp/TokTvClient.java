@@ -16,6 +16,8 @@ import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.StanzaIdFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -444,7 +446,11 @@ public class TokTvClient {
         syncEntries(roster, all);
         String deviceToken = AppConfig.getDefaultPreferences(context).getString("toktv.gcm.device_token", null);
         if (deviceToken != null && !deviceToken.isEmpty()) {
-            sendDeviceToken(deviceToken);
+            try {
+                sendDeviceToken(deviceToken);
+            } catch (Exception e) {
+                Log.w(TAG, "device token not sent", e);
+            }
         }
     }
 
@@ -622,7 +628,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_CONTACTS);
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 for (String email : readContactEmails()) {
                     iq.add("email").text = email;
                 }
@@ -730,7 +736,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_NOTIFICATIONS);
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 for (Map.Entry<String, Boolean> e : settings.entrySet()) {
                     iq.add("setting").attr("key", e.getKey()).attr("enabled", Boolean.TRUE.equals(e.getValue()));
                 }
@@ -756,7 +762,7 @@ public class TokTvClient {
 
     private void sendDeviceToken(String deviceToken) throws Exception {
         SdkIq iq = new SdkIq(SdkIq.NS_DEVICE_TOKEN);
-        iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+        iq.setType(IQ.Type.set);
         iq.add("token").attr("platform", "android").text = deviceToken;
         request(iq);
     }
@@ -778,7 +784,7 @@ public class TokTvClient {
                 SdkIq iq = new SdkIq(SdkIq.NS_LOCATION).attr("lat", location.getLatitude())
                         .attr("lon", location.getLongitude()).attr("accuracy", location.getAccuracy())
                         .attr("time", location.getTime());
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 request(iq);
                 return null;
             }
@@ -805,7 +811,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_SERVICE_TOKEN).attr("service", serviceId).attr("action", "revoke");
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 request(iq);
                 return null;
             }
@@ -820,7 +826,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_VARIABLES);
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 for (Map.Entry<String, String> e : variables.entrySet()) {
                     iq.add("variable").attr("name", e.getKey()).attr("value", e.getValue());
                 }
@@ -835,7 +841,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_AD_LOG).attr("event", event.getId());
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 if (data != null) {
                     iq.add("data").text = data;
                 }
@@ -906,16 +912,21 @@ public class TokTvClient {
     private SdkIq request(SdkIq iq) throws Exception {
         XMPPTCPConnection c = authenticated();
         iq.setTo(JidCreate.domainBareFrom(getDomain(context)));
-        return c.sendIqRequestAndWaitForResponse(iq);
+        return answerOf(iq, c.sendIqRequestAndWaitForResponse(iq));
+    }
+
+    private static SdkIq answerOf(SdkIq request, IQ answer) {
+        return answer instanceof SdkIq ? (SdkIq) answer : new SdkIq(request.getChildElementNamespace());
     }
 
     private SdkIq anonymousRequest(SdkIq iq) throws Exception {
-        iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+        iq.setType(IQ.Type.set);
         iq.setTo(JidCreate.domainBareFrom(getDomain(context)));
         XMPPTCPConnection c = newConnection();
         try {
             c.connect();
-            return c.sendIqRequestAndWaitForResponse(iq);
+            IQ answer = c.createStanzaCollectorAndSend(new StanzaIdFilter(iq.getStanzaId()), iq).nextResultOrThrow();
+            return answerOf(iq, answer);
         } finally {
             c.disconnect();
         }
