@@ -551,7 +551,9 @@ public class TokTvClient {
         submit(new Op<Void>() {
             @Override
             public Void run() throws Exception {
-                request(new SdkIq(SdkIq.NS_PRIVACY).attr("choices", privacyChoices));
+                SdkIq iq = new SdkIq(SdkIq.NS_PRIVACY).attr("choices", privacyChoices);
+                iq.setType(IQ.Type.set);
+                request(iq);
                 return null;
             }
         }, callback);
