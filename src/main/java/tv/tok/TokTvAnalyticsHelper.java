@@ -1,0 +1,38 @@
+package tv.tok;
+
+import android.content.Context;
+
+import tv.tok.tracking.Event;
+import tv.tok.tracking.ScreenView;
+import tv.tok.tracking.Tracker;
+
+/**
+ * Sends screen views and events to the SDK's tracker; nothing is sent before Tracker.initialize.
+ */
+public class TokTvAnalyticsHelper {
+
+    public static void trackSDKInit(Context context) {
+        trackEvent(context, "SDK", "Init", AppConfig.sdkVersion, (Long) null);
+    }
+
+    public static void trackScreenView(Context context, String screenName) {
+        Tracker tracker = Tracker.getInstance();
+        if (tracker != null) {
+            tracker.track(new ScreenView(screenName));
+        }
+    }
+
+    public static void trackEvent(Context context, String category, String action, String label, Long value) {
+        Tracker tracker = Tracker.getInstance();
+        if (tracker != null) {
+            tracker.track(new Event(category, action, label, value));
+        }
+    }
+
+    /**
+     * An event without a value; the flag tells whether the host app's analytics receiver is told too.
+     */
+    public static void trackEvent(Context context, String category, String action, String label, boolean notifyApp) {
+        trackEvent(context, category, action, label, (Long) null);
+    }
+}
