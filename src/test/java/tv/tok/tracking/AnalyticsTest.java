@@ -22,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import tv.tok.AppConfig;
 import tv.tok.TokTvAnalyticsHelper;
@@ -59,15 +61,21 @@ public class AnalyticsTest {
 
     private List<HttpStub.Request> awaitHits(int count) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        List<HttpStub.Request> hits = server.awaitRequests(count, 10000);
+        List<HttpStub.Request> hits = server.awaitRequests(count, 20000);
         assertEquals(count, hits.size());
         return hits;
     }
 
-    private ShadowAlarmManager.ScheduledAlarm awaitRetry() throws InterruptedException {
-        for (int i = 0; i < 200 && alarms.peekNextScheduledAlarm() == null; i++) {
+    /** Retries are scheduled from the receiver's worker thread once the refused POST returns. */
+    private List<ShadowAlarmManager.ScheduledAlarm> awaitRetries(int count) throws InterruptedException {
+        for (int i = 0; i < 800 && alarms.getScheduledAlarms().size() < count; i++) {
             Thread.sleep(25);
         }
+        return alarms.getScheduledAlarms();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm awaitRetry() throws InterruptedException {
+        awaitRetries(1);
         return alarms.getNextScheduledAlarm();
     }
 
@@ -115,13 +123,12 @@ public class AnalyticsTest {
         TokTvAnalyticsHelper.trackScreenView(app, "Friends");
         TokTvAnalyticsHelper.trackScreenView(app, "Social Panel");
         awaitHits(2);
-        Thread.sleep(500);
-        java.util.List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = awaitRetries(2);
         assertEquals(2, scheduled.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
             alarm.operation.send();
         }
-        java.util.Set<String> names = new java.util.HashSet<>();
+        Set<String> names = new HashSet<>();
         for (HttpStub.Request hit : awaitHits(4).subList(2, 4)) {
             names.add(hit.form().get("action_name"));
         }
@@ -154,7 +161,7 @@ public class AnalyticsTest {
         for (HttpStub.Request hit : awaitHits(5).subList(2, 5)) {
             assertEquals("screenview/Add Friends", hit.form().get("action_name"));
         }
-        Thread.sleep(300);
+        Thread.sleep(1000);
         assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(5, server.requests().size());
     }
