@@ -2,24 +2,17 @@ package tv.tok.util;
 
 import java.util.Date;
 
+import tv.tok.network.NtpClient;
+
 /**
- * Current time, corrected by the offset to a reference clock (NTP) once one is known.
+ * The current time, by the NTP-corrected clock once NtpClient has heard from its server.
  */
 public final class Clock {
-
-    private static volatile long offset;
 
     private Clock() {
     }
 
     public static Date now() {
-        return new Date(System.currentTimeMillis() + offset);
-    }
-
-    /**
-     * Reference time minus local time, in milliseconds.
-     */
-    public static void setOffset(long millis) {
-        offset = millis;
+        return new Date(NtpClient.currentTimeMillis());
     }
 }
