@@ -133,4 +133,10 @@ public class AppConfig {
             Log.d(tag.startsWith(".") ? logTag + tag : tag, message);
         }
     }
+
+    public static String soundsUrl = "https://media.streamhost.example/sounds.json";
+
+    public static String getSoundsUrl(Context context) {
+        return getPreferences(context).getString("sounds.url", soundsUrl);
+    }
 }
