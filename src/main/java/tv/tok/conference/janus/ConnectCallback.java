@@ -4,12 +4,13 @@ import android.util.Log;
 
 import java.util.Timer;
 
-import tv.tok.conference.janus.com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Handles the result of JanusSocket.connect.
  */
-class ConnectCallback implements tv.tok.conference.janus.com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback {
+class ConnectCallback implements AsyncHttpClient.WebSocketConnectCallback {
 
     final JanusSocket janusSocket;
 
@@ -36,9 +37,9 @@ class ConnectCallback implements tv.tok.conference.janus.com.koushikdutta.async.
         janusSocket.pingTimer = new Timer("pingers", Boolean.FALSE.booleanValue());
         janusSocket.pingTimer.scheduleAtFixedRate(new PingTask(this), 5000, 5000);
 
-        webSocket.a(new DataCallback(this));
+        webSocket.setStringCallback(new DataCallback(this));
 
-        webSocket.a(new ErrorCallback(this));
+        webSocket.setClosedCallback(new ErrorCallback(this));
 
         webSocket.setPingCallback(new WebSocket.PingCallback() {
             @Override

@@ -9,7 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.tok.AppConfig;
-import tv.tok.conference.janus.com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Client for a JSON request/response protocol over one WebSocket. Each request gets a random UUID
@@ -89,7 +90,7 @@ public class JanusSocket {
             fullUrl = fullUrl + "?token=" + token;
         }
 
-        tv.tok.conference.janus.com.koushikdutta.async.http.AsyncHttpClient.getDefaultInstance().websocket(fullUrl, "toktv-janus-protocol", new ConnectCallback(this));
+        AsyncHttpClient.getDefaultInstance().websocket(fullUrl, "toktv-janus-protocol", new ConnectCallback(this));
     }
 
     public void disconnect() {
@@ -261,7 +262,7 @@ public class JanusSocket {
      * Text that is not a JSON object is dropped. A message with an "event" key is handled as an
      * event even if it also has "response". Missing keys leave these locals null.
      */
-    private void handleMessage(String message) {
+    void handleMessage(String message) {
 
         JSONObject json = null;
         try {
