@@ -1014,4 +1014,64 @@ public class TokTvClient {
         }
         return best;
     }
+
+    /* --- call signals (conference.ConferenceManager) --- */
+
+    /**
+     * Invite, cancel, reject and busy travel as a call element in a normal message. Every connection
+     * gets the listener; it only passes on what arrives on the signed-in SDK connection.
+     */
+    static final String CALL_ELEMENT = "call";
+    static final String CALL_NAMESPACE = "urn:xmpp:toktv:call";
+
+    static {
+        org.jivesoftware.smack.XMPPConnectionRegistry.addConnectionCreationListener(new org.jivesoftware.smack.ConnectionCreationListener() {
+            @Override
+            public void connectionCreated(final XMPPConnection created) {
+                created.addAsyncStanzaListener(new org.jivesoftware.smack.StanzaListener() {
+                    @Override
+                    public void processStanza(org.jivesoftware.smack.packet.Stanza stanza) {
+                        TokTvClient client = instance;
+                        if (client == null || client.connection != created || stanza.getFrom() == null) {
+                            return;
+                        }
+                        org.jivesoftware.smack.packet.StandardExtensionElement call =
+                                (org.jivesoftware.smack.packet.StandardExtensionElement) stanza.getExtensionElement(CALL_ELEMENT, CALL_NAMESPACE);
+                        tv.tok.conference.ConferenceManager.onSignal(client.context, stanza.getFrom().asBareJid().toString(),
+                                call.getAttributeValue("action"), call.getAttributeValue("room"),
+                                Boolean.parseBoolean(call.getAttributeValue("group")), Boolean.parseBoolean(call.getAttributeValue("video")));
+                    }
+                }, new org.jivesoftware.smack.filter.StanzaExtensionFilter(CALL_ELEMENT, CALL_NAMESPACE));
+            }
+        });
+    }
+
+    public void sendConferenceSignal(final String to, final String action, final String room, final boolean group, final boolean video) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                XMPPTCPConnection c = connection;
+                if (c == null || !c.isAuthenticated()) {
+                    Log.w(TAG, "call signal " + action + " to " + to + " not sent: signed out");
+                    return;
+                }
+                try {
+                    org.jivesoftware.smack.packet.StandardExtensionElement call =
+                            org.jivesoftware.smack.packet.StandardExtensionElement.builder(CALL_ELEMENT, CALL_NAMESPACE)
+                                    .addAttribute("action", action)
+                                    .addAttribute("room", room)
+                                    .addAttribute("group", String.valueOf(group))
+                                    .addAttribute("video", String.valueOf(video))
+                                    .build();
+                    c.sendStanza(c.getStanzaFactory().buildMessageStanza()
+                            .to(JidCreate.entityBareFrom(to))
+                            .ofType(org.jivesoftware.smack.packet.Message.Type.normal)
+                            .addExtension(call)
+                            .build());
+                } catch (Exception e) {
+                    Log.w(TAG, "call signal " + action + " to " + to + " not sent", e);
+                }
+            }
+        });
+    }
 }

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 public class JanusResponse {
 
     private final String response;
-    private final String id;
     private final String result;
     private final String error;
     private final JSONObject payload;
@@ -18,7 +17,6 @@ public class JanusResponse {
 
     private JanusResponse(JSONObject json) {
         this.response = json.optString("response", null);
-        this.id = json.optString("id", null);
         this.result = json.optString("result", null);
         this.error = json.optString("error", null);
         this.payload = json.optJSONObject("payload");
@@ -31,10 +29,6 @@ public class JanusResponse {
 
     public String getResponse() {
         return response;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public boolean isSuccess() {
