@@ -131,8 +131,11 @@ public class ConferenceManager {
         listeners.remove(listener);
     }
 
+    /**
+     * A group call: more users can be added while it runs.
+     */
     public static void startConference(Activity activity, User[] users, CallCallback callback) {
-        start(activity, users, users != null && users.length > 1, false, callback);
+        start(activity, users, true, false, callback);
     }
 
     /**
