@@ -121,7 +121,29 @@ handlers["urn:x-sdk:privacy"] = { set = function(origin, stanza, query)
 	return st.reply(stanza);
 end };
 
+-- Users whose name or e-mail contains the text (any case), the one asking left out.
+local function search_users(stanza, query, except)
+	local text = query.attr.text:lower();
+	local found = {};
+	for username in usermanager.users(host) do
+		local details = details_of(username);
+		if username ~= except and ((details.name or ""):lower():find(text, 1, true)
+				or (details.email or ""):lower():find(text, 1, true)) then
+			found[#found + 1] = username;
+		end
+	end
+	table.sort(found);
+	local reply = reply_query(stanza, query.attr.xmlns);
+	for _, username in ipairs(found) do
+		reply:add_child(user_element(username));
+	end
+	return reply;
+end
+
 handlers["urn:x-sdk:user-search"] = { get = function(origin, stanza, query)
+	if query.attr.text then
+		return search_users(stanza, query, origin.username);
+	end
 	local username;
 	if query.attr.email then
 		username = find_by_email(query.attr.email);

@@ -1014,4 +1014,20 @@ public class TokTvClient {
         }
         return best;
     }
+
+    /* --- user search by part of a name or e-mail (Add Friends) --- */
+
+    public void searchUsers(final String text, RequestCallback<List<UserSearchResult>, Exception> callback) {
+        submit(new Op<List<UserSearchResult>>() {
+            @Override
+            public List<UserSearchResult> run() throws Exception {
+                SdkIq answer = request(new SdkIq(SdkIq.NS_USER_SEARCH).attr("text", text));
+                List<UserSearchResult> results = new ArrayList<>();
+                for (SdkIq.Item user : answer.all("user")) {
+                    results.add(new UserSearchResult(user.get("username"), user.get("name"), user.get("email")));
+                }
+                return results;
+            }
+        }, callback);
+    }
 }
