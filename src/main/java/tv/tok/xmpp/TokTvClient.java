@@ -16,6 +16,8 @@ import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.StanzaIdFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -444,7 +446,11 @@ public class TokTvClient {
         syncEntries(roster, all);
         String deviceToken = AppConfig.getDefaultPreferences(context).getString("toktv.gcm.device_token", null);
         if (deviceToken != null && !deviceToken.isEmpty()) {
-            sendDeviceToken(deviceToken);
+            try {
+                sendDeviceToken(deviceToken);
+            } catch (Exception e) {
+                Log.w(TAG, "device token not sent", e);
+            }
         }
     }
 
@@ -622,7 +628,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_CONTACTS);
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 for (String email : readContactEmails()) {
                     iq.add("email").text = email;
                 }
@@ -730,7 +736,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_NOTIFICATIONS);
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 for (Map.Entry<String, Boolean> e : settings.entrySet()) {
                     iq.add("setting").attr("key", e.getKey()).attr("enabled", Boolean.TRUE.equals(e.getValue()));
                 }
@@ -756,7 +762,7 @@ public class TokTvClient {
 
     private void sendDeviceToken(String deviceToken) throws Exception {
         SdkIq iq = new SdkIq(SdkIq.NS_DEVICE_TOKEN);
-        iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+        iq.setType(IQ.Type.set);
         iq.add("token").attr("platform", "android").text = deviceToken;
         request(iq);
     }
@@ -778,7 +784,7 @@ public class TokTvClient {
                 SdkIq iq = new SdkIq(SdkIq.NS_LOCATION).attr("lat", location.getLatitude())
                         .attr("lon", location.getLongitude()).attr("accuracy", location.getAccuracy())
                         .attr("time", location.getTime());
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 request(iq);
                 return null;
             }
@@ -805,7 +811,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_SERVICE_TOKEN).attr("service", serviceId).attr("action", "revoke");
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 request(iq);
                 return null;
             }
@@ -820,7 +826,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_VARIABLES);
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 for (Map.Entry<String, String> e : variables.entrySet()) {
                     iq.add("variable").attr("name", e.getKey()).attr("value", e.getValue());
                 }
@@ -835,7 +841,7 @@ public class TokTvClient {
             @Override
             public Void run() throws Exception {
                 SdkIq iq = new SdkIq(SdkIq.NS_AD_LOG).attr("event", event.getId());
-                iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+                iq.setType(IQ.Type.set);
                 if (data != null) {
                     iq.add("data").text = data;
                 }
@@ -906,16 +912,21 @@ public class TokTvClient {
     private SdkIq request(SdkIq iq) throws Exception {
         XMPPTCPConnection c = authenticated();
         iq.setTo(JidCreate.domainBareFrom(getDomain(context)));
-        return c.sendIqRequestAndWaitForResponse(iq);
+        return answerOf(iq, c.sendIqRequestAndWaitForResponse(iq));
+    }
+
+    private static SdkIq answerOf(SdkIq request, IQ answer) {
+        return answer instanceof SdkIq ? (SdkIq) answer : new SdkIq(request.getChildElementNamespace());
     }
 
     private SdkIq anonymousRequest(SdkIq iq) throws Exception {
-        iq.setType(org.jivesoftware.smack.packet.IQ.Type.set);
+        iq.setType(IQ.Type.set);
         iq.setTo(JidCreate.domainBareFrom(getDomain(context)));
         XMPPTCPConnection c = newConnection();
         try {
             c.connect();
-            return c.sendIqRequestAndWaitForResponse(iq);
+            IQ answer = c.createStanzaCollectorAndSend(new StanzaIdFilter(iq.getStanzaId()), iq).nextResultOrThrow();
+            return answerOf(iq, answer);
         } finally {
             c.disconnect();
         }
@@ -1013,5 +1024,81 @@ public class TokTvClient {
             return null;
         }
         return best;
+    }
+
+    /* --- call signals (conference.ConferenceManager) --- */
+
+    /**
+     * Invite, cancel, reject and busy travel as a call element in a normal message. Every connection
+     * gets the listener; it only passes on what arrives on the signed-in SDK connection.
+     */
+    static final String CALL_ELEMENT = "call";
+    static final String CALL_NAMESPACE = "urn:xmpp:toktv:call";
+
+    static {
+        org.jivesoftware.smack.XMPPConnectionRegistry.addConnectionCreationListener(new org.jivesoftware.smack.ConnectionCreationListener() {
+            @Override
+            public void connectionCreated(final XMPPConnection created) {
+                created.addAsyncStanzaListener(new org.jivesoftware.smack.StanzaListener() {
+                    @Override
+                    public void processStanza(org.jivesoftware.smack.packet.Stanza stanza) {
+                        TokTvClient client = instance;
+                        if (client == null || client.connection != created || stanza.getFrom() == null) {
+                            return;
+                        }
+                        org.jivesoftware.smack.packet.StandardExtensionElement call =
+                                (org.jivesoftware.smack.packet.StandardExtensionElement) stanza.getExtensionElement(CALL_ELEMENT, CALL_NAMESPACE);
+                        tv.tok.conference.ConferenceManager.onSignal(client.context, stanza.getFrom().asBareJid().toString(),
+                                call.getAttributeValue("action"), call.getAttributeValue("room"),
+                                Boolean.parseBoolean(call.getAttributeValue("group")), Boolean.parseBoolean(call.getAttributeValue("video")));
+                    }
+                }, new org.jivesoftware.smack.filter.StanzaExtensionFilter(CALL_ELEMENT, CALL_NAMESPACE));
+            }
+        });
+    }
+
+    public void sendConferenceSignal(final String to, final String action, final String room, final boolean group, final boolean video) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                XMPPTCPConnection c = connection;
+                if (c == null || !c.isAuthenticated()) {
+                    Log.w(TAG, "call signal " + action + " to " + to + " not sent: signed out");
+                    return;
+                }
+                try {
+                    org.jivesoftware.smack.packet.StandardExtensionElement call =
+                            org.jivesoftware.smack.packet.StandardExtensionElement.builder(CALL_ELEMENT, CALL_NAMESPACE)
+                                    .addAttribute("action", action)
+                                    .addAttribute("room", room)
+                                    .addAttribute("group", String.valueOf(group))
+                                    .addAttribute("video", String.valueOf(video))
+                                    .build();
+                    c.sendStanza(c.getStanzaFactory().buildMessageStanza()
+                            .to(JidCreate.entityBareFrom(to))
+                            .ofType(org.jivesoftware.smack.packet.Message.Type.normal)
+                            .addExtension(call)
+                            .build());
+                } catch (Exception e) {
+                    Log.w(TAG, "call signal " + action + " to " + to + " not sent", e);
+                }
+            }
+        });
+    }
+
+    /* --- user search by part of a name or e-mail (Add Friends) --- */
+
+    public void searchUsers(final String text, RequestCallback<List<UserSearchResult>, Exception> callback) {
+        submit(new Op<List<UserSearchResult>>() {
+            @Override
+            public List<UserSearchResult> run() throws Exception {
+                SdkIq answer = request(new SdkIq(SdkIq.NS_USER_SEARCH).attr("text", text));
+                List<UserSearchResult> results = new ArrayList<>();
+                for (SdkIq.Item user : answer.all("user")) {
+                    results.add(new UserSearchResult(user.get("username"), user.get("name"), user.get("email")));
+                }
+                return results;
+            }
+        }, callback);
     }
 }
