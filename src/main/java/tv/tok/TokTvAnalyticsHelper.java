@@ -30,7 +30,7 @@ public class TokTvAnalyticsHelper {
     }
 
     /**
-     * An event without a value; the flag tells whether the host app's analytics receiver is told too.
+     * An event without a value (ad display, click and close).
      */
     public static void trackEvent(Context context, String category, String action, String label, boolean notifyApp) {
         trackEvent(context, category, action, label, (Long) null);
