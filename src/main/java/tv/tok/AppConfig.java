@@ -15,6 +15,11 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.List;
 
+/**
+ * Server addresses are defaults that the getPreferences store overrides: "xmpp.host", "xmpp.port",
+ * "xmpp.domain" and "conference.url" through the getters below, "ntp.enabled", "ntp.host" and
+ * "ntp.port" in TokTv.onApplicationCreate, "pw.endpointUrl" (tracking) in TrackingReceiver.
+ */
 public class AppConfig {
     public static Context appContext;
 
