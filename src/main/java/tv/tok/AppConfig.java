@@ -15,6 +15,11 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.List;
 
+/**
+ * Server addresses are defaults that the getPreferences store overrides: "xmpp.host", "xmpp.port",
+ * "xmpp.domain" and "conference.url" through the getters below, "ntp.enabled", "ntp.host" and
+ * "ntp.port" in TokTv.onApplicationCreate, "pw.endpointUrl" (tracking) in TrackingReceiver.
+ */
 public class AppConfig {
     public static Context appContext;
 
@@ -132,5 +137,11 @@ public class AppConfig {
         if (context == null || AppSettings.get(context).isLoggingEnabled()) {
             Log.d(tag.startsWith(".") ? logTag + tag : tag, message);
         }
+    }
+
+    public static String soundsUrl = "https://media.streamhost.example/sounds.json";
+
+    public static String getSoundsUrl(Context context) {
+        return getPreferences(context).getString("sounds.url", soundsUrl);
     }
 }
