@@ -115,7 +115,7 @@ public final class ImageLoader {
     private static void download(String url, File dir, File file) throws IOException {
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("unable to create " + dir);
-        File temp = File.createTempFile("dl", ".tmp", dir);
+        File temp = File.createTempFile("download", ".tmp", dir);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         InputStream in = null;
         OutputStream out = null;
