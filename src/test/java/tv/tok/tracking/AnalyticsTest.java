@@ -29,6 +29,7 @@ import java.util.Set;
 
 import tv.tok.AppConfig;
 import tv.tok.TokTvAnalyticsHelper;
+import tv.tok.session.UserSession;
 import tv.tok.stubs.HttpStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class AnalyticsTest {
         AppConfig.packageName = app.getPackageName();
         AppConfig.versionName = "2.1";
         AppConfig.preferredLanguage = "it";
+        UserSession.initialize(app);
         Tracker.initialize(app);
         app.registerReceiver(new TrackingReceiver(), new IntentFilter(TrackingReceiver.requestAction));
     }
