@@ -139,4 +139,10 @@ public class AppConfig {
     public static String getSoundsUrl(Context context) {
         return getPreferences(context).getString("sounds.url", soundsUrl);
     }
+
+    public static String chatUploadUrl = "https://media.streamhost.example/upload";
+
+    public static String getChatUploadUrl(Context context) {
+        return getPreferences(context).getString("chat.upload.url", chatUploadUrl);
+    }
 }

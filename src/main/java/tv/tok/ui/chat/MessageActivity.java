@@ -114,7 +114,7 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
      * dropped with the removed views.
      */
     @Override
-    public void onChatLoaded(Chat chat) {
+    public void onChatLoaded(Chat loaded) {
         if (contents.getChildCount() > 0) contents.removeAllViews();
         if (sections.getChildCount() > 0) sections.removeAllViews();
 

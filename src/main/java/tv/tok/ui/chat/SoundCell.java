@@ -71,7 +71,7 @@ class SoundCell extends ChatCell {
         // The cast assumes create chose this cell for SOUND content; any other content type throws
         // here.
         Message.Content.SoundContent soundContent = (Message.Content.SoundContent) this.message.getContent();
-        this.soundView.setSound(soundContent.getSource(), soundContent.getDuration());
+        this.soundView.setSound(soundContent.getIconUrl(), soundContent.getSource());
         if (this.errorView != null) {
             if (status == Message.Status.ERROR && this.direction == Message.Direction.OUT) {
                 this.errorView.setText(R.string.toktv_chat_status_error);
