@@ -274,7 +274,9 @@ public class ChatManager {
 
     // ---------------------------------------------------------------- chats
 
-    private static Chat readChat(SQLiteDatabase db, Cursor c) {
+    private static final String CHAT_QUERY = "SELECT c.*, (SELECT COUNT(*) FROM members m WHERE m.chat_id=c._id) AS member_count FROM chats c";
+
+    public static Chat getChatFromCursor(Cursor c) {
         int id = c.getInt(c.getColumnIndexOrThrow("_id"));
         Chat chat = new Chat(id, c.getString(c.getColumnIndexOrThrow("uid")), Chat.Type.values()[c.getInt(c.getColumnIndexOrThrow("type"))]);
         chat.subject = c.getString(c.getColumnIndexOrThrow("group_subject"));
@@ -286,15 +288,14 @@ public class ChatManager {
         long ts = c.getLong(c.getColumnIndexOrThrow("timestamp"));
         chat.timestamp = ts > 0 ? new Date(ts) : null;
         chat.unreadCount = c.getInt(c.getColumnIndexOrThrow("unread"));
-        chat.memberCount = (int) android.database.DatabaseUtils.queryNumEntries(db, "members", "chat_id=?", new String[]{String.valueOf(id)});
+        chat.memberCount = c.getInt(c.getColumnIndexOrThrow("member_count"));
         return chat;
     }
 
     private static Chat queryChat(Context context, String where, String[] args) {
-        SQLiteDatabase db = db(context);
-        Cursor c = db.query("chats", null, where, args, null, null, null);
+        Cursor c = db(context).rawQuery(CHAT_QUERY + " WHERE " + where, args);
         try {
-            return c.moveToFirst() ? readChat(db, c) : null;
+            return c.moveToFirst() ? getChatFromCursor(c) : null;
         } finally {
             c.close();
         }
@@ -862,6 +863,19 @@ public class ChatManager {
             public Cursor run(SQLiteDatabase db) {
                 return db.rawQuery("SELECT * FROM (SELECT * FROM messages WHERE chat_id=? ORDER BY date DESC, _id DESC LIMIT ?) ORDER BY date ASC, _id ASC",
                         new String[]{String.valueOf(chatId), String.valueOf(limit)});
+            }
+        });
+    }
+
+    /**
+     * All chats, the most recently active first.
+     */
+    public static Loader<Cursor> createChatsLoader(Context context) {
+        init(context);
+        return new QueryLoader(context, new Query() {
+            @Override
+            public Cursor run(SQLiteDatabase db) {
+                return db.rawQuery(CHAT_QUERY + " ORDER BY c.timestamp DESC", null);
             }
         });
     }
