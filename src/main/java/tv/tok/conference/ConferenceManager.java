@@ -2,7 +2,11 @@ package tv.tok.conference;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.AudioTrack;
 import org.webrtc.PeerConnection;
+import org.webrtc.RendererCommon;
 import org.webrtc.SessionDescription;
 
 import java.io.UnsupportedEncodingException;
@@ -28,8 +33,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import tv.tok.AppConfig;
 import tv.tok.conference.janus.JanusResponse;
 import tv.tok.conference.janus.JanusSocket;
+import tv.tok.conference.janus.TextureViewRenderer;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.session.UserSession;
+import tv.tok.sound.SoundPlayer;
+import tv.tok.sound.SoundRegistry;
+import tv.tok.ui.conference.FloatingViewLayer;
+import tv.tok.ui.conference.RingtoneActivity;
+import tv.tok.ui.conference.RingtoneService;
 import tv.tok.user.InvalidJidException;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
@@ -112,6 +123,7 @@ public class ConferenceManager {
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final List<ConferenceListener> listeners = new CopyOnWriteArrayList<>();
     private static Conference conference;
+    private static Invitation invitation;
     private static EndConferenceReason lastEndReason;
 
     private static String tag() {
@@ -249,6 +261,22 @@ public class ConferenceManager {
         if (c == null || !c.started) {
             return;
         }
+        if (hide) {
+            if (c.layer != null) {
+                c.layer.detach();
+                c.layer = null;
+            }
+        } else if (c.layer == null || c.layer.getContext() != activity) {
+            if (c.layer != null) {
+                c.layer.detach();
+            }
+            c.layer = FloatingViewLayer.attach(activity);
+            for (String key : c.peers.keySet()) {
+                if (key.endsWith("/video") && c.up.contains(key)) {
+                    c.showFeed(key.substring(0, key.length() - "/video".length()));
+                }
+            }
+        }
         if (c.video != hide) {
             return;
         }
@@ -300,8 +328,21 @@ public class ConferenceManager {
         }
         switch (action) {
             case SIGNAL_INVITE:
-                if (conference == null || !conference.room.equals(room)) {
-                    send(from, SIGNAL_BUSY, room, group, video);
+                if (conference != null || (invitation != null && !invitation.room.equals(room))) {
+                    if (conference == null || !conference.room.equals(room)) {
+                        send(from, SIGNAL_BUSY, room, group, video);
+                    }
+                    return;
+                }
+                if (invitation == null) {
+                    invitation = new Invitation(context, from, room, group, video);
+                    invitation.ring();
+                }
+                invitation.refresh();
+                break;
+            case SIGNAL_CANCEL:
+                if (invitation != null && invitation.room.equals(room) && invitation.inviter.equals(from)) {
+                    invitation.missed();
                 }
                 break;
             case SIGNAL_REJECT:
@@ -326,6 +367,85 @@ public class ConferenceManager {
         }
     }
 
+    private static final class Invitation extends BroadcastReceiver implements Runnable {
+        final Context context;
+        final String inviter;
+        final String room;
+        final boolean group;
+        final boolean video;
+
+        Invitation(Context context, String inviter, String room, boolean group, boolean video) {
+            this.context = context;
+            this.inviter = inviter;
+            this.room = room;
+            this.group = group;
+            this.video = video;
+        }
+
+        void ring() {
+            IntentFilter filter = new IntentFilter(ConferenceActions.EVENT_ACTION);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
+            Intent screen = new Intent(context, RingtoneActivity.class);
+            screen.putExtra("inviter", inviter);
+            screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(screen);
+        }
+
+        void refresh() {
+            context.startService(new Intent(context, RingtoneService.class));
+            handler.removeCallbacks(this);
+            handler.postDelayed(this, INVITE_TIMEOUT);
+        }
+
+        @Override
+        public void run() {
+            missed();
+        }
+
+        void close() {
+            handler.removeCallbacks(this);
+            context.unregisterReceiver(this);
+            context.stopService(new Intent(context, RingtoneService.class));
+            if (invitation == this) {
+                invitation = null;
+            }
+        }
+
+        void missed() {
+            close();
+            Intent dismiss = new Intent(RingtoneActivity.DISMISS_ACTION);
+            dismiss.setPackage(context.getPackageName());
+            context.sendBroadcast(dismiss);
+        }
+
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            String event = intent.getStringExtra("event");
+            if (ConferenceActions.EVENT_ACCEPT.equals(event)) {
+                close();
+                User me = UserSession.getCurrentUser();
+                if (me == null || conference != null) {
+                    send(inviter, SIGNAL_BUSY, room, group, video);
+                    return;
+                }
+                Conference c = new Conference(context, room, me.getJid(), group, video, false);
+                User user = findUser(context, inviter);
+                if (user != null) {
+                    c.invited.put(inviter, user);
+                }
+                conference = c;
+                c.connect();
+            } else if (ConferenceActions.EVENT_REJECT.equals(event) || ConferenceActions.EVENT_REJECT_MESSAGE.equals(event)) {
+                close();
+                send(inviter, SIGNAL_REJECT, room, group, video);
+            }
+        }
+    }
+
     private static final class Conference implements JanusSocket.Listener, Runnable {
         final Context context;
         final String room;
@@ -340,6 +460,8 @@ public class ConferenceManager {
         final Map<String, Set<String>> feedMedia = new HashMap<>();
         final Map<String, PeerConnection> peers = new HashMap<>();
         final Set<String> up = new LinkedHashSet<>();
+        final Map<String, TextureViewRenderer> renderers = new HashMap<>();
+        FloatingViewLayer layer;
         final AudioTrack microphone = new AudioTrack();
         JanusSocket socket;
         String myFeed;
@@ -446,6 +568,42 @@ public class ConferenceManager {
                 peer.close();
             }
             up.remove(key);
+            if (key.endsWith("/video")) {
+                String feed = key.substring(0, key.length() - "/video".length());
+                TextureViewRenderer renderer = renderers.remove(feed);
+                if (renderer != null) {
+                    renderer.release();
+                }
+                if (layer != null) {
+                    layer.removeVideo(feed);
+                }
+            }
+        }
+
+        void showFeed(final String feed) {
+            if (layer == null || layer.hasVideo(feed)) {
+                return;
+            }
+            TextureViewRenderer renderer = new TextureViewRenderer(layer.getContext(), feed);
+            renderer.init(null, new RendererCommon.RendererEvents() {
+                @Override
+                public void onFirstFrameRendered() {
+                    onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (layer != null) {
+                                layer.setVideoLoading(feed, false);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onFrameResolutionChanged(int width, int height, int rotation) {
+                }
+            });
+            renderers.put(feed, renderer);
+            layer.showVideo(feed, renderer);
         }
 
         void invite(String jid) {
@@ -573,6 +731,10 @@ public class ConferenceManager {
             }
             for (String key : new ArrayList<>(peers.keySet())) {
                 closePeer(key);
+            }
+            if (layer != null) {
+                layer.detach();
+                layer = null;
             }
             if (socket != null) {
                 socket.setListener(null);
@@ -726,6 +888,9 @@ public class ConferenceManager {
                     return;
                 }
                 up.add(feed + "/" + medium);
+                if ("video".equals(medium)) {
+                    showFeed(feed);
+                }
                 String jid = feedUsers.get(feed);
                 User user = jid == null ? null : invited.get(jid);
                 if ("audio".equals(medium) && user != null && !connected.containsKey(jid)) {
@@ -770,6 +935,39 @@ public class ConferenceManager {
 
         @Override
         public void onBroadcast(final JSONObject message) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    String sound = message == null ? null : message.optString("sound", null);
+                    String to = message == null ? null : message.optString("to", null);
+                    if (sound != null && (to == null || to.equals(me))) {
+                        SoundPlayer.play(context, SOUND_CHANNEL, sound);
+                        showSound(sound);
+                    }
+                }
+            });
+        }
+
+        private void showSound(final String soundId) {
+            final SoundRegistry.Sound sound = SoundRegistry.getSound(soundId);
+            if (layer == null || sound == null) {
+                return;
+            }
+            layer.showSound(sound);
+            SoundPlayer.register(SOUND_CHANNEL, soundId, new SoundPlayer.PlaybackStateListener() {
+                boolean played;
+
+                @Override
+                public void onPlaybackStateChanged(boolean playing) {
+                    played |= playing;
+                    if (played && !playing) {
+                        SoundPlayer.unregister(SOUND_CHANNEL, soundId, this);
+                        if (layer != null) {
+                            layer.removeSound(sound.id);
+                        }
+                    }
+                }
+            });
         }
 
         @Override
