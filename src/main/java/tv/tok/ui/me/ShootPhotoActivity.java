@@ -315,9 +315,9 @@ public class ShootPhotoActivity extends BaseActivity
         }
 
         Intent result = new Intent();
-        result.putExtra("path", outputFile.getAbsolutePath());
+        result.putExtra("picture.path", outputFile.getAbsolutePath());
         // Negated display orientation. For example, a display orientation of 90 returns -90.
-        result.putExtra("rotation", -displayRotation);
+        result.putExtra("picture.rotation", -displayRotation);
         setResult(Activity.RESULT_OK, result);
         finish();
     }
