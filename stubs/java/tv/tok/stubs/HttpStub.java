@@ -86,6 +86,7 @@ public final class HttpStub implements Closeable {
     private final List<Request> requests = new ArrayList<>();
     private final Map<String, Served> files = new HashMap<>();
     private final List<String> uploadPaths = new ArrayList<>();
+    private final List<String> groupPhotoPaths = new ArrayList<>();
     private int refuseCount;
     private int uploadCount;
 
@@ -114,6 +115,14 @@ public final class HttpStub implements Closeable {
     /** POST or PUT to this path stores the body and answers with the URL it is served from. */
     public synchronized void acceptUploads(String path) {
         uploadPaths.add(path);
+    }
+
+    /**
+     * A multipart POST to this path stores its "file" part and answers the group-photo JSON:
+     * groupPhotoURL (where the picture is served) and messageURL (a page about it).
+     */
+    public synchronized void acceptGroupPhotos(String path) {
+        groupPhotoPaths.add(path);
     }
 
     public synchronized List<Request> requests() {
@@ -172,6 +181,10 @@ public final class HttpStub implements Closeable {
                 files.put(stored, new Served(body, headers.getOrDefault("content-type", "application/octet-stream")));
                 status = 200;
                 answer = url(stored).getBytes(StandardCharsets.UTF_8);
+            } else if ("POST".equals(method) && groupPhotoPaths.contains(path)) {
+                status = 200;
+                answer = storeGroupPhoto(headers.get("content-type"), body);
+                contentType = "application/json";
             } else if ("GET".equals(method) || "HEAD".equals(method)) {
                 Served served = files.get(path);
                 if (served != null) {
@@ -198,6 +211,35 @@ public final class HttpStub implements Closeable {
             }
         }
         exchange.close();
+    }
+
+    private byte[] storeGroupPhoto(String contentType, byte[] body) {
+        byte[] picture = multipartFile(contentType, body);
+        String stored = "/groupphotos/" + (++uploadCount) + ".jpg";
+        files.put(stored, new Served(picture, "image/jpeg"));
+        String json = "{\"groupPhotoURL\":\"" + url(stored) + "\",\"messageURL\":\"" + url(stored + ".html") + "\"}";
+        return json.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The bytes of the multipart part named "file", or the whole body when there is none. */
+    static byte[] multipartFile(String contentType, byte[] body) {
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0) {
+            return body;
+        }
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + contentType.substring(b + 9).trim();
+        for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd >= 0 && part.substring(0, headerEnd).contains("name=\"file\"")) {
+                String content = part.substring(headerEnd + 4);
+                if (content.endsWith("\r\n")) {
+                    content = content.substring(0, content.length() - 2);
+                }
+                return content.getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return body;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -1,0 +1,92 @@
+package tv.tok.ui.groupphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.time.Duration;
+import java.util.List;
+
+import tv.tok.AppConfig;
+import tv.tok.R;
+import tv.tok.TestServers;
+import tv.tok.stubs.HttpStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupPhotoActivityTest {
+
+    private HttpStub http;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppConfig.appContext = app;
+        http = new HttpStub();
+        http.acceptGroupPhotos("/groupphoto");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    @After
+    public void tearDown() {
+        http.close();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    private GroupPhotoActivity open() {
+        Intent intent = new Intent(app, GroupPhotoActivity.class)
+                .putExtra("id", "match-42")
+                .putExtra("serverURL", http.url("/groupphoto"))
+                .putExtra("title", "Final night")
+                .putExtra("shareText_default", "We were there");
+        return Robolectric.buildActivity(GroupPhotoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void countsDownTakesThePictureUploadsItAndShowsItsAddress() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        GroupPhotoActivity activity = open();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(activity.findViewById(R.id.toktv_number_three).getAnimation() != null);
+        for (int i = 0; i < 40 && http.requests("/groupphoto").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        List<HttpStub.Request> uploads = http.awaitRequests(1, 10000);
+        assertEquals(1, uploads.size());
+        String body = new String(uploads.get(0).body, "ISO-8859-1");
+        assertTrue(body.contains("name=\"id\"\r\n\r\nmatch-42\r\n"));
+        assertTrue(body.contains("name=\"version\"\r\n\r\nv2\r\n"));
+        assertTrue(body.contains("Content-Type: image/jpeg"));
+
+        TestServers.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent summary = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SummaryActivity.class.getName(), summary.getComponent().getClassName());
+        String imageUrl = summary.getStringExtra("image_url");
+        assertTrue(imageUrl, imageUrl.startsWith(http.url("/groupphotos/")));
+        assertTrue(activity.isFinishing());
+
+        SummaryActivity shown = Robolectric.buildActivity(SummaryActivity.class, summary).setup().get();
+        TextView address = shown.findViewById(R.id.toktv_groupphoto_summary_address);
+        assertEquals(imageUrl, address.getText().toString());
+        assertEquals("Final night", shown.getSupportActionBar().getTitle());
+    }
+}
