@@ -18,7 +18,8 @@ import java.util.List;
 /**
  * Server addresses are defaults that the getPreferences store overrides: "xmpp.host", "xmpp.port",
  * "xmpp.domain" and "conference.url" through the getters below, "ntp.enabled", "ntp.host" and
- * "ntp.port" in TokTv.onApplicationCreate, "pw.endpointUrl" (tracking) in TrackingReceiver.
+ * "ntp.port" in TokTv.onApplicationCreate, "pw.endpointUrl" (tracking) in TrackingReceiver,
+ * "chat.upload.url" (chat attachments) through getChatUploadUrl.
  */
 public class AppConfig {
     public static Context appContext;
@@ -143,5 +144,11 @@ public class AppConfig {
 
     public static String getSoundsUrl(Context context) {
         return getPreferences(context).getString("sounds.url", soundsUrl);
+    }
+
+    public static String chatUploadUrl = "https://media.streamhost.example/upload";
+
+    public static String getChatUploadUrl(Context context) {
+        return getPreferences(context).getString("chat.upload.url", chatUploadUrl);
     }
 }
