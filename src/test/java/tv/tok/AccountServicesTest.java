@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +27,7 @@ import tv.tok.services.ServiceTokens;
 import tv.tok.session.UserSession;
 import tv.tok.variables.CustomVariables;
 import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.model.NotificationSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest {
@@ -137,5 +143,38 @@ public class AccountServicesTest {
         TestServers.await(() -> TestServers.serverRecord("sdk_device_tokens", username).contains("push-456")
                 && !String.valueOf(TestServers.serverRecord("sdk_custom_variables", username)).contains("blue"));
         assertNotNull(UserSession.getCurrentUser());
+    }
+
+    @Test
+    public void locationIsSentOnlyWhileOptedIn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.07);
+        here.setLongitude(7.69);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        AppConfig.geolocationOptOut = true;
+        String username = TestServers.registerAndLogin(app, TestServers.newEmail("kim")).split("@")[0];
+        TokTvClient.getInstance().updateLocation();
+        // Requests run in order: once a later one is answered, an earlier one would have been too.
+        final List<Object> answered = new ArrayList<>();
+        TokTvClient.getInstance().getNotificationSettings(new TokTvClient.RequestCallback<NotificationSettings, Exception>() {
+            @Override
+            public void onSuccess(NotificationSettings result) {
+                answered.add(result);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                answered.add(error);
+            }
+        });
+        TestServers.await(() -> !answered.isEmpty());
+        assertEquals(null, TestServers.serverRecord("sdk_locations", username));
+
+        AppConfig.geolocationOptOut = false;
+        TokTvClient.getInstance().updateLocation();
+        TestServers.await(() -> String.valueOf(TestServers.serverRecord("sdk_locations", username)).contains("45.07"));
     }
 }

@@ -97,6 +97,7 @@ public final class TestServers {
             ShadowLog.stream = System.out;
         }
         AppConfig.appContext = app;
+        AppConfig.geolocationOptOut = false;
         AppConfig.getPreferences(app).edit()
                 .putString("xmpp.host", "127.0.0.1")
                 .putInt("xmpp.port", xmppPort())

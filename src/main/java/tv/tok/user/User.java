@@ -24,7 +24,7 @@ public class User {
     private FriendStatus friendStatus = FriendStatus.NONE;
     private boolean online;
     private boolean bot;
-    private final Set<Capability> capabilities = EnumSet.noneOf(Capability.class);
+    private final EnumSet<Capability> capabilities = EnumSet.noneOf(Capability.class);
     private String pictureUrl;
     private String avatarUrl;
     private String picturePath;
@@ -134,7 +134,7 @@ public class User {
 
     Set<Capability> getCapabilities() {
         synchronized (capabilities) {
-            return EnumSet.copyOf(capabilities.isEmpty() ? EnumSet.noneOf(Capability.class) : capabilities);
+            return EnumSet.copyOf(capabilities);
         }
     }
 

@@ -452,6 +452,11 @@ public class TokTvClient {
                 Log.w(TAG, "device token not sent", e);
             }
         }
+        try {
+            sendLocation();
+        } catch (Exception e) {
+            Log.w(TAG, "location not sent", e);
+        }
     }
 
     /* --- accounts --- */
@@ -770,7 +775,8 @@ public class TokTvClient {
     }
 
     /**
-     * Sends the last known position, unless the user opted out or no position is known.
+     * Sends the last known position, unless the user opted out or no position is known. It is also
+     * sent at each sign-in.
      */
     public void updateLocation() {
         if (AppConfig.geolocationOptOut) {
@@ -779,18 +785,22 @@ public class TokTvClient {
         submit(new Op<Void>() {
             @Override
             public Void run() throws Exception {
-                Location location = lastKnownLocation();
-                if (location == null) {
-                    return null;
-                }
-                SdkIq iq = new SdkIq(SdkIq.NS_LOCATION).attr("lat", location.getLatitude())
-                        .attr("lon", location.getLongitude()).attr("accuracy", location.getAccuracy())
-                        .attr("time", location.getTime());
-                iq.setType(IQ.Type.set);
-                request(iq);
+                sendLocation();
                 return null;
             }
         }, null);
+    }
+
+    private void sendLocation() throws Exception {
+        Location location = lastKnownLocation();
+        if (location == null || AppConfig.geolocationOptOut) {
+            return;
+        }
+        SdkIq iq = new SdkIq(SdkIq.NS_LOCATION).attr("lat", location.getLatitude())
+                .attr("lon", location.getLongitude()).attr("accuracy", location.getAccuracy())
+                .attr("time", location.getTime());
+        iq.setType(IQ.Type.set);
+        request(iq);
     }
 
     public void requestServiceToken(final String serviceId, final boolean refresh, RequestCallback<String, Exception> callback) {
