@@ -12,10 +12,6 @@ public class GroupChatMember {
     private User user;
     private Role role = Role.MEMBER;
 
-    public int getChatId() {
-        return chatId;
-    }
-
     public void setChatId(int chatId) {
         this.chatId = chatId;
     }

@@ -302,14 +302,6 @@ public class Message {
                 return source;
             }
 
-            public String getSoundId() {
-                return soundId;
-            }
-
-            public String getDescription() {
-                return description;
-            }
-
             @Override
             public Type getType() {
                 return Type.SOUND;
@@ -349,14 +341,6 @@ public class Message {
 
             public String getUri() {
                 return uri;
-            }
-
-            public String getUrl() {
-                return url;
-            }
-
-            public String getMimeType() {
-                return mimeType;
             }
 
             public long getDuration() {
