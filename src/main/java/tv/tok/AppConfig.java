@@ -18,7 +18,8 @@ import java.util.List;
 /**
  * Server addresses are defaults that the getPreferences store overrides: "xmpp.host", "xmpp.port",
  * "xmpp.domain" and "conference.url" through the getters below, "ntp.enabled", "ntp.host" and
- * "ntp.port" in TokTv.onApplicationCreate, "pw.endpointUrl" (tracking) in TrackingReceiver.
+ * "ntp.port" in TokTv.onApplicationCreate, "pw.endpointUrl" (tracking) in TrackingReceiver,
+ * "sounds.url" (the sound list) through getSoundsUrl.
  */
 public class AppConfig {
     public static Context appContext;
