@@ -19,7 +19,8 @@ import java.util.List;
  * Server addresses are defaults that the getPreferences store overrides: "xmpp.host", "xmpp.port",
  * "xmpp.domain" and "conference.url" through the getters below, "ntp.enabled", "ntp.host" and
  * "ntp.port" in TokTv.onApplicationCreate, "pw.endpointUrl" (tracking) in TrackingReceiver,
- * "sounds.url" (the sound list) through getSoundsUrl.
+ * "chat.upload.url" (chat attachments) through getChatUploadUrl, "sounds.url" (the sound list)
+ * through getSoundsUrl.
  */
 public class AppConfig {
     public static Context appContext;
@@ -144,5 +145,11 @@ public class AppConfig {
 
     public static String getSoundsUrl(Context context) {
         return getPreferences(context).getString("sounds.url", soundsUrl);
+    }
+
+    public static String chatUploadUrl = "https://media.streamhost.example/upload";
+
+    public static String getChatUploadUrl(Context context) {
+        return getPreferences(context).getString("chat.upload.url", chatUploadUrl);
     }
 }
