@@ -16,7 +16,7 @@ class SendPictureTask implements Runnable {
 
     @Override
     public void run() {
-        final byte[] content = PictureEncoder.compressPicture(listener.activity, listener.uri, listener.orientation, listener.width, listener.height);
+        final byte[] content = PictureEncoder.compressPicture(listener.activity, listener.uri, listener.width, listener.height, listener.orientation);
         // The chat is read from the activity at run time, not when the task was created.
         ChatManager.sendPictureMessage(listener.activity, listener.activity.chat, listener.uri.toString(), listener.orientation, listener.width, listener.height, content);
     }

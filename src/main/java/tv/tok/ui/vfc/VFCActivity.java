@@ -639,7 +639,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     }
 
     private void showPictureAttachment(final Uri uri, final int orientation, final int width, final int height) {
-        pictureView.setImage(uri, orientation, width, height);
+        pictureView.setImage(uri, width, height, orientation);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
