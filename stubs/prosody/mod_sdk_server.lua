@@ -309,3 +309,29 @@ for xmlns, handler in pairs(handlers) do
 		end);
 	end
 end
+
+-- VFC rooms: the public rooms the overlay's recent list opens (VFCActivity), held as open,
+-- persistent MUC rooms on the muc component. Each one sdk_vfc_rooms lists is made at start, or
+-- updated if it is already stored.
+local vfc_rooms = module:get_option("sdk_vfc_rooms", {});
+
+local function hold_vfc_rooms()
+	local muc_host = "conference." .. host;
+	local muc = prosody.hosts[muc_host] and prosody.hosts[muc_host].modules.muc;
+	if not muc then
+		module:log("error", "no muc component %s to hold the VFC rooms", muc_host);
+		return;
+	end
+	for _, spec in ipairs(vfc_rooms) do
+		local room_jid = spec.id .. "@" .. muc_host;
+		local room = muc.get_room_from_jid(room_jid) or muc.create_room(room_jid);
+		room:set_name(spec.name);
+		room:set_description(spec.description);
+		room:set_public(true);
+		room:set_persistent(true);
+		room:set_members_only(false);
+		room:save(true);
+	end
+end
+
+module:hook_global("server-started", hold_vfc_rooms);

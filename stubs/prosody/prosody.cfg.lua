@@ -44,6 +44,12 @@ sdk_notification_settings = {
     { key = "news"; label = "News and offers"; default = false };
 }
 
+-- The VFC rooms the server holds (mod_sdk_server makes them on the muc component at start).
+sdk_vfc_rooms = {
+    { id = "vfc-final"; name = "Final night"; description = "Everyone watching the final" };
+    { id = "vfc-studio"; name = "Studio"; description = "Talk with the studio" };
+}
+
 VirtualHost (domain)
 
 Component ("conference." .. domain) "muc"
