@@ -108,10 +108,17 @@ public class UserManager {
     }
 
     public static synchronized void init(Context context) {
-        if (helper != null) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (helper != null && app == appContext) {
             return;
         }
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (helper != null) {
+            helper.close();
+            synchronized (users) {
+                users.clear();
+            }
+        }
+        appContext = app;
         helper = new Helper(appContext);
         ContentValues offline = new ContentValues();
         offline.put("online", 0);

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -395,11 +396,18 @@ public class TokTvClient {
             @Override
             public void connectionClosedOnError(Exception e) {
                 if (connection == c) {
-                    connection = null;
                     setStatus(ConnectionStatus.DISCONNECTED);
                 }
             }
+
+            @Override
+            public void authenticated(XMPPConnection authenticated, boolean resumed) {
+                if (connection == c) {
+                    setStatus(ConnectionStatus.CONNECTED);
+                }
+            }
         });
+        ReconnectionManager.getInstanceFor(c).enableAutomaticReconnection();
     }
 
     private void syncEntries(Roster roster, Collection<Jid> addresses) {
