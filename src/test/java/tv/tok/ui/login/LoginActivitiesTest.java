@@ -51,10 +51,7 @@ public class LoginActivitiesTest {
         return activity;
     }
 
-    /**
-     * The privacy screen the e-mail flow opens: terms and marketing ticked, accepted, and its
-     * answer handed back as Android would.
-     */
+    /** Ticks terms and marketing on the privacy screen the flow opened and hands its answer back. */
     private void acceptPrivacy(Activity caller) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         ActivityController<PrivacyPolicyLoginActivity> controller =

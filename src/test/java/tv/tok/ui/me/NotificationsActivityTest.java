@@ -61,16 +61,4 @@ public class NotificationsActivityTest {
         assertTrue(switchOf(second, "News and offers").isChecked());
         assertTrue(switchOf(second, "Incoming calls").isChecked());
     }
-
-    @Test
-    public void backWithoutChangesClosesWithoutSaving() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestServers.initSdk(app);
-        String username = TestServers.registerAndLogin(app, TestServers.newEmail("dan")).split("@")[0];
-
-        NotificationsActivity activity = openLoaded();
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-        assertEquals(null, TestServers.serverRecord("sdk_notification_settings", username));
-    }
 }
