@@ -45,7 +45,7 @@ public class SoundRegistryTest {
     }
 
     @Test
-    public void soundsFromTheServerReachTheCarouselAndPlayById() throws Exception {
+    public void soundsFromTheServerReachTheirSourcesAndPlayById() throws Exception {
         String list = "[{\"id\":\"goal\",\"name\":\"Goal!\",\"image\":\"" + server.url("/goal.png")
                 + "\",\"sound\":\"" + server.url("/goal.mp3") + "\",\"sponsored\":true},"
                 + "{\"id\":\"boo\",\"name\":\"Boo\",\"image\":\"" + server.url("/boo.png")
