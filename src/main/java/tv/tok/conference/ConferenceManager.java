@@ -31,6 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.tok.AppConfig;
+import tv.tok.R;
 import tv.tok.conference.janus.JanusResponse;
 import tv.tok.conference.janus.JanusSocket;
 import tv.tok.conference.janus.TextureViewRenderer;
@@ -38,6 +39,7 @@ import tv.tok.permission.PermissionHelper;
 import tv.tok.session.UserSession;
 import tv.tok.sound.SoundPlayer;
 import tv.tok.sound.SoundRegistry;
+import tv.tok.sysnotification.SystemNotification;
 import tv.tok.ui.conference.FloatingViewLayer;
 import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.conference.RingtoneService;
@@ -420,6 +422,14 @@ public class ConferenceManager {
             Intent dismiss = new Intent(RingtoneActivity.DISMISS_ACTION);
             dismiss.setPackage(context.getPackageName());
             context.sendBroadcast(dismiss);
+            User user = findUser(context, inviter);
+            String name = user != null ? user.getDisplayName() : inviter;
+            Intent callBack = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            if (callBack != null) {
+                callBack.putExtra("toktv.action", "call");
+                callBack.putExtra("toktv.user", inviter);
+            }
+            SystemNotification.post(context, SystemNotification.Type.MISSED_INVITE, 0, context.getString(R.string.toktv_app_name), name, null, null, callBack);
         }
 
         @Override

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
@@ -202,10 +205,14 @@ public class ConferenceCallTest {
     }
 
     @Test
-    public void unansweredCallIsDismissed() throws Exception {
+    public void unansweredCallLeavesAMissedCallNotification() throws Exception {
         ActivityController<RingtoneActivity> ringing = ring("room-b");
         friend.signal(me, ConferenceManager.SIGNAL_CANCEL, "room-b");
         TestServers.await(() -> ringing.get().isFinishing());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(friendUser().getDisplayName(), shadowOf(posted.get(0)).getContentText().toString());
         assertEquals(RingtoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(heard.isEmpty());
     }
