@@ -1,0 +1,94 @@
+package tv.tok.ui.vfc;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.parts.Localpart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import tv.tok.R;
+import tv.tok.TestServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class VFCUserInfoActivityTest {
+
+    private XMPPTCPConnection member;
+
+    /** A second room member, signed in with a plain XMPP client; collects the requests it gets. */
+    private String connectMember(List<String> requestsFrom) throws Exception {
+        String username = "member" + Long.toString(System.nanoTime(), 36);
+        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(TestServers.XMPP_DOMAIN)
+                .setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setPort(TestServers.xmppPort())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .build();
+        member = new XMPPTCPConnection(config);
+        member.connect();
+        AccountManager accounts = AccountManager.getInstance(member);
+        accounts.sensitiveOperationOverInsecureConnection(true);
+        Map<String, String> attributes = new HashMap<>();
+        attributes.put("name", "Member Bea");
+        attributes.put("email", username + "@example.com");
+        accounts.createAccount(Localpart.from(username), "secret", attributes);
+        Roster.getInstanceFor(member).setSubscriptionMode(Roster.SubscriptionMode.manual);
+        member.addAsyncStanzaListener(stanza -> requestsFrom.add(stanza.getFrom().asBareJid().toString()),
+                stanza -> stanza instanceof Presence && ((Presence) stanza).getType() == Presence.Type.subscribe);
+        member.login(username, "secret");
+        return username + "@" + TestServers.XMPP_DOMAIN;
+    }
+
+    @After
+    public void tearDown() {
+        if (member != null) {
+            member.disconnect();
+        }
+    }
+
+    @Test
+    public void profileSendsAFriendRequestTheMemberSees() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.initSdk(app);
+        String self = TestServers.registerAndLogin(app, TestServers.newEmail("ivy"));
+        List<String> requestsFrom = new CopyOnWriteArrayList<>();
+        String memberJid = connectMember(requestsFrom);
+
+        Intent intent = new Intent(app, VFCUserInfoActivity.class).putExtra("jid", memberJid);
+        VFCUserInfoActivity activity = Robolectric.buildActivity(VFCUserInfoActivity.class, intent).setup().get();
+        View addFriend = activity.findViewById(R.id.toktv_user_info_add_as_friend);
+        assertEquals(View.VISIBLE, addFriend.getVisibility());
+
+        addFriend.performClick();
+        TestServers.await(() -> !requestsFrom.isEmpty() && addFriend.getVisibility() == View.GONE);
+        assertEquals(self.split("/")[0], requestsFrom.get(0));
+    }
+
+    @Test
+    public void profileWithoutJidCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.initSdk(app);
+        VFCUserInfoActivity activity = Robolectric.buildActivity(VFCUserInfoActivity.class,
+                new Intent(app, VFCUserInfoActivity.class)).setup().get();
+        assertEquals(true, activity.isFinishing());
+    }
+}
