@@ -1,11 +1,15 @@
 package tv.tok.ui.groupphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -18,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -60,6 +66,10 @@ public class GroupPhotoActivityTest {
         return Robolectric.buildActivity(GroupPhotoActivity.class, intent).setup().get();
     }
 
+    private void countDown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+    }
+
     @Test
     public void countsDownTakesThePictureUploadsItAndShowsItsAddress() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -88,5 +98,40 @@ public class GroupPhotoActivityTest {
         TextView address = shown.findViewById(R.id.toktv_groupphoto_summary_address);
         assertEquals(imageUrl, address.getText().toString());
         assertEquals("Final night", shown.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void signedInUserWithoutPictureIsAskedAndTheGroupPhotoBecomesTheAvatar() throws Exception {
+        TestServers.initSdk(app);
+        String jid = TestServers.registerAndLogin(app, TestServers.newEmail("gil"));
+        String username = jid.split("@")[0];
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        open();
+        countDown();
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertTrue(http.requests("/groupphoto").isEmpty());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestServers.await(() -> {
+            String vcard = TestServers.serverRecord("vcard", username);
+            return vcard != null && vcard.contains("BINVAL");
+        });
+        String body = new String(http.awaitRequests(1, 10000).get(0).body, "ISO-8859-1");
+        assertTrue(body.contains("name=\"user\"\r\n\r\n" + username + "\r\n"));
+    }
+
+    @Test
+    public void refusedUploadSaysTheServerIsUnreachableAndShowsNoSummary() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        http.refuseNext(1);
+        GroupPhotoActivity activity = open();
+        countDown();
+        TestServers.await(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(app.getString(R.string.toktv_group_photo_server_unreachable), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
