@@ -1,0 +1,203 @@
+package tv.tok.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.tok.R;
+import tv.tok.TestServers;
+import tv.tok.session.PasswordState;
+import tv.tok.session.UserSession;
+import tv.tok.ui.addfriends.AddFriendsActivity;
+import tv.tok.ui.main.friends.FriendsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsHubTest {
+    private Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestServers.initSdk(app);
+    }
+
+    @After
+    public void tearDown() {
+        logout();
+    }
+
+    /** Closes the open screens and signs the current user out. */
+    private void logout() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
+        started.clear();
+        if (UserSession.isLoggedIn()) {
+            final boolean[] done = {false};
+            UserSession.logout(app, () -> done[0] = true);
+            TestServers.await(() -> done[0]);
+        }
+    }
+
+    private void login(PasswordState state) {
+        UserSession.login(app, state, null);
+        TestServers.await(UserSession::isLoggedIn);
+    }
+
+    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    private MainActivity openFriends() {
+        return start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "friends"));
+    }
+
+    private static ViewGroup laidOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return (ViewGroup) view;
+    }
+
+    private static ViewGroup friendsView(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FriendsFragment) {
+                return laidOut(f.getView());
+            }
+        }
+        throw new AssertionError("no friends fragment");
+    }
+
+    /** The friends list as shown: section titles in brackets, then names. */
+    private static String friendRows(MainActivity main) {
+        RecyclerView list = friendsView(main).findViewById(R.id.toktv_list);
+        if (list == null) {
+            return null;
+        }
+        laidOut(list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.toktv_section_container).getVisibility() == View.VISIBLE) {
+                sb.append('[').append(((TextView) row.findViewById(R.id.toktv_section_title)).getText()).append("] ");
+            }
+            sb.append(((TextView) row.findViewById(R.id.toktv_displayname)).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    private static String awaitRows(MainActivity main, String expected) {
+        try {
+            TestServers.await(() -> expected.equals(friendRows(main)));
+        } catch (AssertionError e) {
+            throw new AssertionError("shown: " + friendRows(main), e);
+        }
+        return friendRows(main);
+    }
+
+    private static String nameOf(String email) {
+        return email.substring(0, email.indexOf('@'));
+    }
+
+    @Test
+    public void usersFindEachOtherBecomeFriendsAndPartOnRemoval() {
+        String bobEmail = TestServers.newEmail("bob");
+        TestServers.registerAndLogin(app, bobEmail);
+        PasswordState bob = UserSession.getPasswordState();
+        logout();
+        String annEmail = TestServers.newEmail("ann");
+        TestServers.registerAndLogin(app, annEmail);
+        PasswordState ann = UserSession.getPasswordState();
+        String bobName = nameOf(bobEmail);
+        String annName = nameOf(annEmail);
+
+        // Ann searches the server by part of Bob's name and sends him a request
+        AddFriendsActivity add = start(AddFriendsActivity.class, new Intent(app, AddFriendsActivity.class));
+        shadowOf(add).clickMenuItem(1);
+        EditText field = add.findViewById(R.id.toktv_action_search_et);
+        field.setText(bobName.substring(4));
+        RecyclerView found = add.findViewById(R.id.toktv_list);
+        TestServers.await(() -> {
+            laidOut(found);
+            return found.getChildCount() > 1
+                    && bobName.equals(((TextView) found.getChildAt(1).findViewById(R.id.toktv_displayname)).getText().toString());
+        });
+        found.getChildAt(1).findViewById(R.id.toktv_action_addfriend).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String sent = app.getString(R.string.toktv_addfriends_inviteuser_requestsent);
+        TestServers.await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+
+        MainActivity main = openFriends();
+        assertEquals("[" + app.getString(R.string.toktv_friend_status_pending) + "] " + bobName,
+                awaitRows(main, "[" + app.getString(R.string.toktv_friend_status_pending) + "] " + bobName));
+        logout();
+
+        // Bob signs in: his client accepts, and Ann waits on his list until she is back
+        login(bob);
+        main = openFriends();
+        awaitRows(main, "[" + app.getString(R.string.toktv_friend_status_pending) + "] " + annName);
+        logout();
+
+        login(ann);
+        main = openFriends();
+        String away = app.getString(R.string.toktv_friend_status_away);
+        awaitRows(main, "[" + away + "] " + bobName);
+        logout();
+
+        login(bob);
+        MainActivity bobMain = openFriends();
+        awaitRows(bobMain, "[" + away + "] " + annName);
+
+        // search narrows the list; a search without hits keeps the (empty) list
+        shadowOf(bobMain).clickMenuItem(1);
+        EditText search = bobMain.findViewById(R.id.toktv_action_search_et);
+        search.setText(annName.substring(4));
+        awaitRows(bobMain, "[" + away + "] " + annName);
+        search.setText("no such friend");
+        awaitRows(bobMain, "");
+        bobMain.onBackPressed();
+        awaitRows(bobMain, "[" + away + "] " + annName);
+
+        // removing Ann takes her off Bob's list, which shows the empty layout, and Bob off hers
+        RecyclerView list = friendsView(bobMain).findViewById(R.id.toktv_list);
+        assertTrue(list.getChildAt(0).performLongClick());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServers.await(() -> friendsView(bobMain).findViewById(R.id.toktv_list) == null);
+        assertTrue(friendsView(bobMain).getChildAt(0) instanceof TextView);
+        logout();
+
+        login(ann);
+        MainActivity annMain = openFriends();
+        TestServers.await(() -> friendsView(annMain).findViewById(R.id.toktv_list) == null);
+    }
+}
