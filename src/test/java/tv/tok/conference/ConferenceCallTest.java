@@ -13,8 +13,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import java.util.List;
 import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.TestServers;
+import tv.tok.conference.janus.TextureViewRenderer;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.stubs.JanusStub;
 import tv.tok.ui.conference.RingtoneActivity;
@@ -192,6 +196,51 @@ public class ConferenceCallTest {
         while (!"destroyed".equals(event = friend.nextEvent())) {
             assertFalse(event, event.equals("error"));
         }
+    }
+
+    @Test
+    public void videoCallShowsTheFriendsVideoFloatingOverTheActivity() throws Exception {
+        Activity activity = host();
+        ConferenceManager.callUser(activity, friendUser(), null);
+        friend.sendVideo = true;
+        friend.join(janus.getUrl(), friend.nextSignal().substring("invite ".length()));
+        TestServers.await(() -> heard.contains("connected " + friend.jid) && subscribedToVideo());
+        long settled = System.currentTimeMillis() + 500;
+        TestServers.await(() -> System.currentTimeMillis() > settled);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+
+        // checked without running the looper: the floating views drift for as long as they are shown
+        ConferenceManager.showVideo(activity, false);
+        assertTrue(find(content, TextureViewRenderer.class) != null);
+        ConferenceManager.showVideo(activity, true);
+        assertEquals(before, content.getChildCount());
+    }
+
+    private boolean subscribedToVideo() {
+        for (JSONObject request : janus.getRequests()) {
+            JSONObject payload = request.optJSONObject("payload");
+            if (me.equals(request.optString("from")) && "trickle".equals(request.optString("request"))
+                    && payload.has("feed") && "video".equals(payload.optString("medium"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

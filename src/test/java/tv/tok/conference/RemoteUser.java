@@ -33,6 +33,7 @@ class RemoteUser implements JanusSocket.Listener {
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final XMPPTCPConnection xmpp;
     private JanusSocket socket;
+    boolean sendVideo;
 
     RemoteUser(String username) throws Exception {
         XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -146,6 +147,9 @@ class RemoteUser implements JanusSocket.Listener {
     @Override
     public void onFastAuth(JSONObject message) {
         socket.publish("audio", jsep("offer"), published -> socket.trickle(null, "audio", completed(), null));
+        if (sendVideo) {
+            socket.publish("video", jsep("offer"), published -> socket.trickle(null, "video", completed(), null));
+        }
         JSONArray feeds = message.optJSONObject("payload").optJSONArray("feeds");
         for (int i = 0; i < feeds.length(); i++) {
             subscribe(feeds.optJSONObject(i).optString("feed"));
