@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.List;
 
 import tv.tok.AppConfig;
+import tv.tok.session.UserSession;
 import tv.tok.R;
 import tv.tok.TestServers;
 import tv.tok.stubs.HttpStub;
@@ -44,6 +45,7 @@ public class GroupPhotoActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppConfig.appContext = app;
+        UserSession.initialize(app);
         http = new HttpStub();
         http.acceptGroupPhotos("/groupphoto");
         Camera.CameraInfo front = new Camera.CameraInfo();
