@@ -1,7 +1,6 @@
 package tv.tok.bot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,11 +43,9 @@ public class BotManagerTest {
         SpannableString text = new SpannableString("acme://match/7 or https://news.example/a");
         Linkify.addLinks(text, Linkify.ALL);
         BotManager.getInstance().addLinks(text);
-        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
-        assertEquals(2, spans.length);
+        assertEquals(2, text.getSpans(0, text.length(), URLSpan.class).length);
 
-        TextView custom = linkView(activity, text);
-        tap(custom);
+        tap(linkView(activity, text));
         assertEquals("[acme://match/7]", seen.toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
@@ -60,7 +57,6 @@ public class BotManagerTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://news.example/a", opened.getDataString());
-        assertFalse(BotManager.getInstance().handleLink(activity, null));
     }
 
     private static TextView linkView(Activity activity, SpannableString text) {

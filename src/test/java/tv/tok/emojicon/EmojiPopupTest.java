@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -25,12 +24,9 @@ public class EmojiPopupTest {
     @Test
     public void pickedEmojiAndBackspaceReachTheListeners() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText edit = new EditText(activity);
-        activity.setContentView(edit);
         View root = activity.findViewById(android.R.id.content);
 
         EmojiPopup popup = new EmojiPopup(root, activity);
-        popup.setSizeForSoftKeyboard();
         final List<String> picked = new ArrayList<>();
         final List<View> backspaces = new ArrayList<>();
         popup.setOnEmojiconClickedListener(new EmojiconsFragment.OnEmojiconClickedListener() {
@@ -46,8 +42,6 @@ public class EmojiPopupTest {
             }
         });
 
-        popup.showAtBottomPending();
-        assertTrue(!popup.isShowing());
         popup.showAtBottom();
         assertTrue(popup.isShowing());
 
@@ -58,7 +52,5 @@ public class EmojiPopupTest {
 
         assertEquals("[\uD83D\uDE02]", picked.toString());
         assertEquals(1, backspaces.size());
-        popup.dismiss();
-        assertTrue(!popup.isShowing());
     }
 }

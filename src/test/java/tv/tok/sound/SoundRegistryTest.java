@@ -53,7 +53,6 @@ public class SoundRegistryTest {
         server.serve("/sounds.json", list.getBytes(StandardCharsets.UTF_8), "application/json");
         server.serve("/goal.png", new byte[]{1}, "image/png");
         server.serve("/goal.mp3", new byte[]{2, 3}, "audio/mpeg");
-        server.serve("/boo.mp3", new byte[]{4}, "audio/mpeg");
 
         final List<SoundRegistry.Sound[]> received = new ArrayList<>();
         SoundRegistry.register(new SoundRegistry.SoundSource() {

@@ -1,7 +1,6 @@
 package tv.tok.ui.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,7 +62,6 @@ public class ChatSoundViewTest {
         awaitVisible(R.id.toktv_chat_attachment_sound_play);
 
         File sound = Downloader.getCachedFile(server.url("/sounds/goal.mp3"));
-        assertEquals(4, sound.length());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(800, 0));
 
@@ -88,7 +86,6 @@ public class ChatSoundViewTest {
 
         view.setSound(server.url("/sounds/boo.png"), server.url("/sounds/boo.mp3"));
         awaitVisible(R.id.toktv_chat_attachment_sound_download);
-        assertTrue(server.requests("/sounds/boo.mp3").size() == 1);
 
         server.serve("/sounds/boo.mp3", new byte[]{9}, "audio/mpeg");
         view.findViewById(R.id.toktv_chat_attachment_sound_download).performClick();

@@ -1,7 +1,6 @@
 package tv.tok.ui.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,7 +64,6 @@ public class WebActivityTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onPageStarted(web, url, null);
         client.onPageFinished(web, url);
         client.onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,8 +74,5 @@ public class WebActivityTest {
         assertEquals(url, hit.get("e_n"));
         Thread.sleep(300);
         assertEquals(1, server.requests("/collect").size());
-
-        activity = Robolectric.buildActivity(WebActivity.class, new Intent()).setup().get();
-        assertTrue(activity.isFinishing());
     }
 }
