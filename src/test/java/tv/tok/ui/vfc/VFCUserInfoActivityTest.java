@@ -1,10 +1,14 @@
 package tv.tok.ui.vfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Presence;
@@ -19,6 +23,7 @@ import org.jxmpp.jid.parts.Localpart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -28,6 +33,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.tok.R;
 import tv.tok.TestServers;
+import tv.tok.chat.Chat;
+import tv.tok.chat.ChatManager;
+import tv.tok.user.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class VFCUserInfoActivityTest {
@@ -66,18 +74,26 @@ public class VFCUserInfoActivityTest {
     }
 
     @Test
-    public void profileSendsAFriendRequestTheMemberSees() throws Exception {
+    public void userSheetOpensTheMembersProfileWhichSendsAFriendRequestTheMemberSees() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServers.initSdk(app);
         String self = TestServers.registerAndLogin(app, TestServers.newEmail("ivy"));
         List<String> requestsFrom = new CopyOnWriteArrayList<>();
         String memberJid = connectMember(requestsFrom);
+        AppCompatActivity room = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Chat chat = ChatManager.getChat(app, "vfc-final", true);
 
-        Intent intent = new Intent(app, VFCUserInfoActivity.class).putExtra("jid", memberJid);
-        VFCUserInfoActivity activity = Robolectric.buildActivity(VFCUserInfoActivity.class, intent).setup().get();
+        new ChatMessageAdapter(room, chat).showUserActions(UserManager.getUser(app, memberJid));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, sheet.findViewById(R.id.toktv_vfc_dialog_call).getVisibility());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.toktv_vfc_dialog_send_friend_request).getVisibility());
+        sheet.findViewById(R.id.toktv_vfc_dialog_view_profile).performClick();
+        Intent profile = shadowOf(room).getNextStartedActivity();
+        assertEquals(memberJid, profile.getStringExtra("jid"));
+
+        VFCUserInfoActivity activity = Robolectric.buildActivity(VFCUserInfoActivity.class, profile).setup().get();
         View addFriend = activity.findViewById(R.id.toktv_user_info_add_as_friend);
         assertEquals(View.VISIBLE, addFriend.getVisibility());
-
         addFriend.performClick();
         TestServers.await(() -> !requestsFrom.isEmpty() && addFriend.getVisibility() == View.GONE);
         assertEquals(self.split("/")[0], requestsFrom.get(0));
