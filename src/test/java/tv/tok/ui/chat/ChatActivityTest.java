@@ -351,12 +351,52 @@ public class ChatActivityTest {
         assertNotNull(rowWith(chat, app.getString(R.string.toktv_chat_status_created, app.getString(R.string.toktv_chat_status_you), "Trip")));
     }
 
-    @Test
-    public void galleryPictureAndCannedSoundReachTheOtherSide() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
+    private File png(ByteArrayOutputStream png) throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         File picture = new File(app.getCacheDir(), "beach.png");
         Files.write(picture.toPath(), png.toByteArray());
+        return picture;
+    }
+
+    /** Opens the attachment panel, taps the gallery and picks the file in the gallery app. */
+    private void pickFromGallery(ChatActivity chat, File picture) {
+        chat.findViewById(R.id.toktv_chat_attachment).performClick();
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+        chat.findViewById(R.id.toktv_view_chat_attachmentpanel_action_gallery).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+    }
+
+    @Test
+    public void pictureWhoseUploadKeepsFailingIsMarkedFailedAndCanBeSentAgain() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        File picture = png(png);
+        PasswordState ann = newUser("ann");
+        PasswordState bob = newUser("bob");
+        become(ann);
+        final ChatActivity chat = openChatWith(bob);
+        http.refuseNext(5);
+        pickFromGallery(chat, picture);
+        TestServers.await(() -> find(chat, tv.tok.chat.Message.Type.PICTURE) != null
+                && ((tv.tok.chat.Message) find(chat, tv.tok.chat.Message.Type.PICTURE)[0]).getStatus() == tv.tok.chat.Message.Status.ERROR);
+        assertEquals(5, http.requests("/upload").size());
+        View upload = ((View) find(chat, tv.tok.chat.Message.Type.PICTURE)[1]).findViewById(R.id.toktv_chat_attachment_upload);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+
+        upload.performClick();
+        TestServers.await(() -> ((tv.tok.chat.Message) find(chat, tv.tok.chat.Message.Type.PICTURE)[0]).getStatus() == tv.tok.chat.Message.Status.OK);
+        assertEquals(6, http.requests("/upload").size());
+        assertTrue(Arrays.equals(png.toByteArray(), http.requests("/upload").get(5).body));
+    }
+
+    @Test
+    public void galleryPictureAndCannedSoundReachTheOtherSide() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        File picture = png(png);
         http.serve("/sounds/goal.png", new byte[]{1, 2, 3}, "image/png");
         http.serve("/sounds/goal.mp3", new byte[]{4, 5, 6, 7}, "audio/mpeg");
         http.serve("/sounds.json", ("[{\"id\":\"goal\",\"name\":\"Goal\",\"image\":\"" + http.url("/sounds/goal.png")
@@ -372,15 +412,7 @@ public class ChatActivityTest {
         layout(chat);
         ((ViewGroup) chat.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds)).getChildAt(0).performClick();
 
-        chat.findViewById(R.id.toktv_chat_attachment).performClick();
-        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
-        chat.findViewById(R.id.toktv_view_chat_attachmentpanel_action_gallery).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        pickFromGallery(chat, picture);
         final ChatActivity annChat = chat;
         TestServers.await(() -> find(annChat, tv.tok.chat.Message.Type.PICTURE) != null
                 && ((tv.tok.chat.Message) find(annChat, tv.tok.chat.Message.Type.PICTURE)[0]).getStatus() == tv.tok.chat.Message.Status.OK
