@@ -13,6 +13,7 @@ import android.util.Log;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -395,11 +396,18 @@ public class TokTvClient {
             @Override
             public void connectionClosedOnError(Exception e) {
                 if (connection == c) {
-                    connection = null;
                     setStatus(ConnectionStatus.DISCONNECTED);
                 }
             }
+
+            @Override
+            public void authenticated(XMPPConnection authenticated, boolean resumed) {
+                if (connection == c) {
+                    setStatus(ConnectionStatus.CONNECTED);
+                }
+            }
         });
+        ReconnectionManager.getInstanceFor(c).enableAutomaticReconnection();
     }
 
     private void syncEntries(Roster roster, Collection<Jid> addresses) {
@@ -451,6 +459,11 @@ public class TokTvClient {
             } catch (Exception e) {
                 Log.w(TAG, "device token not sent", e);
             }
+        }
+        try {
+            sendLocation();
+        } catch (Exception e) {
+            Log.w(TAG, "location not sent", e);
         }
     }
 
@@ -770,7 +783,8 @@ public class TokTvClient {
     }
 
     /**
-     * Sends the last known position, unless the user opted out or no position is known.
+     * Sends the last known position, unless the user opted out or no position is known. It is also
+     * sent at each sign-in.
      */
     public void updateLocation() {
         if (AppConfig.geolocationOptOut) {
@@ -779,18 +793,22 @@ public class TokTvClient {
         submit(new Op<Void>() {
             @Override
             public Void run() throws Exception {
-                Location location = lastKnownLocation();
-                if (location == null) {
-                    return null;
-                }
-                SdkIq iq = new SdkIq(SdkIq.NS_LOCATION).attr("lat", location.getLatitude())
-                        .attr("lon", location.getLongitude()).attr("accuracy", location.getAccuracy())
-                        .attr("time", location.getTime());
-                iq.setType(IQ.Type.set);
-                request(iq);
+                sendLocation();
                 return null;
             }
         }, null);
+    }
+
+    private void sendLocation() throws Exception {
+        Location location = lastKnownLocation();
+        if (location == null || AppConfig.geolocationOptOut) {
+            return;
+        }
+        SdkIq iq = new SdkIq(SdkIq.NS_LOCATION).attr("lat", location.getLatitude())
+                .attr("lon", location.getLongitude()).attr("accuracy", location.getAccuracy())
+                .attr("time", location.getTime());
+        iq.setType(IQ.Type.set);
+        request(iq);
     }
 
     public void requestServiceToken(final String serviceId, final boolean refresh, RequestCallback<String, Exception> callback) {

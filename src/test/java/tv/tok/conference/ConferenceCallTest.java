@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +35,7 @@ import java.util.List;
 import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.TestServers;
+import tv.tok.conference.janus.TextureViewRenderer;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.stubs.JanusStub;
 import tv.tok.ui.conference.RingtoneActivity;
@@ -192,6 +199,51 @@ public class ConferenceCallTest {
     }
 
     @Test
+    public void videoCallShowsTheFriendsVideoFloatingOverTheActivity() throws Exception {
+        Activity activity = host();
+        ConferenceManager.callUser(activity, friendUser(), null);
+        friend.sendVideo = true;
+        friend.join(janus.getUrl(), friend.nextSignal().substring("invite ".length()));
+        TestServers.await(() -> heard.contains("connected " + friend.jid) && subscribedToVideo());
+        long settled = System.currentTimeMillis() + 500;
+        TestServers.await(() -> System.currentTimeMillis() > settled);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+
+        // checked without running the looper: the floating views drift for as long as they are shown
+        ConferenceManager.showVideo(activity, false);
+        assertTrue(find(content, TextureViewRenderer.class) != null);
+        ConferenceManager.showVideo(activity, true);
+        assertEquals(before, content.getChildCount());
+    }
+
+    private boolean subscribedToVideo() {
+        for (JSONObject request : janus.getRequests()) {
+            JSONObject payload = request.optJSONObject("payload");
+            if (me.equals(request.optString("from")) && "trickle".equals(request.optString("request"))
+                    && payload.has("feed") && "video".equals(payload.optString("medium"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void rejectedCallEndsForTheCaller() throws Exception {
         ConferenceManager.startConference(host(), new User[]{friendUser()}, null);
         String room = friend.nextSignal().substring("invite ".length());
@@ -202,10 +254,14 @@ public class ConferenceCallTest {
     }
 
     @Test
-    public void unansweredCallIsDismissed() throws Exception {
+    public void unansweredCallLeavesAMissedCallNotification() throws Exception {
         ActivityController<RingtoneActivity> ringing = ring("room-b");
         friend.signal(me, ConferenceManager.SIGNAL_CANCEL, "room-b");
         TestServers.await(() -> ringing.get().isFinishing());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(friendUser().getDisplayName(), shadowOf(posted.get(0)).getContentText().toString());
         assertEquals(RingtoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(heard.isEmpty());
     }
