@@ -176,9 +176,9 @@ public class UserManager {
             User user = users.get(jid);
             if (user == null) {
                 user = new User(jid);
-                readRow(cursor, user);
                 users.put(jid, user);
             }
+            readRow(cursor, user);
             return user;
         }
     }
