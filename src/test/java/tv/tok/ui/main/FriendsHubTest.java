@@ -166,6 +166,11 @@ public class FriendsHubTest {
         login(bob);
         main = openFriends();
         awaitRows(main, "[" + app.getString(R.string.toktv_friend_status_pending) + "] " + annName);
+        String bobUser = bob.getJid().split("@")[0];
+        TestServers.await(() -> {
+            String roster = TestServers.serverRecord("roster", bobUser);
+            return roster != null && (roster.contains("\"from\"") || roster.contains("\"both\""));
+        });
         logout();
 
         login(ann);
