@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
@@ -66,7 +67,15 @@ public class SocialSelfieTest {
             }
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        try {
+            opensGroupPhoto(host.get(), serverUrl);
+        } finally {
+            host.pause().stop().destroy();
+        }
+    }
+
+    private static void opensGroupPhoto(ExampleActivity activity, String serverUrl) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
