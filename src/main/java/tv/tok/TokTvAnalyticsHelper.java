@@ -20,19 +20,32 @@ public class TokTvAnalyticsHelper {
         if (tracker != null) {
             tracker.track(new ScreenView(screenName));
         }
+        TokTvAnalyticsEventsReceiver receiver = TokTv.getAnalyticsEventsReceiver();
+        if (receiver != null) {
+            receiver.onScreenView(screenName);
+        }
     }
 
     public static void trackEvent(Context context, String category, String action, String label, Long value) {
+        trackEvent(context, category, action, label, value, true);
+    }
+
+    /**
+     * An event without a value (ad display, click and close); the host app hears it only when
+     * notifyApp is set.
+     */
+    public static void trackEvent(Context context, String category, String action, String label, boolean notifyApp) {
+        trackEvent(context, category, action, label, null, notifyApp);
+    }
+
+    private static void trackEvent(Context context, String category, String action, String label, Long value, boolean notifyApp) {
         Tracker tracker = Tracker.getInstance();
         if (tracker != null) {
             tracker.track(new Event(category, action, label, value));
         }
-    }
-
-    /**
-     * An event without a value (ad display, click and close).
-     */
-    public static void trackEvent(Context context, String category, String action, String label, boolean notifyApp) {
-        trackEvent(context, category, action, label, (Long) null);
+        TokTvAnalyticsEventsReceiver receiver = TokTv.getAnalyticsEventsReceiver();
+        if (notifyApp && receiver != null) {
+            receiver.onEvent(category, action, label, value);
+        }
     }
 }

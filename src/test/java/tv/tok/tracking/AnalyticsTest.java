@@ -22,12 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import tv.tok.AppConfig;
+import tv.tok.TokTv;
+import tv.tok.TokTvAnalyticsEventsReceiver;
 import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.session.UserSession;
 import tv.tok.stubs.HttpStub;
@@ -58,6 +62,7 @@ public class AnalyticsTest {
 
     @After
     public void tearDown() {
+        TokTv.setAnalyticsEventsReceiver(null);
         server.close();
     }
 
@@ -83,6 +88,18 @@ public class AnalyticsTest {
 
     @Test
     public void screenViewAndEventArriveAsHits() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        TokTv.setAnalyticsEventsReceiver(new TokTvAnalyticsEventsReceiver() {
+            @Override
+            public void onScreenView(String screenName) {
+                heard.add(screenName);
+            }
+
+            @Override
+            public void onEvent(String category, String action, String label, Long value) {
+                heard.add(category + "/" + action + "/" + value);
+            }
+        });
         TokTvAnalyticsHelper.trackScreenView(app, "Friends");
         Map<String, String> view = awaitHits(1).get(0).form();
 
@@ -117,6 +134,7 @@ public class AnalyticsTest {
         assertEquals("Advertising", adEvent.get("e_c"));
         assertEquals("ad-7", adEvent.get("e_n"));
         assertFalse(adEvent.containsKey("e_v"));
+        assertEquals(Arrays.asList("Friends", "User/Social Button/2"), heard);
     }
 
     @Test
