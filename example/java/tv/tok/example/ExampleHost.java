@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import tv.tok.AppConfig;
@@ -109,22 +108,7 @@ public class ExampleHost {
         return file;
     }
 
-    /**
-     * Surefire keeps a test's own output in target/surefire-reports; these lines also go to the
-     * console of the Maven JVM that forked this one, so the start command shows them.
-     */
     private static void say(String line) {
-        String text = "[ExampleHost] " + line;
-        System.out.println(text);
-        ProcessHandle maven = ProcessHandle.current().parent().orElse(null);
-        while (maven != null && !maven.info().command().orElse("").endsWith("/java"))
-            maven = maven.parent().orElse(null);
-        File console = new File("/proc/" + (maven != null ? maven.pid() : -1) + "/fd/1");
-        if (console.canWrite()) {
-            try (FileOutputStream stream = new FileOutputStream(console, true)) {
-                stream.write((text + "\n").getBytes(StandardCharsets.UTF_8));
-            } catch (IOException ignored) {
-            }
-        }
+        System.out.println("[ExampleHost] " + line);
     }
 }
