@@ -4,7 +4,8 @@ import tv.tok.BusyDialog;
 import tv.tok.chat.ChatManager;
 
 /**
- * Sends the cell's message attachment again; the result goes to SendResultCallback.
+ * Runs once the transfer is cancelled and keeps the message as failed, so it can be sent again;
+ * the result goes to SendResultCallback.
  */
 class SendAttachmentTask implements Runnable {
 
