@@ -328,6 +328,7 @@ local function hold_vfc_rooms()
 		room:set_name(spec.name);
 		room:set_description(spec.description);
 		room:set_public(true);
+		room:set_whois("anyone");
 		room:set_persistent(true);
 		room:set_members_only(false);
 		room:save(true);

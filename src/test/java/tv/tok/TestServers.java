@@ -6,14 +6,22 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jxmpp.jid.parts.Localpart;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,6 +48,29 @@ public final class TestServers {
     private static final AtomicInteger counter = new AtomicInteger();
 
     private TestServers() {
+    }
+
+    /**
+     * A plain XMPP client connected to the stand-in with a new account (password "secret", an
+     * e-mail made from the username, and the given name when there is one); the caller logs in.
+     */
+    public static XMPPTCPConnection plainAccount(String username, String name) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(XMPP_DOMAIN)
+                .setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setPort(xmppPort())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .build());
+        connection.connect();
+        AccountManager accounts = AccountManager.getInstance(connection);
+        accounts.sensitiveOperationOverInsecureConnection(true);
+        Map<String, String> attributes = new HashMap<>();
+        if (name != null) {
+            attributes.put("name", name);
+            attributes.put("email", username + "@example.com");
+        }
+        accounts.createAccount(Localpart.from(username), "secret", attributes);
+        return connection;
     }
 
     public static synchronized int xmppPort() {

@@ -56,6 +56,7 @@ import tv.tok.stubs.HttpStub;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.web.WebActivity;
 import tv.tok.session.UserSession;
+import tv.tok.ui.vfc.VFCActivity;
 import tv.tok.view.RecentListBar;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.XmppConnection;
@@ -255,6 +256,21 @@ public class TokTvOverlayTest {
         assertEquals("friends", openedSection(bar, R.string.toktv_main_friends_tab_title));
         assertEquals("chats", openedSection(bar, R.string.toktv_recentlist_chats));
         assertEquals("me", openedSection(bar, R.string.toktv_recentlist_signin));
+    }
+
+    @Test
+    public void recentListOpensTheServersVfcRoom() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.registerAndLogin(app, TestServers.newEmail("fan"));
+        TokTv.showSocialPanel();
+        RecentListBar bar = overlay.findViewById(R.id.toktv_recentlistbar);
+        idleUntil(20000, () -> findLabel(bar, "Final night") != null);
+        findLabel(bar, "Final night").performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VFCActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("vfc-final", started.getStringExtra("vfcId"));
+        TokTv.logout();
+        TestServers.await(() -> !UserSession.isLoggedIn());
     }
 
     private static List<String> tracked() {

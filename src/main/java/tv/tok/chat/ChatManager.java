@@ -15,12 +15,14 @@ import android.util.Log;
 import androidx.loader.content.Loader;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.PresenceListener;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.MessageBuilder;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.StanzaBuilder;
@@ -28,6 +30,7 @@ import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.muc.MucEnterConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
@@ -170,9 +173,85 @@ public class ChatManager {
         public void onConnectionStatusChanged(TokTvClient.ConnectionStatus status) {
             if (status == TokTvClient.ConnectionStatus.CONNECTED) {
                 attachConnection();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        syncRooms();
+                    }
+                }, "TOK.tv-RoomSync").start();
             }
         }
     };
+
+    /**
+     * Stores the server's VFC rooms (the open rooms of its MUC service) with their names and
+     * descriptions, and enters again the rooms the user has joined.
+     */
+    private static void syncRooms() {
+        Context context = appContext;
+        XMPPConnection conn = connection();
+        if (context == null || conn == null || !conn.isAuthenticated()) {
+            return;
+        }
+        try {
+            MultiUserChatManager mucs = MultiUserChatManager.getInstanceFor(conn);
+            for (EntityBareJid room : mucs.getRoomsHostedBy(JidCreate.domainBareFrom(TokTvClient.getMucDomain(context))).keySet()) {
+                RoomInfo info = mucs.getRoomInfo(room);
+                if (info.isMembersOnly()) {
+                    continue;
+                }
+                Chat chat = getChat(context, room.getLocalpart().toString(), true);
+                if (chat != null) {
+                    chat.name = info.getName();
+                    chat.description = info.getDescription();
+                    updateChatColumns(context, chat, new String[]{"name", "description"});
+                }
+            }
+        } catch (Exception e) {
+            Log.w(AppConfig.logTag, "unable to list the VFC rooms", e);
+        }
+        for (Chat chat : getRooms(context)) {
+            if (chat.isJoined()) {
+                tv.tok.sync.ChatSync.refresh(context, chat, lastMessageDate(context, chat));
+            }
+        }
+    }
+
+    /**
+     * Counts everyone seen in a VFC room among its members.
+     */
+    private static final PresenceListener roomMembers = new PresenceListener() {
+        @Override
+        public void processPresence(Presence presence) {
+            org.jivesoftware.smackx.muc.packet.MUCUser x = org.jivesoftware.smackx.muc.packet.MUCUser.from(presence);
+            Context context = appContext;
+            if (context == null || x == null || x.getItem() == null || x.getItem().getJid() == null
+                    || presence.getFrom().getLocalpartOrNull() == null) {
+                return;
+            }
+            Chat chat = queryChat(context, "uid=?", new String[]{presence.getFrom().getLocalpartOrNull().toString()});
+            if (chat != null) {
+                saveMembers(context, chat, java.util.Collections.singletonList(new MUCUser(x.getItem().getJid().asBareJid().toString(),
+                        null, String.valueOf(x.getItem().getAffiliation()), null)), true);
+            }
+        }
+    };
+
+    /**
+     * The group and VFC chats, the most recently active first.
+     */
+    public static List<Chat> getRooms(Context context) {
+        List<Chat> rooms = new ArrayList<>();
+        Cursor c = db(context).rawQuery(CHAT_QUERY + " WHERE c.type<>? ORDER BY c.timestamp DESC", new String[]{String.valueOf(Chat.Type.SINGLE.ordinal())});
+        try {
+            while (c.moveToNext()) {
+                rooms.add(getChatFromCursor(c));
+            }
+        } finally {
+            c.close();
+        }
+        return rooms;
+    }
 
     // ---------------------------------------------------------------- setup
 
@@ -197,7 +276,7 @@ public class ChatManager {
             }
         }
         if (client != null) {
-            client.addConnectionStatusListener(connectionListener, false);
+            client.addConnectionStatusListener(connectionListener, true);
         }
         attachConnection();
     }
@@ -588,12 +667,17 @@ public class ChatManager {
             throw new IllegalStateException("not connected");
         }
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(conn).getMultiUserChat(JidCreate.entityBareFrom(roomJid(chat.getUid())));
-        if (!muc.isJoined()) {
-            MucEnterConfiguration.Builder builder = muc.getEnterConfigurationBuilder(nickname(conn));
-            if (since != null) {
-                builder.requestHistorySince(new Date(since.getTime() + 1));
+        synchronized (muc) {
+            if (!muc.isJoined()) {
+                MucEnterConfiguration.Builder builder = muc.getEnterConfigurationBuilder(nickname(conn));
+                if (since != null) {
+                    builder.requestHistorySince(new Date(since.getTime() + 1));
+                }
+                if (chat.getType() == Chat.Type.VFC) {
+                    muc.addParticipantListener(roomMembers);
+                }
+                muc.join(builder.build());
             }
-            muc.join(builder.build());
         }
         if (!chat.joined) {
             chat.joined = true;

@@ -1,20 +1,14 @@
 package tv.tok.conference;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Localpart;
 
-import java.net.InetAddress;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,17 +30,7 @@ class RemoteUser implements JanusSocket.Listener {
     boolean sendVideo;
 
     RemoteUser(String username) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(TestServers.XMPP_DOMAIN)
-                .setHostAddress(InetAddress.getByName("127.0.0.1"))
-                .setPort(TestServers.xmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .build());
-        connection.connect();
-        AccountManager accounts = AccountManager.getInstance(connection);
-        accounts.sensitiveOperationOverInsecureConnection(true);
-        Map<String, String> attributes = new HashMap<>();
-        accounts.createAccount(Localpart.from(username), "secret", attributes);
+        XMPPTCPConnection connection = TestServers.plainAccount(username, null);
         connection.login(username, "secret");
         connection.addAsyncStanzaListener(stanza -> {
             StandardExtensionElement call = (StandardExtensionElement) stanza.getExtensionElement("call", "urn:xmpp:toktv:call");

@@ -277,6 +277,16 @@ public class ChatActivityTest {
         become(ann);
         chat = openChatWith(bob);
         type(chat, "Three");
+        TestServers.await(() -> {
+            for (int id = 1; id < 20; id++) {
+                tv.tok.chat.Message m = ChatManager.findMessage(app, id);
+                if (m != null && m.getContent() instanceof tv.tok.chat.Message.Content.TextContent
+                        && "Three".equals(((tv.tok.chat.Message.Content.TextContent) m.getContent()).getText())) {
+                    return m.getStatus() == tv.tok.chat.Message.Status.OK;
+                }
+            }
+            return false;
+        });
         become(bob);
         TestServers.await(() -> shadowOf(nm).getNotification(4200) != null
                 && "Three".equals(String.valueOf(shadowOf(nm).getNotification(4200).extras.getCharSequence(Notification.EXTRA_TEXT))));

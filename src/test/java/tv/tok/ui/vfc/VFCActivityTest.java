@@ -7,14 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.tok.R;
 import tv.tok.TestServers;
@@ -25,11 +39,39 @@ import tv.tok.ui.login.EmailLoginActivity;
 public class VFCActivityTest {
 
     private static final String ROOM = "vfc-final";
+    private XMPPTCPConnection member;
+    private final List<ActivityController<?>> opened = new CopyOnWriteArrayList<>();
 
     private Intent startFromHost(Application app) {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         VFCActivity.start(host, ROOM);
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** A second member in the room with a plain XMPP client; collects the texts it receives. */
+    private MultiUserChat joinMember(List<String> received) throws Exception {
+        String username = "bea" + Long.toString(System.nanoTime(), 36);
+        member = TestServers.plainAccount(username, "Bea");
+        member.login(username, "secret");
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(member)
+                .getMultiUserChat(JidCreate.entityBareFrom(ROOM + "@conference." + TestServers.XMPP_DOMAIN));
+        muc.addMessageListener((Message message) -> {
+            if (message.getBody() != null && !message.getFrom().getResourceOrEmpty().toString().equals(username)) {
+                received.add(message.getBody());
+            }
+        });
+        muc.join(Resourcepart.from(username));
+        return muc;
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        if (member != null) {
+            member.disconnect();
+        }
     }
 
     @Test
@@ -49,4 +91,49 @@ public class VFCActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void serverRoomIsStoredJoinedAndCarriesTextBothWays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.initSdk(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<String> received = new CopyOnWriteArrayList<>();
+        MultiUserChat memberRoom = joinMember(received);
+        TestServers.registerAndLogin(app, TestServers.newEmail("ria"));
+        TestServers.await(() -> ChatManager.getChat(app, ROOM, false) != null);
+
+        Intent room = startFromHost(app);
+        assertEquals(VFCActivity.class.getName(), room.getComponent().getClassName());
+        ActivityController<VFCActivity> roomController = Robolectric.buildActivity(VFCActivity.class, room).setup();
+        opened.add(roomController);
+        VFCActivity activity = roomController.get();
+        EditText edit = activity.findViewById(R.id.toktv_chat_message_edit);
+        StringBuilder tooLong = new StringBuilder();
+        for (int i = 0; i < 1001; i++) {
+            tooLong.append('a');
+        }
+        edit.setText(tooLong);
+        TestServers.await(() -> activity.findViewById(R.id.toktv_chat_send).isEnabled());
+        activity.findViewById(R.id.toktv_chat_send).performClick();
+        assertEquals(1001, edit.getText().length());
+
+        edit.setText("Goal!");
+        activity.findViewById(R.id.toktv_chat_send).performClick();
+        TestServers.await(() -> !received.isEmpty());
+        assertEquals("Goal!", received.get(0));
+        assertEquals(0, edit.getText().length());
+
+        memberRoom.sendMessage("What a match");
+        ListView list = activity.findViewById(R.id.toktv_vfc_messages);
+        TestServers.await(() -> list.getAdapter().getCount() >= 2);
+        assertEquals(1, received.size());
+
+        activity.findViewById(R.id.toktv_toolbar).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VFCGroupInfoActivity.class.getName(), details.getComponent().getClassName());
+        ActivityController<VFCGroupInfoActivity> infoController = Robolectric.buildActivity(VFCGroupInfoActivity.class, details).setup();
+        opened.add(infoController);
+        VFCGroupInfoActivity info = infoController.get();
+        assertEquals("Final night", ((TextView) info.findViewById(R.id.toktv_name)).getText().toString());
+        TestServers.await(() -> "2 members".equals(((TextView) info.findViewById(R.id.toktv_members)).getText().toString()));
+    }
 }

@@ -10,25 +10,18 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jxmpp.jid.parts.Localpart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.tok.R;
@@ -45,20 +38,7 @@ public class VFCUserInfoActivityTest {
     /** A second room member, signed in with a plain XMPP client; collects the requests it gets. */
     private String connectMember(List<String> requestsFrom) throws Exception {
         String username = "member" + Long.toString(System.nanoTime(), 36);
-        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(TestServers.XMPP_DOMAIN)
-                .setHostAddress(InetAddress.getByName("127.0.0.1"))
-                .setPort(TestServers.xmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .build();
-        member = new XMPPTCPConnection(config);
-        member.connect();
-        AccountManager accounts = AccountManager.getInstance(member);
-        accounts.sensitiveOperationOverInsecureConnection(true);
-        Map<String, String> attributes = new HashMap<>();
-        attributes.put("name", "Member Bea");
-        attributes.put("email", username + "@example.com");
-        accounts.createAccount(Localpart.from(username), "secret", attributes);
+        member = TestServers.plainAccount(username, "Member Bea");
         Roster.getInstanceFor(member).setSubscriptionMode(Roster.SubscriptionMode.manual);
         member.addAsyncStanzaListener(stanza -> requestsFrom.add(stanza.getFrom().asBareJid().toString()),
                 stanza -> stanza instanceof Presence && ((Presence) stanza).getType() == Presence.Type.subscribe);
