@@ -952,14 +952,14 @@ public class ChatManager {
     }
 
     /**
-     * All chats, the most recently active first.
+     * The user's chats (VFC rooms once joined), the most recently active first.
      */
     public static Loader<Cursor> createChatsLoader(Context context) {
         init(context);
         return new QueryLoader(context, new Query() {
             @Override
             public Cursor run(SQLiteDatabase db) {
-                return db.rawQuery(CHAT_QUERY + " ORDER BY c.timestamp DESC", null);
+                return db.rawQuery(CHAT_QUERY + " WHERE c.type<>? OR c.joined=1 ORDER BY c.timestamp DESC", new String[]{String.valueOf(Chat.Type.VFC.ordinal())});
             }
         });
     }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
@@ -26,13 +32,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
+
+import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.TestServers;
 import tv.tok.chat.ChatManager;
+import tv.tok.stubs.HttpStub;
 import tv.tok.ui.login.EmailLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +64,7 @@ public class VFCActivityTest {
         return shadowOf(host).getNextStartedActivity();
     }
 
-    /** A second member in the room with a plain XMPP client; collects the texts it receives. */
+    /** A second member in the room with a plain XMPP client; collects the texts it receives (not the room's history). */
     private MultiUserChat joinMember(List<String> received) throws Exception {
         String username = "bea" + Long.toString(System.nanoTime(), 36);
         member = TestServers.plainAccount(username, "Bea");
@@ -56,7 +72,8 @@ public class VFCActivityTest {
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(member)
                 .getMultiUserChat(JidCreate.entityBareFrom(ROOM + "@conference." + TestServers.XMPP_DOMAIN));
         muc.addMessageListener((Message message) -> {
-            if (message.getBody() != null && !message.getFrom().getResourceOrEmpty().toString().equals(username)) {
+            if (message.getBody() != null && DelayInformation.from(message) == null
+                    && !message.getFrom().getResourceOrEmpty().toString().equals(username)) {
                 received.add(message.getBody());
             }
         });
@@ -135,5 +152,65 @@ public class VFCActivityTest {
         VFCGroupInfoActivity info = infoController.get();
         assertEquals("Final night", ((TextView) info.findViewById(R.id.toktv_name)).getText().toString());
         TestServers.await(() -> "2 members".equals(((TextView) info.findViewById(R.id.toktv_members)).getText().toString()));
+    }
+
+    @Test
+    public void galleryPictureWhoseUploadFailedIsSentAgainFromItsCell() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpStub http = new HttpStub();
+        try {
+            http.acceptUploads("/upload");
+            AppConfig.getPreferences(app).edit().putString("chat.upload.url", http.url("/upload")).commit();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES");
+            TestServers.initSdk(app);
+            List<String> received = new CopyOnWriteArrayList<>();
+            joinMember(received);
+            TestServers.registerAndLogin(app, TestServers.newEmail("ria"));
+            TestServers.await(() -> ChatManager.getChat(app, ROOM, false) != null);
+            ActivityController<VFCActivity> roomController = Robolectric.buildActivity(VFCActivity.class, startFromHost(app)).setup();
+            opened.add(roomController);
+            VFCActivity activity = roomController.get();
+
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+            File picture = new File(app.getCacheDir(), "crowd.png");
+            Files.write(picture.toPath(), png.toByteArray());
+            http.refuseNext(5);
+            activity.findViewById(R.id.toktv_chat_attachment).performClick();
+            ResolveInfo gallery = new ResolveInfo();
+            gallery.activityInfo = new ActivityInfo();
+            gallery.activityInfo.packageName = "com.example.gallery";
+            gallery.activityInfo.name = "com.example.gallery.Pick";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+            activity.findViewById(R.id.toktv_view_chat_attachmentpanel_action_gallery).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+            activity.findViewById(R.id.toktv_chat_send).performClick();
+            TestServers.await(() -> visibleInList(activity, R.id.toktv_chat_attachment_upload) != null);
+            assertEquals(5, http.requests("/upload").size());
+            visibleInList(activity, R.id.toktv_chat_attachment_upload).performClick();
+            TestServers.await(() -> !received.isEmpty());
+            assertEquals(6, http.requests("/upload").size());
+            assertTrue(Arrays.equals(png.toByteArray(), http.requests("/upload").get(5).body));
+            assertTrue(received.get(0), received.get(0).startsWith(http.url("/upload")));
+        } finally {
+            http.close();
+        }
+    }
+
+    private static View visibleInList(Activity activity, int id) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ListView list = activity.findViewById(R.id.toktv_vfc_messages);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                return view;
+            }
+        }
+        return null;
     }
 }
