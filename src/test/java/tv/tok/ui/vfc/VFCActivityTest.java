@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -48,6 +49,7 @@ import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.TestServers;
 import tv.tok.chat.ChatManager;
+import tv.tok.chat.Message.Content.Picture;
 import tv.tok.stubs.HttpStub;
 import tv.tok.ui.login.EmailLoginActivity;
 
@@ -165,7 +167,7 @@ public class VFCActivityTest {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES");
             TestServers.initSdk(app);
             List<String> received = new CopyOnWriteArrayList<>();
-            joinMember(received);
+            MultiUserChat memberRoom = joinMember(received);
             TestServers.registerAndLogin(app, TestServers.newEmail("ria"));
             TestServers.await(() -> ChatManager.getChat(app, ROOM, false) != null);
             ActivityController<VFCActivity> roomController = Robolectric.buildActivity(VFCActivity.class, startFromHost(app)).setup();
@@ -195,6 +197,18 @@ public class VFCActivityTest {
             assertEquals(6, http.requests("/upload").size());
             assertTrue(Arrays.equals(png.toByteArray(), http.requests("/upload").get(5).body));
             assertTrue(received.get(0), received.get(0).startsWith(http.url("/upload")));
+
+            String url = http.url("/pictures/crowd.png");
+            http.serve("/pictures/crowd.png", png.toByteArray(), "image/png");
+            memberRoom.sendMessage(memberRoom.buildMessage().setBody(url).addExtension(StandardExtensionElement.builder("content", "tok.tv:chat")
+                    .addAttribute("type", "PICTURE").addAttribute("sender", member.getUser().asBareJid().toString())
+                    .setText("{\"url\":\"" + url + "\",\"width\":40,\"height\":30}").build()));
+            TestServers.await(() -> visibleInList(activity, R.id.toktv_chat_attachment_download) != null);
+            visibleInList(activity, R.id.toktv_chat_attachment_download).performClick();
+            TestServers.await(() -> visibleInList(activity, R.id.toktv_chat_attachment_download) == null
+                    && ((Picture) ChatManager.findMessage(app, 2).getContent()).getUri() != null);
+            assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(Uri.parse(
+                    ((Picture) ChatManager.findMessage(app, 2).getContent()).getUri()).getPath()).toPath())));
         } finally {
             http.close();
         }
