@@ -1,6 +1,7 @@
 package tv.tok.ui.vfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
@@ -50,6 +52,7 @@ import tv.tok.R;
 import tv.tok.TestServers;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message.Content.Picture;
+import tv.tok.permission.PermissionHelper;
 import tv.tok.stubs.HttpStub;
 import tv.tok.ui.login.EmailLoginActivity;
 
@@ -108,6 +111,23 @@ public class VFCActivityTest {
         activity.findViewById(R.id.toktv_action_register).performClick();
         assertEquals(EmailLoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gateWithoutLocationAsksForItAndClosesOnTheGrant() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.initSdk(app);
+        ChatManager.getChat(app, ROOM, true);
+        VFCFakeActivity activity = Robolectric.buildActivity(VFCFakeActivity.class, startFromHost(app)).setup().get();
+        assertTrue(activity.findViewById(R.id.toktv_action_location).isShown());
+
+        activity.findViewById(R.id.toktv_action_location).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(activity.isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(activity.isFinishing());
     }
 
     @Test
