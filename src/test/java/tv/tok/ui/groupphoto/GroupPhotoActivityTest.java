@@ -100,6 +100,10 @@ public class GroupPhotoActivityTest {
         TextView address = shown.findViewById(R.id.toktv_groupphoto_summary_address);
         assertEquals(imageUrl, address.getText().toString());
         assertEquals("Final night", shown.getSupportActionBar().getTitle());
+        assertEquals(1, shown.shareButtons.getChildCount());
+        shown.shareButtons.getChildAt(0).performClick();
+        Intent send = shadowOf(shown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("We were there " + summary.getStringExtra("message_url"), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
