@@ -215,8 +215,9 @@ public class VFCActivityTest {
             visibleInList(activity, R.id.toktv_chat_attachment_upload).performClick();
             TestServers.await(() -> !received.isEmpty());
             assertEquals(6, http.requests("/upload").size());
-            assertTrue(Arrays.equals(png.toByteArray(), http.requests("/upload").get(5).body));
-            assertTrue(received.get(0), received.get(0).startsWith(http.url("/upload")));
+            try (java.io.InputStream shown = new java.net.URL(received.get(0)).openStream()) {
+                assertTrue(Arrays.equals(png.toByteArray(), shown.readAllBytes()));
+            }
 
             String url = http.url("/pictures/crowd.png");
             http.serve("/pictures/crowd.png", png.toByteArray(), "image/png");
