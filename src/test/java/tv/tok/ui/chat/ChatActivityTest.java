@@ -221,14 +221,17 @@ public class ChatActivityTest {
         TestServers.await(() -> rows(annChat).size() == 1);
 
         become(bob);
+        List<String> sentByBob = new java.util.concurrent.CopyOnWriteArrayList<>();
+        TokTvClient.getInstance().getConnection().addStanzaSendingListener(stanza -> sentByBob.add(
+                stanza.hasExtension("displayed", "tok.tv:chat") ? "displayed" : ((org.jivesoftware.smack.packet.Message) stanza).getBody()),
+                stanza -> stanza instanceof org.jivesoftware.smack.packet.Message);
         chat = openChatWith(ann);
         final ChatActivity bobChat = chat;
         TestServers.await(() -> rowWith(bobChat, "Hello Bob") != null);
         Thread.sleep(500);
         TestServers.await(() -> rows(bobChat).size() == 1);
         type(chat, "Hi Ann");
-        TestServers.await(() -> rowWith(bobChat, "Hi Ann") != null);
-        Thread.sleep(500);
+        TestServers.await(() -> sentByBob.contains("displayed") && sentByBob.contains("Hi Ann"));
 
         become(ann);
         chat = openChatWith(bob);
