@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 
 import java.io.File;
@@ -14,7 +12,6 @@ import java.io.IOException;
 
 import tv.tok.net.ImageLoader;
 import tv.tok.user.User;
-import tv.tok.user.UserManager;
 import tv.tok.util.BitmapLoader;
 
 /**
@@ -23,29 +20,17 @@ import tv.tok.util.BitmapLoader;
  */
 public class AvatarView extends android.widget.ImageView {
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private final Paint discPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private User user;
     private String initials = "";
     private String loadingUrl;
-    private boolean attached;
 
-    private final UserManager.UserListener userListener = new UserManager.UserListener() {
+    private final UserBinding binding = new UserBinding(new Runnable() {
         @Override
-        public void onUserUpdated(final User updated) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (user != null && user.equals(updated)) {
-                        user = updated;
-                        render();
-                    }
-                }
-            });
+        public void run() {
+            render();
         }
-    };
+    });
 
     public AvatarView(Context context) {
         super(context);
@@ -70,31 +55,23 @@ public class AvatarView extends android.widget.ImageView {
     }
 
     public void setUser(User user) {
-        if (attached && this.user != null)
-            UserManager.removeListener(this.user, userListener);
-        this.user = user;
-        if (attached && user != null)
-            UserManager.addListener(user, userListener);
-        render();
+        binding.setUser(user);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        attached = true;
-        if (user != null)
-            UserManager.addListener(user, userListener);
+        binding.attach();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        attached = false;
-        if (user != null)
-            UserManager.removeListener(user, userListener);
+        binding.detach();
         super.onDetachedFromWindow();
     }
 
     private void render() {
+        User user = binding.user;
         loadingUrl = null;
         setImageDrawable(null);
         initials = user != null ? InitialsView.initialsOf(user.getDisplayName()) : "";
@@ -119,7 +96,7 @@ public class AvatarView extends android.widget.ImageView {
         ImageLoader.load(getContext(), url, size, size, new ImageLoader.Callback() {
             @Override
             public void onBitmapLoaded(String loadedUrl, final Bitmap bitmap) {
-                mainHandler.post(new Runnable() {
+                UserBinding.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (url.equals(loadingUrl))
@@ -143,7 +120,7 @@ public class AvatarView extends android.widget.ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (getDrawable() != null || user == null) {
+        if (getDrawable() != null || binding.user == null) {
             super.onDraw(canvas);
             return;
         }
