@@ -3,13 +3,11 @@ package tv.tok.view;
 import android.os.Handler;
 import android.os.Looper;
 
-import tv.tok.AppConfig;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 
 /**
- * A view's user: fetched from the server when set, followed for changes while the view is
- * attached, rendered again on each one.
+ * A view's user: followed for changes while the view is attached, rendered again on each one.
  */
 class UserBinding {
 
@@ -45,7 +43,6 @@ class UserBinding {
         if (attached && user != null)
             UserManager.addListener(user, userListener);
         render.run();
-        UserManager.fetch(AppConfig.appContext, user);
     }
 
     void attach() {
