@@ -1,7 +1,6 @@
 package tv.tok.example;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -47,14 +46,7 @@ public class ExampleHost {
     public static class HostApplication extends ExampleApplication {
         @Override
         public void onCreate() {
-            SharedPreferences.Editor settings = AppConfig.getPreferences(this).edit();
-            settings.putString("xmpp.host", "127.0.0.1");
-            settings.putInt("xmpp.port", TestServers.xmppPort());
-            settings.putString("xmpp.domain", TestServers.XMPP_DOMAIN);
-            settings.putBoolean("ntp.enabled", false);
-            settings.putString("ntp.host", "127.0.0.1");
-            settings.putString("pw.endpointUrl", http.url("/collect"));
-            settings.commit();
+            TestServers.pointAtStandIns(this, http.url("/collect"));
             super.onCreate();
         }
     }

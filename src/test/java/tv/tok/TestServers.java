@@ -123,6 +123,30 @@ public final class TestServers {
      * Points the SDK's settings at the stand-ins and starts its account layer the way
      * TokTv.onApplicationCreate does (a fresh client each time, as each test has a fresh app).
      */
+    /**
+     * Points a host app's SDK at the stand-ins on 127.0.0.1 (tracking hits to collectUrl), before
+     * its start.
+     */
+    public static void pointAtStandIns(Context app, String collectUrl) {
+        AppConfig.getPreferences(app).edit()
+                .putString("xmpp.host", "127.0.0.1")
+                .putInt("xmpp.port", xmppPort())
+                .putString("xmpp.domain", XMPP_DOMAIN)
+                .putBoolean("ntp.enabled", false)
+                .putString("ntp.host", "127.0.0.1")
+                .putString("pw.endpointUrl", collectUrl)
+                .commit();
+    }
+
+    /** Signs the SDK's user out, if one is signed in, and waits until that is done. */
+    public static void logout(Application app) {
+        if (UserSession.isLoggedIn()) {
+            boolean[] done = {false};
+            UserSession.logout(app, () -> done[0] = true);
+            await(() -> done[0]);
+        }
+    }
+
     public static void initSdk(Application app) {
         if (System.getenv("SDK_TEST_LOG") != null) {
             ShadowLog.stream = System.out;

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,14 +79,7 @@ public class TokTvOverlayTest {
     public static class HostApplication extends ExampleApplication {
         @Override
         public void onCreate() {
-            SharedPreferences.Editor settings = AppConfig.getPreferences(this).edit();
-            settings.putString("xmpp.host", "127.0.0.1");
-            settings.putInt("xmpp.port", TestServers.xmppPort());
-            settings.putString("xmpp.domain", TestServers.XMPP_DOMAIN);
-            settings.putBoolean("ntp.enabled", false);
-            settings.putString("ntp.host", "127.0.0.1");
-            settings.putString("pw.endpointUrl", http.url("/collect"));
-            settings.commit();
+            TestServers.pointAtStandIns(this, http.url("/collect"));
             AppConfig.appContext = null;
             AppConfig.preferredLanguage = null;
             try {

@@ -59,11 +59,7 @@ public class FriendsHubTest {
             c.pause().stop().destroy();
         }
         started.clear();
-        if (UserSession.isLoggedIn()) {
-            final boolean[] done = {false};
-            UserSession.logout(app, () -> done[0] = true);
-            TestServers.await(() -> done[0]);
-        }
+        TestServers.logout(app);
     }
 
     private void login(PasswordState state) {

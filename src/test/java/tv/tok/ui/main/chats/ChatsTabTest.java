@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import tv.tok.R;
 import tv.tok.TestServers;
 import tv.tok.chat.ChatManager;
-import tv.tok.session.UserSession;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
@@ -44,11 +43,7 @@ public class ChatsTabTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        if (UserSession.isLoggedIn()) {
-            boolean[] done = {false};
-            UserSession.logout(app, () -> done[0] = true);
-            TestServers.await(() -> done[0]);
-        }
+        TestServers.logout(app);
     }
 
     private static View chatsView(MainActivity main) {
@@ -68,9 +63,7 @@ public class ChatsTabTest {
     public void aChatShowsUpAfterAMessageAndOpensItsScreen() {
         String bobEmail = TestServers.newEmail("bob");
         String bobJid = TestServers.registerAndLogin(app, bobEmail);
-        boolean[] out = {false};
-        UserSession.logout(app, () -> out[0] = true);
-        TestServers.await(() -> out[0]);
+        TestServers.logout(app);
         TestServers.registerAndLogin(app, TestServers.newEmail("ann"));
 
         controller = Robolectric.buildActivity(MainActivity.class,

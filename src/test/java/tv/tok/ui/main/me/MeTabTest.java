@@ -58,11 +58,7 @@ public class MeTabTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        if (UserSession.isLoggedIn()) {
-            boolean[] done = {false};
-            UserSession.logout(app, () -> done[0] = true);
-            TestServers.await(() -> done[0]);
-        }
+        TestServers.logout(app);
     }
 
     private void openMe() {
