@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,9 +23,17 @@ import java.io.IOException;
 import java.time.Duration;
 
 import tv.tok.AppConfig;
+import tv.tok.R;
+import tv.tok.ShadowGraphicsCamera;
 import tv.tok.TestServers;
 import tv.tok.TokTv;
+import tv.tok.TokTvOverlayTest;
+import tv.tok.sound.SoundPlayer;
+import tv.tok.sound.SoundRegistry;
+import tv.tok.sound.SoundRegistry.Sound;
 import tv.tok.stubs.HttpStub;
+import tv.tok.stubs.JanusStub;
+import tv.tok.view.Carousel;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
  * again. Run with `bash stubs/with-servers.sh mvn -B -ntp test -Dtest=ExampleHost`.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleHost.HostApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+@Config(application = ExampleHost.HostApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi",
+        shadows = ShadowGraphicsCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
     static HttpStub http;
+    static JanusStub janus;
 
     /**
      * The example's Application with the SDK pointed at the stand-ins on 127.0.0.1 first, as a
@@ -46,30 +57,39 @@ public class ExampleHost {
     public static class HostApplication extends ExampleApplication {
         @Override
         public void onCreate() {
-            TestServers.pointAtStandIns(this, http.url("/collect"));
+            TestServers.pointAtStandIns(this, http, janus);
             super.onCreate();
         }
     }
 
     @BeforeClass
-    public static void startStandIns() throws IOException {
+    public static void startStandIns() throws Exception {
         http = new HttpStub();
+        janus = JanusStub.start();
     }
 
     @AfterClass
     public static void stopStandIns() {
         http.close();
+        janus.stop();
     }
 
     @Test
     public void run() throws IOException {
         File out = new File("target/example").getAbsoluteFile();
         out.mkdirs();
-        say("stand-ins: HTTP on " + http.url("/") + ", XMPP (prosody) on 127.0.0.1:" + TestServers.xmppPort());
+        say("stand-ins: HTTP on " + http.url("/") + " (tracking, sound list, uploads, group photos), conference"
+                + " signalling (JanusStub) on " + janus.getUrl() + ", XMPP (prosody) on 127.0.0.1:" + TestServers.xmppPort());
 
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
         Activity activity = host.get();
         say("host app started; SDK " + AppConfig.sdkVersion + " (" + AppConfig.codename + ") initialised");
+        TestServers.await(() -> SoundRegistry.getSounds().length > 0);
+        StringBuilder sounds = new StringBuilder();
+        for (Sound sound : SoundRegistry.getSounds()) {
+            sounds.append(sounds.length() > 0 ? ", " : "").append(sound.cacheUri);
+        }
+        say("sounds from " + AppConfig.getSoundsUrl(activity) + ": " + sounds);
         settle(2);
         File button = shoot(activity, new File(out, "toktv-example-button.png"));
         say("host activity with the SDK's button: " + button);
@@ -79,6 +99,15 @@ public class ExampleHost {
         say("panel shown: " + TokTv.isSocialPanelShown());
         File panel = shoot(activity, new File(out, "toktv-example-panel.png"));
         say("host activity with the open panel (sound carousel, recent list): " + panel);
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Carousel carousel = activity.findViewById(R.id.toktv_carousel);
+        Sound front = carousel.getCurrentSound();
+        boolean[] played = {false};
+        SoundPlayer.register(2, front.id, playing -> played[0] |= playing);
+        TokTvOverlayTest.tap(carousel, carousel.getWidth() / 2f, carousel.getHeight() * 0.7f);
+        settle(1);
+        say("tapped the front sound, " + front.cacheUri + ": " + (played[0] ? "played" : "not played"));
 
         TokTv.hideSocialPanel();
         settle(2);

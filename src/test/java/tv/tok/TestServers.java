@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,9 +28,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import tv.tok.example.ExampleApplication;
 import tv.tok.friends.FriendCheck;
 import tv.tok.session.PasswordState;
 import tv.tok.session.UserSession;
+import tv.tok.stubs.HttpStub;
+import tv.tok.stubs.JanusStub;
 import tv.tok.user.UserManager;
 import tv.tok.variables.CustomVariables;
 import tv.tok.xmpp.TokTvClient;
@@ -124,18 +129,29 @@ public final class TestServers {
      * TokTv.onApplicationCreate does (a fresh client each time, as each test has a fresh app).
      */
     /**
-     * Points a host app's SDK at the stand-ins on 127.0.0.1 (tracking hits to collectUrl), before
-     * its start.
+     * Points the example host's SDK at the stand-ins on 127.0.0.1 before its start: tracking hits
+     * to http's /collect, the sound list, chat uploads and the host's group photos to http, calls
+     * to janus (when there is one).
      */
-    public static void pointAtStandIns(Context app, String collectUrl) {
-        AppConfig.getPreferences(app).edit()
-                .putString("xmpp.host", "127.0.0.1")
-                .putInt("xmpp.port", xmppPort())
-                .putString("xmpp.domain", XMPP_DOMAIN)
-                .putBoolean("ntp.enabled", false)
-                .putString("ntp.host", "127.0.0.1")
-                .putString("pw.endpointUrl", collectUrl)
-                .commit();
+    public static void pointAtStandIns(ExampleApplication app, HttpStub http, JanusStub janus) {
+        http.acceptUploads("/upload");
+        http.acceptGroupPhotos("/groupphoto");
+        app.groupPhotoServerUrl = http.url("/groupphoto");
+        try {
+            AppConfig.getPreferences(app).edit()
+                    .putString("xmpp.host", "127.0.0.1")
+                    .putInt("xmpp.port", xmppPort())
+                    .putString("xmpp.domain", XMPP_DOMAIN)
+                    .putBoolean("ntp.enabled", false)
+                    .putString("ntp.host", "127.0.0.1")
+                    .putString("pw.endpointUrl", http.url("/collect"))
+                    .putString("sounds.url", http.serveSounds())
+                    .putString("chat.upload.url", http.url("/upload"))
+                    .putString("conference.url", janus != null ? janus.getUrl() : null)
+                    .commit();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Signs the SDK's user out, if one is signed in, and waits until that is done. */

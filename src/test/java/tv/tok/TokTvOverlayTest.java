@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,6 +54,7 @@ import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleApplication;
 import tv.tok.stubs.AdServiceStub;
 import tv.tok.stubs.HttpStub;
+import tv.tok.stubs.JanusStub;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.web.WebActivity;
 import tv.tok.session.UserSession;
@@ -71,6 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = TokTvOverlayTest.HostApplication.class)
 public class TokTvOverlayTest {
     static HttpStub http;
+    static JanusStub janus;
 
     /**
      * The example host pointed at the stand-ins. Robolectric keeps static state across tests, so
@@ -79,7 +83,7 @@ public class TokTvOverlayTest {
     public static class HostApplication extends ExampleApplication {
         @Override
         public void onCreate() {
-            TestServers.pointAtStandIns(this, http.url("/collect"));
+            TestServers.pointAtStandIns(this, http, janus);
             AppConfig.appContext = null;
             AppConfig.preferredLanguage = null;
             try {
@@ -98,13 +102,15 @@ public class TokTvOverlayTest {
     private TokTvOverlay overlay;
 
     @BeforeClass
-    public static void startHttp() throws IOException {
+    public static void startStandIns() throws Exception {
         http = new HttpStub();
+        janus = JanusStub.start();
     }
 
     @AfterClass
-    public static void stopHttp() {
+    public static void stopStandIns() {
         http.close();
+        janus.stop();
     }
 
     @Before
@@ -126,6 +132,13 @@ public class TokTvOverlayTest {
         TokTv.forceButtonMargins(-1, -1, -1, -1);
         TokTv.forceOverlayMargins(-1, -1, -1, -1);
         host.pause().stop().destroy();
+    }
+
+    /** A tap at (x, y) in the view's own coordinates. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void idle(long millis) {

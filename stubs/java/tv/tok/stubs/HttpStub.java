@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,7 +13,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -110,6 +113,28 @@ public final class HttpStub implements Closeable {
 
     public synchronized void serve(String path, byte[] body, String contentType) {
         files.put(path, new Served(body, contentType));
+    }
+
+    /**
+     * Serves the sound list at /sounds.json (the JSON array SoundRegistry reads): one sound for
+     * each placeholder pair id.png (icon) and id.wav (audio) in stubs/sounds, which it also serves.
+     * Returns the list's URL.
+     */
+    public String serveSounds() throws IOException {
+        File[] icons = new File("stubs/sounds").listFiles((dir, name) -> name.endsWith(".png"));
+        Arrays.sort(icons);
+        StringBuilder list = new StringBuilder();
+        for (File icon : icons) {
+            String id = icon.getName().substring(0, icon.getName().length() - 4);
+            serve("/sounds/" + id + ".png", Files.readAllBytes(icon.toPath()), "image/png");
+            serve("/sounds/" + id + ".wav", Files.readAllBytes(new File(icon.getParentFile(), id + ".wav").toPath()), "audio/wav");
+            list.append(list.length() == 0 ? "[" : ",").append("{\"id\":\"").append(id)
+                    .append("\",\"name\":\"").append(Character.toUpperCase(id.charAt(0))).append(id.substring(1))
+                    .append("\",\"image\":\"").append(url("/sounds/" + id + ".png"))
+                    .append("\",\"sound\":\"").append(url("/sounds/" + id + ".wav")).append("\"}");
+        }
+        serve("/sounds.json", list.append("]").toString().getBytes(StandardCharsets.UTF_8), "application/json");
+        return url("/sounds.json");
     }
 
     /** POST or PUT to this path stores the body and answers with the URL it is served from. */
