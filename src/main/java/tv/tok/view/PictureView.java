@@ -3,10 +3,11 @@ package tv.tok.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
-import android.view.View;
+
+import tv.tok.R;
 
 /**
- * A square, circular picture as large as the space its parent offers.
+ * A square, circular picture in the button handle's size, unless its parent sets the size.
  */
 public class PictureView extends android.widget.ImageView {
 
@@ -33,15 +34,8 @@ public class PictureView extends android.widget.ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = View.MeasureSpec.getSize(widthMeasureSpec);
-        int h = View.MeasureSpec.getSize(heightMeasureSpec);
-        boolean wFree = View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED;
-        boolean hFree = View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED;
-        if (wFree && hFree) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
-        int side = wFree ? h : hFree ? w : Math.min(w, h);
+        int side = getResources().getDimensionPixelSize(R.dimen.toktv_button_size);
+        side = Math.min(resolveSize(side, widthMeasureSpec), resolveSize(side, heightMeasureSpec));
         setMeasuredDimension(side, side);
     }
 }
