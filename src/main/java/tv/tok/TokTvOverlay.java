@@ -207,6 +207,13 @@ class TokTvOverlay extends FrameLayout
 	private XmppStateHandler xmppListener = new XmppStateHandler();
 	private ConferenceManager.ConferenceListener conferenceListener = new ConferenceEventListener();
 	private BitmapLoader.GroupPhotoListener groupPhotoListener = new GroupPhotoCallback();
+	private UserManager.FriendStatusListener friendStatusListener = new UserManager.FriendStatusListener() {
+		@Override
+		public void onUserUpdated(User user, boolean isAbout) {
+			if (isAbout && User.FriendStatus.BOTH.equals(user.getFriendStatus()))
+				showUserPicture(user);
+		}
+	};
 
 	/**
 	 * Creates a new TokTV overlay component.
@@ -1816,13 +1823,7 @@ class TokTvOverlay extends FrameLayout
 		session.addListener(sessionListener);
 		session.attach(activity, true);
 		// add user manager listener to track friend statuses
-		UserManager.addListener(new UserManager.FriendStatusListener() {
-			@Override
-			public void onUserUpdated(User user, boolean isAbout) {
-				if (isAbout && User.FriendStatus.BOTH.equals(user.getFriendStatus()))
-					showUserPicture(user);
-			}
-		});
+		UserManager.addListener(friendStatusListener);
 		// add xmpp connection listener
 		TokTvClient.getInstance().register(this);
 		OnboardingManager.getInstance().attach(activity);
@@ -1877,6 +1878,7 @@ class TokTvOverlay extends FrameLayout
 		ConferenceManager.removeListener(conferenceListener);
 		ChatManager.removeUnreadListener(chatListener);
 		BitmapLoader.removeListener(groupPhotoListener);
+		UserManager.removeListener(friendStatusListener);
 		// remove ad listener
 		AdListenerRegistry.getInstance().removeListener(adListener);
 		UserSession.removeListener(userListener);
@@ -2294,7 +2296,7 @@ class TokTvOverlay extends FrameLayout
 
 		@Override
 		public void onConnected() {
-			connected = true;
+			connected = false;
 			updateBadge();
 			// The reset task is one shared runnable. Removing and reposting it restarts the
 			// window. Example: a 10 s timeout posts it 10000 ms ahead.
