@@ -336,3 +336,14 @@ local function hold_vfc_rooms()
 end
 
 module:hook_global("server-started", hold_vfc_rooms);
+
+-- The announcer (sdk_announcer, an admin in prosody.cfg.lua) whose messages prosody's mod_announce
+-- passes on to every signed-in user, such as a new group photo's address.
+local function hold_announcer()
+	local announcer = module:get_option("sdk_announcer");
+	if announcer and not usermanager.user_exists(announcer.username, host) then
+		usermanager.create_user(announcer.username, announcer.password, host);
+	end
+end
+
+module:hook_global("server-started", hold_announcer);

@@ -25,7 +25,15 @@ additional_registration_fields = { "name"; "email" }
 
 modules_enabled = {
     "roster"; "saslauth"; "disco"; "register"; "vcard"; "private"; "ping"; "offline"; "sdk_server";
+    "announce";
 }
+
+-- The server's announcer, an admin account that mod_sdk_server makes at start. A message it sends
+-- to <domain>/announce/online (prosody's mod_announce) reaches every signed-in user; a new group
+-- photo goes out as <groupphoto xmlns="urn:xmpp:toktv:groupphoto" url="<the picture's address>"
+-- hasSound="true|false" sound="<a sound, optional>" hasVibration="true|false"/> in it.
+sdk_announcer = { username = "announcer"; password = "announce" };
+admins = { "announcer@" .. domain };
 
 -- The Facebook accounts the sign-in stand-in knows, by access token.
 sdk_facebook_users = {

@@ -1054,6 +1054,12 @@ public class TokTvClient {
      */
     static final String CALL_ELEMENT = "call";
     static final String CALL_NAMESPACE = "urn:xmpp:toktv:call";
+    /**
+     * The server announces a new group photo (from its own domain) as a groupphoto element: the
+     * picture's url, hasSound, sound and hasVibration. The picture is fetched into BitmapLoader.
+     */
+    static final String GROUP_PHOTO_ELEMENT = "groupphoto";
+    static final String GROUP_PHOTO_NAMESPACE = "urn:xmpp:toktv:groupphoto";
 
     static {
         org.jivesoftware.smack.XMPPConnectionRegistry.addConnectionCreationListener(new org.jivesoftware.smack.ConnectionCreationListener() {
@@ -1073,6 +1079,23 @@ public class TokTvClient {
                                 Boolean.parseBoolean(call.getAttributeValue("group")), Boolean.parseBoolean(call.getAttributeValue("video")));
                     }
                 }, new org.jivesoftware.smack.filter.StanzaExtensionFilter(CALL_ELEMENT, CALL_NAMESPACE));
+                created.addAsyncStanzaListener(new org.jivesoftware.smack.StanzaListener() {
+                    @Override
+                    public void processStanza(org.jivesoftware.smack.packet.Stanza stanza) {
+                        TokTvClient client = instance;
+                        if (client == null || client.connection != created || !created.getXMPPServiceDomain().equals(stanza.getFrom())) {
+                            return;
+                        }
+                        org.jivesoftware.smack.packet.StandardExtensionElement photo =
+                                (org.jivesoftware.smack.packet.StandardExtensionElement) stanza.getExtensionElement(GROUP_PHOTO_ELEMENT, GROUP_PHOTO_NAMESPACE);
+                        try (java.io.InputStream picture = new java.net.URL(photo.getAttributeValue("url")).openStream()) {
+                            tv.tok.util.BitmapLoader.setGroupPhoto(client.context, picture, Boolean.parseBoolean(photo.getAttributeValue("hasSound")),
+                                    photo.getAttributeValue("sound"), Boolean.parseBoolean(photo.getAttributeValue("hasVibration")));
+                        } catch (java.io.IOException e) {
+                            Log.w(TAG, "group photo " + photo.getAttributeValue("url") + " not fetched", e);
+                        }
+                    }
+                }, new org.jivesoftware.smack.filter.StanzaExtensionFilter(GROUP_PHOTO_ELEMENT, GROUP_PHOTO_NAMESPACE));
             }
         });
     }
