@@ -14,10 +14,13 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.tok.BaseActivity;
+
 /**
  * One runtime-permission request at a time. The answer arrives through
- * onRequestPermissionsResult (BaseActivity forwards it) or, for host activities routed through
- * the overlay, through onActivityResult or the next checkPermissions.
+ * onRequestPermissionsResult (BaseActivity forwards it) or, for host activities, whose request
+ * comes back to their onActivityResult with REQUEST_CODE and is routed through the overlay,
+ * through onActivityResult or the next checkPermissions.
  */
 public class PermissionHelper {
 
@@ -28,6 +31,9 @@ public class PermissionHelper {
     }
 
     public static final int REQUEST_CODE = 4202;
+    /** The platform's own permission request, which answers the host's onActivityResult. */
+    static final String ACTION_REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    static final String EXTRA_REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     private static Context pendingContext;
     private static String[] pendingPermissions;
@@ -146,7 +152,12 @@ public class PermissionHelper {
             public void onDenied() {
             }
         };
-        ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE);
+        if (activity instanceof BaseActivity) {
+            ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE);
+        } else {
+            activity.startActivityForResult(new Intent(ACTION_REQUEST_PERMISSIONS)
+                    .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, permissions), REQUEST_CODE);
+        }
     }
 
     private static Activity findActivity(Context context) {

@@ -14,10 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import tv.tok.AppConfig;
+import tv.tok.BaseActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
@@ -41,7 +45,8 @@ public class PermissionHelperTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppConfig.appContext = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(BaseActivityTest.ScreenActivity.class).setup().get();
     }
 
     @Test
@@ -63,7 +68,9 @@ public class PermissionHelperTest {
 
         PermissionHelper.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        PermissionHelper.requestContactsPermission(activity, recorder("contacts"));
+        // an activity asks one set at a time, so this request comes from another screen
+        Activity other = Robolectric.buildActivity(BaseActivityTest.ScreenActivity.class).setup().get();
+        PermissionHelper.requestContactsPermission(other, recorder("contacts"));
         PermissionHelper.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE,
                 new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         // a cancelled dialog gives no results
