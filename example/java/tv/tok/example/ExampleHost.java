@@ -35,12 +35,15 @@ import tv.tok.stubs.HttpStub;
 import tv.tok.stubs.JanusStub;
 import tv.tok.view.Carousel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the example host under Robolectric with the stand-ins up: starts the app (the SDK with
- * it), opens the host activity, shoots it with the SDK's button, opens the panel and shoots it
- * again. Run with `bash stubs/with-servers.sh mvn -B -ntp test -Dtest=ExampleHost`.
+ * it), opens the host activity, waits for the served sounds, shoots it with the SDK's button,
+ * opens the panel, shoots it again and plays the front sound with a tap. Run with
+ * `bash stubs/with-servers.sh mvn -B -ntp test -Dtest=ExampleHost -Dtests.quiet=false`.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleHost.HostApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi",
@@ -65,6 +68,7 @@ public class ExampleHost {
     @BeforeClass
     public static void startStandIns() throws Exception {
         http = new HttpStub();
+        http.serveSounds();
         janus = JanusStub.start();
     }
 
@@ -90,6 +94,7 @@ public class ExampleHost {
             sounds.append(sounds.length() > 0 ? ", " : "").append(sound.cacheUri);
         }
         say("sounds from " + AppConfig.getSoundsUrl(activity) + ": " + sounds);
+        assertEquals(4, SoundRegistry.getSounds().length);
         settle(2);
         File button = shoot(activity, new File(out, "toktv-example-button.png"));
         say("host activity with the SDK's button: " + button);
@@ -108,6 +113,7 @@ public class ExampleHost {
         TokTvOverlayTest.tap(carousel, carousel.getWidth() / 2f, carousel.getHeight() * 0.7f);
         settle(1);
         say("tapped the front sound, " + front.cacheUri + ": " + (played[0] ? "played" : "not played"));
+        assertTrue(played[0]);
 
         TokTv.hideSocialPanel();
         settle(2);

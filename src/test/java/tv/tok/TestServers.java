@@ -15,9 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,13 +58,7 @@ public final class TestServers {
      * e-mail made from the username, and the given name when there is one); the caller logs in.
      */
     public static XMPPTCPConnection plainAccount(String username, String name) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(XMPP_DOMAIN)
-                .setHostAddress(InetAddress.getByName("127.0.0.1"))
-                .setPort(xmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .build());
-        connection.connect();
+        XMPPTCPConnection connection = plainConnection();
         AccountManager accounts = AccountManager.getInstance(connection);
         accounts.sensitiveOperationOverInsecureConnection(true);
         Map<String, String> attributes = new HashMap<>();
@@ -75,6 +67,18 @@ public final class TestServers {
             attributes.put("email", username + "@example.com");
         }
         accounts.createAccount(Localpart.from(username), "secret", attributes);
+        return connection;
+    }
+
+    /** A plain XMPP client connected to the stand-in, not signed in. */
+    public static XMPPTCPConnection plainConnection() throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(XMPP_DOMAIN)
+                .setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setPort(xmppPort())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .build());
+        connection.connect();
         return connection;
     }
 
@@ -130,28 +134,24 @@ public final class TestServers {
      */
     /**
      * Points the example host's SDK at the stand-ins on 127.0.0.1 before its start: tracking hits
-     * to http's /collect, the sound list, chat uploads and the host's group photos to http, calls
-     * to janus (when there is one).
+     * to http's /collect, the sound list (http.serveSounds) at its /sounds.json, chat uploads and
+     * the host's group photos to http, calls to janus (when there is one).
      */
     public static void pointAtStandIns(ExampleApplication app, HttpStub http, JanusStub janus) {
         http.acceptUploads("/upload");
         http.acceptGroupPhotos("/groupphoto");
         app.groupPhotoServerUrl = http.url("/groupphoto");
-        try {
-            AppConfig.getPreferences(app).edit()
-                    .putString("xmpp.host", "127.0.0.1")
-                    .putInt("xmpp.port", xmppPort())
-                    .putString("xmpp.domain", XMPP_DOMAIN)
-                    .putBoolean("ntp.enabled", false)
-                    .putString("ntp.host", "127.0.0.1")
-                    .putString("pw.endpointUrl", http.url("/collect"))
-                    .putString("sounds.url", http.serveSounds())
-                    .putString("chat.upload.url", http.url("/upload"))
-                    .putString("conference.url", janus != null ? janus.getUrl() : null)
-                    .commit();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        AppConfig.getPreferences(app).edit()
+                .putString("xmpp.host", "127.0.0.1")
+                .putInt("xmpp.port", xmppPort())
+                .putString("xmpp.domain", XMPP_DOMAIN)
+                .putBoolean("ntp.enabled", false)
+                .putString("ntp.host", "127.0.0.1")
+                .putString("pw.endpointUrl", http.url("/collect"))
+                .putString("sounds.url", http.url("/sounds.json"))
+                .putString("chat.upload.url", http.url("/upload"))
+                .putString("conference.url", janus != null ? janus.getUrl() : null)
+                .commit();
     }
 
     /** Signs the SDK's user out, if one is signed in, and waits until that is done. */

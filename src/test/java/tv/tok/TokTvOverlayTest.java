@@ -1,5 +1,7 @@
 package tv.tok;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,37 +33,44 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Localpart;
 
 import tv.tok.chat.ChatManager;
+import tv.tok.conference.ConferenceManager;
 import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleApplication;
+import tv.tok.permission.PermissionHelper;
 import tv.tok.stubs.AdServiceStub;
 import tv.tok.stubs.HttpStub;
 import tv.tok.stubs.JanusStub;
+import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.web.WebActivity;
 import tv.tok.session.UserSession;
 import tv.tok.ui.vfc.VFCActivity;
+import tv.tok.user.User;
+import tv.tok.user.UserManager;
+import tv.tok.view.Carousel;
+import tv.tok.view.PictureView;
 import tv.tok.view.RecentListBar;
-import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.XmppConnection;
 
 import static org.junit.Assert.assertEquals;
@@ -71,14 +81,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TokTvOverlayTest.HostApplication.class)
+@Config(application = TokTvOverlayTest.HostApplication.class, shadows = ShadowGraphicsCamera.class)
 public class TokTvOverlayTest {
     static HttpStub http;
     static JanusStub janus;
 
     /**
-     * The example host pointed at the stand-ins. Robolectric keeps static state across tests, so
-     * the SDK's once-per-process start is re-armed for each test's new application.
+     * The example host pointed at the stand-ins. Robolectric keeps static state across tests but
+     * restarts the clock, so the SDK's once-per-process start and the overlay's picture cooldown
+     * are re-armed for each test's new application.
      */
     public static class HostApplication extends ExampleApplication {
         @Override
@@ -90,6 +101,9 @@ public class TokTvOverlayTest {
                 Field inited = TokTv.class.getDeclaredField("sdkInited");
                 inited.setAccessible(true);
                 inited.setBoolean(null, false);
+                Field popup = TokTvOverlay.class.getDeclaredField("lastPopupTime");
+                popup.setAccessible(true);
+                popup.setLong(null, 0);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -233,7 +247,7 @@ public class TokTvOverlayTest {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof TextView && label.contentEquals(((TextView) child).getText()))
-                return group;
+                return child;
             if (child instanceof ViewGroup) {
                 View found = findLabel((ViewGroup) child, label);
                 if (found != null)
@@ -243,10 +257,15 @@ public class TokTvOverlayTest {
         return null;
     }
 
+    /** Taps the item or action labelled so. */
+    private static void tap(ViewGroup group, String label) {
+        View text = findLabel(group, label);
+        assertNotNull(label, text);
+        (text.isClickable() ? text : (View) text.getParent()).performClick();
+    }
+
     private String openedSection(RecentListBar bar, int label) {
-        View item = findLabel(bar, activity.getString(label));
-        assertNotNull(activity.getString(label), item);
-        item.performClick();
+        tap(bar, activity.getString(label));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("showBack", false));
@@ -270,7 +289,7 @@ public class TokTvOverlayTest {
         TokTv.showSocialPanel();
         RecentListBar bar = overlay.findViewById(R.id.toktv_recentlistbar);
         idleUntil(20000, () -> findLabel(bar, "Final night") != null);
-        findLabel(bar, "Final night").performClick();
+        tap(bar, "Final night");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VFCActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("vfc-final", started.getStringExtra("vfcId"));
@@ -354,57 +373,197 @@ public class TokTvOverlayTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test
-    public void unreadMessageWhileOfflineShowsTheBadgeWhileThePanelIsClosed() throws Exception {
+    /** A plain XMPP user who becomes the SDK user's mutual friend; with a picture, its profile is fetched first. */
+    private static XMPPTCPConnection friend(String me, byte[] picture) throws Exception {
+        String name = "friend" + Long.toString(System.nanoTime(), 36);
+        XMPPTCPConnection peer = TestServers.plainAccount(name, null);
+        peer.login(name, "secret");
         Application app = RuntimeEnvironment.getApplication();
-        String jid = TestServers.registerAndLogin(app, TestServers.newEmail("viewer"));
-        TestServers.await(() -> XmppConnection.isConnected(app));
-        TextView badge = overlay.button.findViewById(R.id.toktv_button_badge);
-
-        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(TestServers.XMPP_DOMAIN)
-                .setHostAddress(InetAddress.getByName("127.0.0.1"))
-                .setPort(TestServers.xmppPort())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .build());
-        try {
-            peer.connect();
-            AccountManager accounts = AccountManager.getInstance(peer);
-            accounts.sensitiveOperationOverInsecureConnection(true);
-            String name = "friend" + System.currentTimeMillis();
-            accounts.createAccount(Localpart.from(name), "secret", new HashMap<>());
-            peer.login(name, "secret");
-            peer.sendStanza(peer.getStanzaFactory().buildMessageStanza()
-                    .to(JidCreate.entityBareFrom(jid)).ofType(Message.Type.chat).setBody("goal!").build());
-            TestServers.await(() -> ChatManager.getUnreadCount(app) == 1);
-        } finally {
-            peer.disconnect();
+        User user = UserManager.getUser(app, name);
+        if (picture != null) {
+            VCard card = new VCard();
+            card.setAvatar(picture, "image/png");
+            VCardManager.getInstanceFor(peer).saveVCard(card);
+            UserManager.fetch(app, user);
+            TestServers.await(() -> user.getPicturePath() != null);
         }
-        idle(500);
-        assertEquals(View.INVISIBLE, badge.getVisibility());
+        Roster roster = Roster.getInstanceFor(peer);
+        roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        roster.createItemAndRequestSubscription(JidCreate.bareFrom(me), null, null);
+        TestServers.await(() -> user.getFriendStatus() == User.FriendStatus.BOTH);
+        return peer;
+    }
 
-        host.pause();
-        int closedPort;
-        try (ServerSocket unused = new ServerSocket(0)) {
-            closedPort = unused.getLocalPort();
-        }
-        AppConfig.getPreferences(app).edit().putInt("xmpp.port", closedPort).commit();
-        TokTvClient.getInstance().disconnect();
-        TestServers.await(() -> !XmppConnection.isConnected(app));
-        host.resume();
-        idle(1000);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("1", badge.getText().toString());
+    private static void send(XMPPTCPConnection from, String to, String text) throws Exception {
+        from.sendStanza(from.getStanzaFactory().buildMessageStanza()
+                .to(JidCreate.entityBareFrom(to)).ofType(Message.Type.chat).setBody(text).build());
+    }
 
-        TokTv.showSocialPanel();
-        idle(2000);
-        assertEquals(View.INVISIBLE, badge.getVisibility());
-        TokTv.hideSocialPanel();
-        idle(2000);
-        assertEquals(View.VISIBLE, badge.getVisibility());
+    private static String label(ViewGroup row, int index) {
+        return ((TextView) ((ViewGroup) row.getChildAt(index)).getChildAt(1)).getText().toString();
+    }
 
-        AppConfig.getPreferences(app).edit().putInt("xmpp.port", TestServers.xmppPort()).commit();
+    private static void signOut() {
         TokTv.logout();
         TestServers.await(() -> !UserSession.isLoggedIn());
+    }
+
+    @Test
+    public void recentListListsFriendsNewestChatFirstAndChatsAndCallsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String me = TestServers.registerAndLogin(app, TestServers.newEmail("fan"));
+        XMPPTCPConnection ann = friend(me, null);
+        XMPPTCPConnection bob = friend(me, null);
+        List<String> signals = new CopyOnWriteArrayList<>();
+        ann.addAsyncStanzaListener(stanza -> {
+            StandardExtensionElement call = (StandardExtensionElement) stanza.getExtensionElement("call", "urn:xmpp:toktv:call");
+            signals.add(call.getAttributeValue("action") + " group=" + call.getAttributeValue("group")
+                    + " video=" + call.getAttributeValue("video") + " " + call.getAttributeValue("room"));
+        }, new StanzaExtensionFilter("call", "urn:xmpp:toktv:call"));
+        try {
+            send(bob, me, "half time");
+            TestServers.await(() -> ChatManager.getUnreadCount(app) == 1);
+            TokTv.showSocialPanel();
+            RecentListBar bar = overlay.findViewById(R.id.toktv_recentlistbar);
+            ViewGroup row = (ViewGroup) bar.getChildAt(0);
+            String annName = UserManager.getUser(app, ann.getUser().asBareJid().toString()).getDisplayName();
+            String bobName = UserManager.getUser(app, bob.getUser().asBareJid().toString()).getDisplayName();
+            idleUntil(20000, () -> findLabel(bar, annName) != null);
+            assertEquals(Arrays.asList(bobName, annName), Arrays.asList(label(row, 0), label(row, 1)));
+
+            tap(bar, bobName);
+            tap(bar, activity.getString(R.string.toktv_recentlist_chat));
+            Intent chat = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(bob.getUser().asBareJid().toString(), chat.getStringExtra("userJid"));
+
+            tap(bar, annName);
+            tap(bar, activity.getString(R.string.toktv_recentlist_call));
+            TestServers.await(() -> !signals.isEmpty());
+            String invite = signals.get(0);
+            assertTrue(invite, invite.startsWith("invite group=true video=false "));
+            assertTrue(janus.getUsers(invite.substring(invite.lastIndexOf(' ') + 1)).contains(me));
+            ConferenceManager.endConference(app, ConferenceManager.EndConferenceReason.HANGUP, null);
+            TestServers.await(() -> !ConferenceManager.isInConference() && findLabel(bar, annName) != null);
+
+            tap(bar, annName);
+            tap(bar, activity.getString(R.string.toktv_recentlist_video));
+            TestServers.await(() -> ConferenceManager.isInConference()
+                    && signals.stream().anyMatch(signal -> signal.startsWith("invite group=false video=true ")));
+            ConferenceManager.endConference(app, ConferenceManager.EndConferenceReason.HANGUP, null);
+            TestServers.await(() -> !ConferenceManager.isInConference());
+        } finally {
+            ann.disconnect();
+            bob.disconnect();
+            signOut();
+        }
+    }
+
+    @Test
+    public void unreadMessageFromAFriendShowsItsCountOnTheButtonWhileThePanelIsClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String me = TestServers.registerAndLogin(app, TestServers.newEmail("viewer"));
+        TextView badge = overlay.button.findViewById(R.id.toktv_button_badge);
+        XMPPTCPConnection peer = friend(me, null);
+        try {
+            send(peer, me, "goal!");
+            TestServers.await(() -> ChatManager.getUnreadCount(app) == 1);
+            idle(1000);
+            assertEquals(View.VISIBLE, badge.getVisibility());
+            assertEquals("1", badge.getText().toString());
+
+            TokTv.showSocialPanel();
+            idle(2000);
+            assertEquals(View.INVISIBLE, badge.getVisibility());
+            TokTv.hideSocialPanel();
+            idle(2000);
+            assertEquals(View.VISIBLE, badge.getVisibility());
+        } finally {
+            peer.disconnect();
+            signOut();
+        }
+    }
+
+    @Test
+    public void afterResumesOneFriendListenerPopsANewFriendsPictureInTheHandlesPlace() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            host.pause().resume();
+        }
+        Field field = UserManager.class.getDeclaredField("friendStatusListeners");
+        field.setAccessible(true);
+        assertEquals(1, ((List<?>) field.get(null)).size());
+
+        Application app = RuntimeEnvironment.getApplication();
+        String me = TestServers.registerAndLogin(app, TestServers.newEmail("host"));
+        XMPPTCPConnection peer = friend(me, png(200, 200));
+        try {
+            idleUntil(5000, () -> overlay.userPictureShowing);
+            idle(1000);
+            View handle = overlay.button.findViewById(R.id.toktv_button_handle);
+            View picture = overlay.button.getChildAt(overlay.button.getChildCount() - 1);
+            assertTrue(picture instanceof PictureView);
+            assertEquals(View.VISIBLE, picture.getVisibility());
+            assertEquals(handle.getWidth(), picture.getWidth());
+            assertEquals(handle.getWidth(), overlay.button.getWidth());
+        } finally {
+            peer.disconnect();
+            signOut();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void landscapePanelLeavesTheButtonOnScreen() {
+        TokTv.showSocialPanel();
+        idle(2000);
+        assertTrue(overlay.button.getY() >= 0);
+        assertTrue(overlay.button.getY() + overlay.button.getHeight() <= overlay.panel.getY());
+        assertTrue(overlay.panel.getY() + overlay.panel.getHeight() <= overlay.boundsRect.height + 0.5f);
+    }
+
+    @Test
+    public void groupPhotoTheServerAnnouncesShowsAndItsTapOpensTheGroupPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TestServers.registerAndLogin(app, TestServers.newEmail("crowd"));
+        TestServers.await(() -> XmppConnection.isConnected(app));
+        http.serve("/photos/final.png", png(400, 300), "image/png");
+        XMPPTCPConnection announcer = TestServers.plainConnection();
+        try {
+            announcer.login("announcer", "announce");
+            announcer.sendStanza(announcer.getStanzaFactory().buildMessageStanza()
+                    .to(JidCreate.from(TestServers.XMPP_DOMAIN + "/announce/online"))
+                    .addExtension(StandardExtensionElement.builder("groupphoto", "urn:xmpp:toktv:groupphoto")
+                            .addAttribute("url", http.url("/photos/final.png")).addAttribute("hasSound", "true")
+                            .addAttribute("hasVibration", "false").build())
+                    .build());
+            idleUntil(20000, () -> activity.findViewById(R.id.toktv_groupphoto_preview_iv) != null);
+            ((View) activity.findViewById(R.id.toktv_groupphoto_preview_iv).getParent()).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(GroupPhotoActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(http.url("/groupphoto"), started.getStringExtra("serverURL"));
+        } finally {
+            announcer.disconnect();
+            signOut();
+        }
+    }
+
+    @Test
+    public void grantingTheMicrophoneOnGroupOpensTheGroupPhotoAtOnce() {
+        TokTv.showSocialPanel();
+        idle(2000);
+        Carousel carousel = overlay.findViewById(R.id.toktv_carousel);
+        tap(carousel, carousel.getWidth() / 2f, carousel.getHeight() * 0.25f);
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PermissionHelper.REQUEST_CODE, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GroupPhotoActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(TokTv.isSocialPanelShown());
     }
 }
