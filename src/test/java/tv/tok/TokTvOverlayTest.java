@@ -373,7 +373,10 @@ public class TokTvOverlayTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** A plain XMPP user who becomes the SDK user's mutual friend; with a picture, its profile is fetched first. */
+    /**
+     * A plain XMPP user who becomes the SDK user's mutual friend; with a picture, the SDK fetches
+     * its profile first.
+     */
     private static XMPPTCPConnection friend(String me, byte[] picture) throws Exception {
         String name = "friend" + Long.toString(System.nanoTime(), 36);
         XMPPTCPConnection peer = TestServers.plainAccount(name, null);
