@@ -710,7 +710,12 @@ public class ChatManager {
             if (!known) {
                 List<String> targets = new ArrayList<>();
                 targets.add(ownJid());
-                addStatus(context, chat, Message.Content.Status.Kind.CREATED, bare(inviter), targets, subject);
+                String actor = bare(inviter);
+                if (actor != null && actor.equals(bare(room)) && inviter.indexOf('/') > 0) {
+                    // The room relays the invitation from the inviter's nickname, which is the inviter's username.
+                    actor = bare(inviter.substring(inviter.indexOf('/') + 1) + "@" + TokTvClient.getDomain(context));
+                }
+                addStatus(context, chat, Message.Content.Status.Kind.CREATED, actor, targets, subject);
             }
         }
         tv.tok.sync.ChatSync.refresh(context, chat, null);

@@ -332,21 +332,7 @@ public class ChatActivityTest {
         }
 
         become(ann);
-        final List<Object> created = new ArrayList<>();
-        ChatManager.createGroupChat(app, "Trip", new User[]{user(bob), user(carl)}, new ChatManager.AttachmentCallback<Chat>() {
-            @Override
-            public void onSuccess(Chat result) {
-                created.add(result);
-            }
-
-            @Override
-            public void onError(Exception error) {
-                created.add(error);
-            }
-        });
-        TestServers.await(() -> !created.isEmpty());
-        assertTrue(String.valueOf(created.get(0)), created.get(0) instanceof Chat);
-        Chat group = (Chat) created.get(0);
+        Chat group = createGroup("Trip", user(bob), user(carl));
         assertEquals(Chat.Type.GROUP, group.getType());
         assertEquals(3, ChatManager.findChat(app, group.getId()).getMemberCount());
 
@@ -362,6 +348,40 @@ public class ChatActivityTest {
         TestServers.await(() -> received.contains(bobNick + ":Hello all") && received.contains(carlNick + ":Hello all"));
         assertFalse(texts(rowWith(chat, "Hello all")).isEmpty());
         assertNotNull(rowWith(chat, app.getString(R.string.toktv_chat_status_created, app.getString(R.string.toktv_chat_status_you), "Trip")));
+    }
+
+    /** The signed-in user creates a group of these members. */
+    private static Chat createGroup(String subject, User... members) {
+        final List<Object> created = new ArrayList<>();
+        ChatManager.createGroupChat(RuntimeEnvironment.getApplication(), subject, members, new ChatManager.AttachmentCallback<Chat>() {
+            @Override
+            public void onSuccess(Chat result) {
+                created.add(result);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                created.add(error);
+            }
+        });
+        TestServers.await(() -> !created.isEmpty());
+        assertTrue(String.valueOf(created.get(0)), created.get(0) instanceof Chat);
+        return (Chat) created.get(0);
+    }
+
+    @Test
+    public void invitedMembersGroupLineNamesTheInviter() throws Exception {
+        PasswordState ann = newUser("ann");
+        PasswordState bob = newUser("bob");
+        become(ann);
+        String room = createGroup("Trip", user(bob)).getUid();
+        become(bob);
+        TestServers.await(() -> ChatManager.getChat(app, room, false) != null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.startWithRoom(host, ChatManager.getChat(app, room, false).getId());
+        ChatActivity chat = open(shadowOf(host).getNextStartedActivity());
+        String line = app.getString(R.string.toktv_chat_status_created, user(ann).getDisplayName(), "Trip");
+        TestServers.await(() -> rowWith(chat, line) != null);
     }
 
     private File png(ByteArrayOutputStream png) throws Exception {
