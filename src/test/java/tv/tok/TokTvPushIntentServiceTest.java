@@ -34,6 +34,8 @@ public class TokTvPushIntentServiceTest {
         Robolectric.buildService(TokTvPushIntentService.class, invite).create().get().onHandleIntent(invite);
         Notification missed = shadowOf(nm).getNotification(4201);
         assertEquals("Bob called you", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // The invite push's sound, which Android 8+ leaves to the notification channel.
+        assertEquals("android.resource://tv.tok/" + R.raw.tok_invite, String.valueOf(tv.tok.sound.SoundPlayer.getSoundUri("tok_invite")));
         assertEquals(2, shadowOf(nm).size());
     }
 }

@@ -40,6 +40,12 @@ public class SystemNotification {
   private static int messageCount = 0;
 
   /**
+   * Each type has its own request code, and a new post of a type replaces the extras of the last.
+   */
+  private static final int PENDING_INTENT_FLAGS =
+      PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+
+  /**
    * Builds and shows one notification. A null soundUri falls back to the default notification
    * sound, a null vibration pattern leaves vibration unset, a logoResourceId of 0 means no large
    * icon, and a null notificationIntent means tapping only dismisses it.
@@ -117,7 +123,7 @@ public class SystemNotification {
     if (notificationIntent != null) {
       PendingIntent pendingIntent =
           PendingIntent.getActivity(
-              context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+              context, type.ordinal(), notificationIntent, PENDING_INTENT_FLAGS);
       builder.setContentIntent(pendingIntent);
     }
 
@@ -126,7 +132,7 @@ public class SystemNotification {
     Intent deleteIntent = new Intent(context, SystemNotificationDeleteReceiver.class);
     deleteIntent.putExtra("notificationType", type.ordinal());
     PendingIntent pendingDeleteIntent =
-        PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent.getBroadcast(context, type.ordinal(), deleteIntent, PENDING_INTENT_FLAGS);
     builder.setDeleteIntent(pendingDeleteIntent);
 
     if (soundUri != null) {
