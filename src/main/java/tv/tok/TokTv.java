@@ -793,7 +793,11 @@ public class TokTv {
             ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
             TrackingReceiver trackingReceiver = new TrackingReceiver();
             context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityReceiver.ACTION));
-            context.registerReceiver(trackingReceiver, new IntentFilter(TrackingReceiver.requestAction));
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(trackingReceiver, new IntentFilter(TrackingReceiver.requestAction), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(trackingReceiver, new IntentFilter(TrackingReceiver.requestAction));
+            }
 
             TokTvAnalyticsHelper.trackSDKInit(context);
         }

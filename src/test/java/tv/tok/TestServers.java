@@ -11,6 +11,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -184,6 +185,16 @@ public final class TestServers {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the receiver registered for this action was registered as not exported. */
+    public static boolean registeredNotExported(Application app, String action) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(action)) {
+                return (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0;
+            }
+        }
+        return false;
     }
 
     public static String newEmail(String name) {

@@ -196,6 +196,11 @@ public class TokTvOverlayTest {
     }
 
     @Test
+    public void sdkStartRegistersItsTrackingReceiverNotExported() {
+        assertTrue(TestServers.registeredNotExported(RuntimeEnvironment.getApplication(), tv.tok.tracking.TrackingReceiver.requestAction));
+    }
+
+    @Test
     public void forcedMarginsAndPositionsMoveTheButton() {
         TokTv.forceButtonPosition(TokTv.HorizontalPosition.LEFT, TokTv.VerticalPosition.TOP);
         TokTv.forceButtonMargins(7, 9, 0, 0);

@@ -123,7 +123,9 @@ public class ConferenceCallTest {
         TestServers.await(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(RingtoneActivity.class.getName(), screen[0].getComponent().getClassName());
         assertEquals(RingtoneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        return Robolectric.buildActivity(RingtoneActivity.class, screen[0]).setup();
+        ActivityController<RingtoneActivity> ringing = Robolectric.buildActivity(RingtoneActivity.class, screen[0]).setup();
+        assertTrue(TestServers.registeredNotExported(app, RingtoneActivity.DISMISS_ACTION));
+        return ringing;
     }
 
     private Activity host() {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -144,7 +145,11 @@ public class RingtoneActivity extends BaseActivity
 
         // The receiver is registered only here. The flag lets onStop skip unregistering when an
         // early return left it unregistered.
-        registerReceiver(dismissReceiver, new IntentFilter(DISMISS_ACTION));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(dismissReceiver, new IntentFilter(DISMISS_ACTION), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(dismissReceiver, new IntentFilter(DISMISS_ACTION));
+        }
         receiverRegistered = true;
         // The "ringtone_activity_started" event pairs with the "ringtone_activity_stopped" event
         // sent from onStop.
