@@ -24,7 +24,10 @@ for dir in $target/aar/*/; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 mkdir -p $target/generated-sources/aapt
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
+# The manifest merged as a host app's build does it: ${applicationId} becomes the app's package.
+package="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)"
+sed "s/\${applicationId}/$package/g" src/main/AndroidManifest.xml > $target/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $target/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J $target/generated-sources/aapt -F $target/resources.ap_

@@ -391,17 +391,36 @@ public class ChatActivityTest {
         return picture;
     }
 
+    /** Opens the attachment panel, installs an app for the intent and taps the action; returns what it started. */
+    private Intent attach(ChatActivity chat, Intent intent, String app, int action) {
+        chat.findViewById(R.id.toktv_chat_attachment).performClick();
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = app;
+        info.activityInfo.name = app + ".Main";
+        shadowOf(this.app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        chat.findViewById(action).performClick();
+        return shadowOf(chat).getNextStartedActivityForResult().intent;
+    }
+
     /** Opens the attachment panel, taps the gallery and picks the file in the gallery app. */
     private void pickFromGallery(ChatActivity chat, File picture) {
-        chat.findViewById(R.id.toktv_chat_attachment).performClick();
-        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
-        chat.findViewById(R.id.toktv_view_chat_attachmentpanel_action_gallery).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent pick = attach(chat, new Intent(Intent.ACTION_PICK).setType("image/*"), "com.example.gallery",
+                R.id.toktv_view_chat_attachmentpanel_action_gallery);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+    }
+
+    @Test
+    public void chatCameraGetsAContentAddress() throws Exception {
+        newUser("ann");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.start(host, UserManager.getUser(app, "cam@" + TestServers.XMPP_DOMAIN));
+        ChatActivity chat = open(shadowOf(host).getNextStartedActivity());
+        Intent chooser = attach(chat, new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera",
+                R.id.toktv_view_chat_attachmentpanel_action_camera);
+        android.net.Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(app.getPackageName() + ".toktv.fileprovider", output.getAuthority());
     }
 
     @Test
