@@ -217,6 +217,8 @@ public final class HttpStub implements Closeable {
         byte[] picture = multipartFile(contentType, body);
         String stored = "/groupphotos/" + (++uploadCount) + ".jpg";
         files.put(stored, new Served(picture, "image/jpeg"));
+        String page = "<!DOCTYPE html><html><body><img src=\"" + url(stored) + "\"></body></html>";
+        files.put(stored + ".html", new Served(page.getBytes(StandardCharsets.UTF_8), "text/html"));
         String json = "{\"groupPhotoURL\":\"" + url(stored) + "\",\"messageURL\":\"" + url(stored + ".html") + "\"}";
         return json.getBytes(StandardCharsets.UTF_8);
     }

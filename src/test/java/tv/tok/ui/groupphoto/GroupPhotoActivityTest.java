@@ -104,6 +104,9 @@ public class GroupPhotoActivityTest {
         shown.shareButtons.getChildAt(0).performClick();
         Intent send = shadowOf(shown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("We were there " + summary.getStringExtra("message_url"), send.getStringExtra(Intent.EXTRA_TEXT));
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(summary.getStringExtra("message_url")).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("<img src=\"" + imageUrl + "\""));
     }
 
     @Test
