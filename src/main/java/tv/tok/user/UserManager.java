@@ -187,11 +187,8 @@ public class UserManager {
         if (user == null) {
             return;
         }
-        ContentValues v = new ContentValues();
+        ContentValues v = profileValues(user);
         v.put("jid", user.getJid());
-        v.put("name", user.getName());
-        v.put("email", user.getEmail());
-        v.put("display_name", user.getDisplayName());
         v.put("friend_status", user.getFriendStatus().ordinal());
         v.put("online", user.isOnline() ? 1 : 0);
         v.put("bot", user.isBot() ? 1 : 0);
@@ -203,9 +200,6 @@ public class UserManager {
             caps.append(capability.name());
         }
         v.put("capabilities", caps.toString());
-        v.put("picture_url", user.getPictureUrl());
-        v.put("avatar_url", user.getAvatarUrl());
-        v.put("picture_path", user.getPicturePath());
         db(context).insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
         synchronized (users) {
             users.put(user.getJid(), user);
@@ -391,8 +385,24 @@ public class UserManager {
                 }
             }
         }
-        storeUser(context, user);
+        // A profile leaves the stored friend status and presence as they are.
+        if (db(context).update(TABLE, profileValues(user), "jid = ?", new String[]{user.getJid()}) == 0) {
+            storeUser(context, user);
+        } else {
+            notifyChanged();
+        }
         notifyUser(user, false);
+    }
+
+    private static ContentValues profileValues(User user) {
+        ContentValues v = new ContentValues();
+        v.put("name", user.getName());
+        v.put("email", user.getEmail());
+        v.put("display_name", user.getDisplayName());
+        v.put("picture_url", user.getPictureUrl());
+        v.put("avatar_url", user.getAvatarUrl());
+        v.put("picture_path", user.getPicturePath());
+        return v;
     }
 
     public static void setSessionCredentials(User user, String token, String secret) {

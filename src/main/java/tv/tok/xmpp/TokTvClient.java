@@ -363,11 +363,13 @@ public class TokTvClient {
             @Override
             public void entriesAdded(Collection<Jid> addresses) {
                 syncEntries(roster, addresses);
+                fetchProfiles(addresses);
             }
 
             @Override
             public void entriesUpdated(Collection<Jid> addresses) {
                 syncEntries(roster, addresses);
+                fetchProfiles(addresses);
             }
 
             @Override
@@ -437,6 +439,12 @@ public class TokTvClient {
             String bare = entry.getJid().toString();
             UserManager.updateFriend(context, bare, entry.getName(), friendStatus, bot, permanent);
             UserManager.setOnline(context, bare, roster.getPresence(entry.getJid()).isAvailable());
+        }
+    }
+
+    private void fetchProfiles(Collection<Jid> addresses) {
+        for (Jid jid : addresses) {
+            fetchProfile(jid.asBareJid().toString());
         }
     }
 

@@ -35,7 +35,7 @@ class UserFoundCallback implements TokTvClient.RequestCallback<UserSearchResult,
         // create user object from search result
         User user = UserManager.getUser(listener.activity, result.getUsername());
         // The user is stored before the friend request is sent.
-        UserManager.storeUser(listener.activity, user);
+        UserManager.updateProfile(listener.activity, user.getJid(), result.getName(), result.getEmail(), null);
 
         // send friend request to user
         TokTvClient.getInstance().sendFriendRequest(user, new RequestSentCallback(this));

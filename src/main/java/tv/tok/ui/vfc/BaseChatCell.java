@@ -20,12 +20,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import tv.tok.R;
 import tv.tok.chat.Chat;
 import tv.tok.chat.Message;
 import tv.tok.session.UserSession;
 import tv.tok.user.User;
+import tv.tok.user.UserManager;
 import tv.tok.util.ColorResolver;
 import tv.tok.util.StringUtils;
 
@@ -109,10 +112,13 @@ abstract class BaseChatCell extends LinearLayout {
     /**
      * Text, sound, audio and status rows: the sender's name (tap for the user sheet) and the text.
      */
-    private static class TextCell extends BaseChatCell {
+    private static class TextCell extends BaseChatCell implements UserManager.UserListener {
+
+        private static final Set<String> fetched = new HashSet<>();
 
         private TextView messageView;
         private TextView timestampView;
+        private User followed;
 
         TextCell(Activity activity) {
             super(activity);
@@ -161,6 +167,13 @@ abstract class BaseChatCell extends LinearLayout {
                 default:
                     user = null;
             }
+            if (user != null) {
+                followed = user;
+                UserManager.addListener(user, this);
+                if (fetched.add(user.getJid())) {
+                    UserManager.fetch(context, user);
+                }
+            }
             final String name = user != null ? user.getDisplayName() : null;
             if (StringUtils.isEmpty(name)) {
                 messageView.setText(StringUtils.nullToEmpty(text));
@@ -190,8 +203,19 @@ abstract class BaseChatCell extends LinearLayout {
         @Override
         protected void unbind() {
             message = null;
+            if (followed != null) {
+                UserManager.removeListener(followed, this);
+                followed = null;
+            }
             messageView.setText("");
             timestampView.setText("");
+        }
+
+        @Override
+        public void onUserUpdated(User updated) {
+            if (message != null) {
+                bindData();
+            }
         }
     }
 }

@@ -62,6 +62,7 @@ public class VFCUserInfoActivity extends BaseActivity {
 		avatar.setUser(user);
 		final UserDisplayNameView name = findViewById(R.id.toktv_vfc_user_info_name);
 		name.setUser(user);
+		UserManager.fetch(this, user);
 
 		View addFriends = findViewById(R.id.toktv_user_info_add_as_friend);
 		addFriends.setOnClickListener(new AddFriendClickListener(this, addFriends));

@@ -8,14 +8,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,15 +33,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import tv.tok.R;
 import tv.tok.TestServers;
 import tv.tok.session.PasswordState;
 import tv.tok.session.UserSession;
 import tv.tok.ui.addfriends.AddFriendsActivity;
+import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.main.friends.FriendsFragment;
+import tv.tok.ui.vfc.VFCUserInfoActivity;
+import tv.tok.user.User;
+import tv.tok.user.UserManager;
+import tv.tok.view.AvatarView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsHubTest {
@@ -124,8 +140,69 @@ public class FriendsHubTest {
         return email.substring(0, email.indexOf('@'));
     }
 
+    /** Searches the server in Add Friends and sends a request to the user shown under this name. */
+    private AddFriendsActivity requestBySearch(String query, String shownName) {
+        AddFriendsActivity add = start(AddFriendsActivity.class, new Intent(app, AddFriendsActivity.class));
+        shadowOf(add).clickMenuItem(1);
+        EditText field = add.findViewById(R.id.toktv_action_search_et);
+        field.setText(query);
+        RecyclerView found = add.findViewById(R.id.toktv_list);
+        TestServers.await(() -> {
+            laidOut(found);
+            return found.getChildCount() > 1
+                    && shownName.equals(((TextView) found.getChildAt(1).findViewById(R.id.toktv_displayname)).getText().toString());
+        });
+        found.getChildAt(1).findViewById(R.id.toktv_action_addfriend).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String sent = app.getString(R.string.toktv_addfriends_inviteuser_requestsent);
+        TestServers.await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        return add;
+    }
+
+    /** A user who registered elsewhere under this name and set a picture; returns the username. */
+    private static String registeredWithPicture(String name) throws Exception {
+        String username = name.substring(0, 3).toLowerCase() + Long.toString(System.nanoTime(), 36);
+        XMPPTCPConnection c = TestServers.plainAccount(username, name);
+        try {
+            c.login(username, "secret");
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+            VCard card = new VCard();
+            card.setAvatar(png.toByteArray(), "image/png");
+            VCardManager.getInstanceFor(c).saveVCard(card);
+        } finally {
+            c.disconnect();
+        }
+        return username;
+    }
+
+    private static boolean showsPicture(View view, int id) {
+        return ((AvatarView) view.findViewById(id)).getDrawable() != null;
+    }
+
     @Test
-    public void usersFindEachOtherBecomeFriendsAndPartOnRemoval() {
+    public void friendsAddedBySearchAndByEmailShowTheirNamesAndPictures() throws Exception {
+        String cid = registeredWithPicture("Cid Carter");
+        String dee = registeredWithPicture("Dee Dunn");
+        TestServers.registerAndLogin(app, TestServers.newEmail("ann"));
+        requestBySearch(cid, "Cid Carter").onEmailClick(dee + "@example.com");
+
+        MainActivity main = openFriends();
+        awaitRows(main, "[" + app.getString(R.string.toktv_friend_status_pending) + "] Cid Carter Dee Dunn");
+        RecyclerView list = friendsView(main).findViewById(R.id.toktv_list);
+        TestServers.await(() -> showsPicture(list.getChildAt(0), R.id.toktv_avatar) && showsPicture(list.getChildAt(1), R.id.toktv_avatar));
+
+        User cidUser = UserManager.getUser(app, cid);
+        ChatActivity.start(main, cidUser);
+        assertEquals("Cid Carter", start(ChatActivity.class, shadowOf(main).getNextStartedActivity()).getSupportActionBar().getTitle());
+        RingtoneActivity ringing = start(RingtoneActivity.class, new Intent(app, RingtoneActivity.class).putExtra("inviter", cidUser.getJid()));
+        assertEquals("Cid Carter", ((TextView) ringing.findViewById(R.id.toktv_ringtone_name)).getText().toString());
+        assertTrue(showsPicture(ringing.getWindow().getDecorView(), R.id.toktv_ringtone_picture));
+    }
+
+    @Test
+    public void usersFindEachOtherBecomeFriendsAndPartOnRemoval() throws Exception {
         String bobEmail = TestServers.newEmail("bob");
         TestServers.registerAndLogin(app, bobEmail);
         PasswordState bob = UserSession.getPasswordState();
@@ -137,21 +214,7 @@ public class FriendsHubTest {
         String annName = nameOf(annEmail);
 
         // Ann searches the server by part of Bob's name and sends him a request
-        AddFriendsActivity add = start(AddFriendsActivity.class, new Intent(app, AddFriendsActivity.class));
-        shadowOf(add).clickMenuItem(1);
-        EditText field = add.findViewById(R.id.toktv_action_search_et);
-        field.setText(bobName.substring(4));
-        RecyclerView found = add.findViewById(R.id.toktv_list);
-        TestServers.await(() -> {
-            laidOut(found);
-            return found.getChildCount() > 1
-                    && bobName.equals(((TextView) found.getChildAt(1).findViewById(R.id.toktv_displayname)).getText().toString());
-        });
-        found.getChildAt(1).findViewById(R.id.toktv_action_addfriend).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String sent = app.getString(R.string.toktv_addfriends_inviteuser_requestsent);
-        TestServers.await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        requestBySearch(bobName.substring(4), bobName);
 
         MainActivity main = openFriends();
         assertEquals("[" + app.getString(R.string.toktv_friend_status_pending) + "] " + bobName,
@@ -195,6 +258,14 @@ public class FriendsHubTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServers.await(() -> friendsView(bobMain).findViewById(R.id.toktv_list) == null);
         assertTrue(friendsView(bobMain).getChildAt(0) instanceof TextView);
+        // a fetch of Ann's profile (her profile screen) leaves her stored as no friend
+        User annUser = UserManager.getUser(app, ann.getJid());
+        boolean[] fetched = {false};
+        UserManager.addListener(annUser, user -> fetched[0] = true);
+        start(VFCUserInfoActivity.class, new Intent(app, VFCUserInfoActivity.class).putExtra("jid", ann.getJid()));
+        TestServers.await(() -> fetched[0]);
+        Loader<Cursor> friends = UserManager.createCursorLoader(app, null, UserManager.UserSelection.values(), null, 0);
+        assertEquals(0, ((AsyncTaskLoader<Cursor>) friends).loadInBackground().getCount());
         logout();
 
         login(ann);

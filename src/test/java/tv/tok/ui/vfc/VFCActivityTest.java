@@ -165,6 +165,16 @@ public class VFCActivityTest {
         ListView list = activity.findViewById(R.id.toktv_vfc_messages);
         TestServers.await(() -> list.getAdapter().getCount() >= 2);
         assertEquals(1, received.size());
+        TestServers.await(() -> {
+            visibleInList(activity, R.id.toktv_message);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.toktv_message);
+                if (text != null && "Bea What a match".equals(text.getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
 
         activity.findViewById(R.id.toktv_toolbar).performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();

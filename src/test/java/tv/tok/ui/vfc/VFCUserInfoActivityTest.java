@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -72,6 +73,7 @@ public class VFCUserInfoActivityTest {
         assertEquals(memberJid, profile.getStringExtra("jid"));
 
         VFCUserInfoActivity activity = Robolectric.buildActivity(VFCUserInfoActivity.class, profile).setup().get();
+        TestServers.await(() -> "Member Bea".contentEquals(((TextView) activity.findViewById(R.id.toktv_vfc_user_info_name)).getText()));
         View addFriend = activity.findViewById(R.id.toktv_user_info_add_as_friend);
         assertEquals(View.VISIBLE, addFriend.getVisibility());
         addFriend.performClick();
