@@ -332,21 +332,7 @@ public class ChatActivityTest {
         }
 
         become(ann);
-        final List<Object> created = new ArrayList<>();
-        ChatManager.createGroupChat(app, "Trip", new User[]{user(bob), user(carl)}, new ChatManager.AttachmentCallback<Chat>() {
-            @Override
-            public void onSuccess(Chat result) {
-                created.add(result);
-            }
-
-            @Override
-            public void onError(Exception error) {
-                created.add(error);
-            }
-        });
-        TestServers.await(() -> !created.isEmpty());
-        assertTrue(String.valueOf(created.get(0)), created.get(0) instanceof Chat);
-        Chat group = (Chat) created.get(0);
+        Chat group = createGroup("Trip", user(bob), user(carl));
         assertEquals(Chat.Type.GROUP, group.getType());
         assertEquals(3, ChatManager.findChat(app, group.getId()).getMemberCount());
 
@@ -364,6 +350,40 @@ public class ChatActivityTest {
         assertNotNull(rowWith(chat, app.getString(R.string.toktv_chat_status_created, app.getString(R.string.toktv_chat_status_you), "Trip")));
     }
 
+    /** The signed-in user creates a group of these members. */
+    private static Chat createGroup(String subject, User... members) {
+        final List<Object> created = new ArrayList<>();
+        ChatManager.createGroupChat(RuntimeEnvironment.getApplication(), subject, members, new ChatManager.AttachmentCallback<Chat>() {
+            @Override
+            public void onSuccess(Chat result) {
+                created.add(result);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                created.add(error);
+            }
+        });
+        TestServers.await(() -> !created.isEmpty());
+        assertTrue(String.valueOf(created.get(0)), created.get(0) instanceof Chat);
+        return (Chat) created.get(0);
+    }
+
+    @Test
+    public void invitedMembersGroupLineNamesTheInviter() throws Exception {
+        PasswordState ann = newUser("ann");
+        PasswordState bob = newUser("bob");
+        become(ann);
+        String room = createGroup("Trip", user(bob)).getUid();
+        become(bob);
+        TestServers.await(() -> ChatManager.getChat(app, room, false) != null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.startWithRoom(host, ChatManager.getChat(app, room, false).getId());
+        ChatActivity chat = open(shadowOf(host).getNextStartedActivity());
+        String line = app.getString(R.string.toktv_chat_status_created, user(ann).getDisplayName(), "Trip");
+        TestServers.await(() -> rowWith(chat, line) != null);
+    }
+
     private File png(ByteArrayOutputStream png) throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         File picture = new File(app.getCacheDir(), "beach.png");
@@ -371,17 +391,36 @@ public class ChatActivityTest {
         return picture;
     }
 
+    /** Opens the attachment panel, installs an app for the intent and taps the action; returns what it started. */
+    private Intent attach(ChatActivity chat, Intent intent, String app, int action) {
+        chat.findViewById(R.id.toktv_chat_attachment).performClick();
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = app;
+        info.activityInfo.name = app + ".Main";
+        shadowOf(this.app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        chat.findViewById(action).performClick();
+        return shadowOf(chat).getNextStartedActivityForResult().intent;
+    }
+
     /** Opens the attachment panel, taps the gallery and picks the file in the gallery app. */
     private void pickFromGallery(ChatActivity chat, File picture) {
-        chat.findViewById(R.id.toktv_chat_attachment).performClick();
-        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
-        chat.findViewById(R.id.toktv_view_chat_attachmentpanel_action_gallery).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent pick = attach(chat, new Intent(Intent.ACTION_PICK).setType("image/*"), "com.example.gallery",
+                R.id.toktv_view_chat_attachmentpanel_action_gallery);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+    }
+
+    @Test
+    public void chatCameraGetsAContentAddress() throws Exception {
+        newUser("ann");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.start(host, UserManager.getUser(app, "cam@" + TestServers.XMPP_DOMAIN));
+        ChatActivity chat = open(shadowOf(host).getNextStartedActivity());
+        Intent chooser = attach(chat, new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera",
+                R.id.toktv_view_chat_attachmentpanel_action_camera);
+        android.net.Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(app.getPackageName() + ".toktv.fileprovider", output.getAuthority());
     }
 
     @Test
