@@ -3,7 +3,7 @@ package org.webrtc;
 /**
  * Stand-in for a WebRTC peer connection: no network and no media. It writes the SDP for one
  * medium, sending ("sendonly" offer) or receiving ("recvonly" answer to a remote offer), and keeps
- * both descriptions.
+ * both descriptions and the track it sends.
  */
 public class PeerConnection {
 
@@ -13,9 +13,18 @@ public class PeerConnection {
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private boolean closed;
+    private AudioTrack track;
 
     public PeerConnection(String medium) {
         this.medium = medium;
+    }
+
+    public void addTrack(AudioTrack track) {
+        this.track = track;
+    }
+
+    public AudioTrack getTrack() {
+        return track;
     }
 
     public SessionDescription createOffer() {

@@ -388,7 +388,7 @@ class TokTvOverlay extends FrameLayout
 					long[] pattern = {0, 1000};
 					vibrator.vibrate(pattern, -1);
 				}
-				ConferenceManager.showVideo(activity, false);
+				ConferenceManager.showVideo(activity, ConferenceManager.isVideoOn());
 			}
 		});
 	}
@@ -1577,6 +1577,8 @@ class TokTvOverlay extends FrameLayout
 				muteMicButton.setTokTvColorFilter(ColorResolver.resolveColor(activity, R.color.toktv_action_mic_fg));
 				muteMicButton.setImageResource(R.drawable.toktv_action_mic);
 			}
+			// the floating views follow this host, with video as it is
+			ConferenceManager.showVideo(activity, !ConferenceManager.isVideoOn());
 			if (ConferenceManager.getConnectedUsers().length > 0) {
 				showVideoButton();
 			} else{

@@ -31,6 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.tok.AppConfig;
+import tv.tok.LoginStateManager;
 import tv.tok.R;
 import tv.tok.conference.janus.JanusResponse;
 import tv.tok.conference.janus.JanusSocket;
@@ -40,12 +41,14 @@ import tv.tok.session.UserSession;
 import tv.tok.sound.SoundPlayer;
 import tv.tok.sound.SoundRegistry;
 import tv.tok.sysnotification.SystemNotification;
+import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.conference.FloatingViewLayer;
 import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.conference.RingtoneService;
 import tv.tok.user.InvalidJidException;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.util.IntentLauncher;
 import tv.tok.xmpp.TokTvClient;
 
 /**
@@ -67,6 +70,7 @@ public class ConferenceManager {
     static final long INVITE_TIMEOUT = 15000L;
     static final long LOGOUT_TIMEOUT = 3000L;
     static final int SOUND_CHANNEL = 3;
+    static final int RING_CHANNEL = 1;
 
     public enum EndConferenceReason {
         HANGUP,
@@ -244,6 +248,10 @@ public class ConferenceManager {
         return lastEndReason;
     }
 
+    public static boolean isVideoOn() {
+        return conference != null && conference.video;
+    }
+
     public static boolean isMicMuted() {
         return conference != null && !conference.microphone.enabled();
     }
@@ -256,26 +264,27 @@ public class ConferenceManager {
 
     /**
      * Starts sending video into the running call and shows the others' video floating over the
-     * activity, or stops both when hide is true.
+     * activity, or stops both when hide is true. Either way the floating views move onto the
+     * activity.
      */
     public static void showVideo(Activity activity, boolean hide) {
         Conference c = conference;
         if (c == null || !c.started) {
             return;
         }
-        if (hide) {
-            if (c.layer != null) {
-                c.layer.detach();
-                c.layer = null;
-            }
-        } else if (c.layer == null || c.layer.getContext() != activity) {
+        if (c.layer == null || c.layer.getContext() != activity) {
             if (c.layer != null) {
                 c.layer.detach();
             }
             c.layer = FloatingViewLayer.attach(activity);
-            for (String key : c.peers.keySet()) {
-                if (key.endsWith("/video") && c.up.contains(key)) {
-                    c.showFeed(key.substring(0, key.length() - "/video".length()));
+        }
+        for (String key : c.peers.keySet()) {
+            if (key.endsWith("/video") && c.up.contains(key)) {
+                String feed = key.substring(0, key.length() - "/video".length());
+                if (hide) {
+                    c.layer.removeVideo(feed);
+                } else {
+                    c.showFeed(feed);
                 }
             }
         }
@@ -375,6 +384,7 @@ public class ConferenceManager {
         final String room;
         final boolean group;
         final boolean video;
+        boolean shown;
 
         Invitation(Context context, String inviter, String room, boolean group, boolean video) {
             this.context = context;
@@ -398,6 +408,9 @@ public class ConferenceManager {
         }
 
         void refresh() {
+            if (shown) {
+                SoundPlayer.play(context, RING_CHANNEL, "tok_invite");
+            }
             context.startService(new Intent(context, RingtoneService.class));
             handler.removeCallbacks(this);
             handler.postDelayed(this, INVITE_TIMEOUT);
@@ -409,6 +422,7 @@ public class ConferenceManager {
         }
 
         void close() {
+            SoundPlayer.stop(RING_CHANNEL);
             handler.removeCallbacks(this);
             context.unregisterReceiver(this);
             context.stopService(new Intent(context, RingtoneService.class));
@@ -424,7 +438,7 @@ public class ConferenceManager {
             context.sendBroadcast(dismiss);
             User user = findUser(context, inviter);
             String name = user != null ? user.getDisplayName() : inviter;
-            Intent callBack = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Intent callBack = LoginStateManager.getInstance().getCallIntent();
             if (callBack != null) {
                 callBack.putExtra("toktv.action", "call");
                 callBack.putExtra("toktv.user", inviter);
@@ -435,7 +449,13 @@ public class ConferenceManager {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String event = intent.getStringExtra("event");
-            if (ConferenceActions.EVENT_ACCEPT.equals(event)) {
+            if (ConferenceActions.EVENT_STARTED.equals(event)) {
+                shown = true;
+                SoundPlayer.play(context, RING_CHANNEL, "tok_invite");
+            } else if (ConferenceActions.EVENT_STOPPED.equals(event)) {
+                shown = false;
+                SoundPlayer.stop(RING_CHANNEL);
+            } else if (ConferenceActions.EVENT_ACCEPT.equals(event)) {
                 close();
                 User me = UserSession.getCurrentUser();
                 if (me == null || conference != null) {
@@ -452,6 +472,9 @@ public class ConferenceManager {
             } else if (ConferenceActions.EVENT_REJECT.equals(event) || ConferenceActions.EVENT_REJECT_MESSAGE.equals(event)) {
                 close();
                 send(inviter, SIGNAL_REJECT, room, group, video);
+                if (ConferenceActions.EVENT_REJECT_MESSAGE.equals(event)) {
+                    IntentLauncher.launch(context, new Intent(context, ChatActivity.class).putExtra("userJid", inviter));
+                }
             }
         }
     }
@@ -538,6 +561,9 @@ public class ConferenceManager {
 
         void publish(final String medium) {
             final PeerConnection peer = new PeerConnection(medium);
+            if ("audio".equals(medium)) {
+                peer.addTrack(microphone);
+            }
             SessionDescription offer = peer.createOffer();
             peer.setLocalDescription(offer);
             peers.put(myFeed + "/" + medium, peer);

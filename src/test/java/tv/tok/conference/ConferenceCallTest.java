@@ -13,31 +13,51 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.webrtc.AudioTrack;
+import org.webrtc.PeerConnection;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.TestServers;
+import tv.tok.TokTvOverlayTest;
 import tv.tok.conference.janus.TextureViewRenderer;
+import tv.tok.example.ExampleActivity;
+import tv.tok.media.Downloader;
 import tv.tok.permission.PermissionHelper;
+import tv.tok.sound.SoundPlayer;
+import tv.tok.sound.SoundRegistry;
+import tv.tok.stubs.HttpStub;
 import tv.tok.stubs.JanusStub;
+import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.conference.RingtoneService;
 import tv.tok.user.User;
@@ -45,9 +65,10 @@ import tv.tok.user.UserManager;
 
 /**
  * Calls between the SDK's user and a friend played by the test (RemoteUser), through the XMPP
- * stand-in and JanusStub.
+ * stand-in and JanusStub, in the example host.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TokTvOverlayTest.HostApplication.class)
 public class ConferenceCallTest {
 
     private Application app;
@@ -56,6 +77,7 @@ public class ConferenceCallTest {
     private String me;
     private String ringingRoom;
     private final List<String> heard = new ArrayList<>();
+    private final List<ActivityController<ExampleActivity>> hosts = new ArrayList<>();
     private final ConferenceManager.ConferenceListener listener = new ConferenceManager.ConferenceListener() {
         @Override
         public void onStarted(boolean group, User[] members) {
@@ -83,10 +105,19 @@ public class ConferenceCallTest {
         }
     };
 
+    @BeforeClass
+    public static void startHttp() throws Exception {
+        TokTvOverlayTest.startHttp();
+    }
+
+    @AfterClass
+    public static void stopHttp() {
+        TokTvOverlayTest.stopHttp();
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestServers.initSdk(app);
         janus = JanusStub.start();
         AppConfig.getPreferences(app).edit().putString("conference.url", janus.getUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -105,10 +136,26 @@ public class ConferenceCallTest {
         }
         if (ConferenceManager.isInConference()) {
             ConferenceManager.endConference(app, ConferenceManager.EndConferenceReason.HANGUP, null);
-            TestServers.await(() -> !ConferenceManager.isInConference());
+            TestServers.await(() -> tick() && !ConferenceManager.isInConference());
+        }
+        for (ActivityController<ExampleActivity> host : hosts) {
+            host.pause().stop().destroy();
         }
         friend.close();
         janus.stop();
+        // the next test's host app attaches its base context before HostApplication.onCreate
+        // resets these
+        AppConfig.preferredLanguage = null;
+        AppConfig.appContext = null;
+    }
+
+    /**
+     * Moves the main looper's clock on by 20 ms. The floating views drift for as long as they are
+     * shown, so tests that show them pause Robolectric's frames, which then run only on the clock.
+     */
+    private static boolean tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return true;
     }
 
     private User friendUser() throws Exception {
@@ -146,10 +193,12 @@ public class ConferenceCallTest {
         assertEquals("feed", friend.nextEvent());
         assertEquals("webrtc:webrtcup", friend.nextEvent());
 
+        AudioTrack sent = publishedAudio().getTrack();
         ConferenceManager.setMicMuted(true);
         assertTrue(ConferenceManager.isMicMuted());
+        assertFalse(sent.enabled());
         ConferenceManager.setMicMuted(false);
-        assertFalse(ConferenceManager.isMicMuted());
+        assertTrue(sent.enabled());
 
         friend.leave();
         TestServers.await(() -> heard.contains("ended"));
@@ -198,23 +247,84 @@ public class ConferenceCallTest {
         }
     }
 
-    @Test
-    public void videoCallShowsTheFriendsVideoFloatingOverTheActivity() throws Exception {
-        Activity activity = host();
-        ConferenceManager.callUser(activity, friendUser(), null);
-        friend.sendVideo = true;
-        friend.join(janus.getUrl(), friend.nextSignal().substring("invite ".length()));
-        TestServers.await(() -> heard.contains("connected " + friend.jid) && subscribedToVideo());
-        long settled = System.currentTimeMillis() + 500;
-        TestServers.await(() -> System.currentTimeMillis() > settled);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        int before = content.getChildCount();
+    @SuppressWarnings("unchecked")
+    private static PeerConnection publishedAudio() throws Exception {
+        Field current = ConferenceManager.class.getDeclaredField("conference");
+        current.setAccessible(true);
+        Object conference = current.get(null);
+        Field peers = conference.getClass().getDeclaredField("peers");
+        Field feed = conference.getClass().getDeclaredField("myFeed");
+        peers.setAccessible(true);
+        feed.setAccessible(true);
+        return ((Map<String, PeerConnection>) peers.get(conference)).get(feed.get(conference) + "/audio");
+    }
 
-        // checked without running the looper: the floating views drift for as long as they are shown
-        ConferenceManager.showVideo(activity, false);
-        assertTrue(find(content, TextureViewRenderer.class) != null);
-        ConferenceManager.showVideo(activity, true);
-        assertEquals(before, content.getChildCount());
+    /** A group call (audio) from the host, answered by the friend. */
+    private void callFrom(Activity host) throws Exception {
+        ConferenceManager.startConference(host, new User[]{friendUser()}, null);
+        friend.join(janus.getUrl(), friend.nextSignal().substring("invite ".length()));
+        TestServers.await(() -> heard.contains("connected " + friend.jid));
+    }
+
+    private ActivityController<ExampleActivity> exampleHost(Intent intent) {
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+        hosts.add(host);
+        return host;
+    }
+
+    @Test
+    public void videoButtonTurnsVideoOnThenOffAndTheViewsFollowARecreatedHost() throws Exception {
+        friend.sendVideo = true;
+        ActivityController<ExampleActivity> old = Robolectric.buildActivity(ExampleActivity.class).setup();
+        callFrom(old.get());
+        ViewGroup first = old.get().findViewById(android.R.id.content);
+        ShadowChoreographer.setPaused(true);
+        old.get().findViewById(R.id.toktv_video).performClick();
+        TestServers.await(() -> tick() && find(first, TextureViewRenderer.class) != null);
+        assertTrue(ConferenceManager.isVideoOn() && subscribedToVideo());
+
+        // re-created as the add-to-call path's FLAG_ACTIVITY_CLEAR_TOP does it
+        old.pause();
+        ExampleActivity host = exampleHost(null).get();
+        old.stop().destroy();
+        tick();
+        ViewGroup second = host.findViewById(android.R.id.content);
+        assertTrue(find(second, TextureViewRenderer.class) != null);
+        assertEquals(null, find(first, TextureViewRenderer.class));
+        host.findViewById(R.id.toktv_video).performClick();
+        assertEquals(null, find(second, TextureViewRenderer.class));
+        assertFalse(ConferenceManager.isVideoOn());
+        TestServers.await(() -> janus.getRequestNames(me).contains("stop"));
+    }
+
+    /** A plain host: the overlay's sound carousel can't show a sound here (no image decoding). */
+    @Test
+    public void aFriendsSoundFloatsInAnAudioCall() throws Exception {
+        try (HttpStub server = new HttpStub()) {
+            server.serve("/sounds.json", ("[{\"id\":\"goal\",\"image\":\"" + server.url("/goal.png") + "\",\"sound\":\""
+                    + server.url("/goal.mp3") + "\"}]").getBytes(StandardCharsets.UTF_8), "application/json");
+            server.serve("/goal.png", new byte[]{1}, "image/png");
+            server.serve("/goal.mp3", new byte[]{2}, "audio/mpeg");
+            AppConfig.getPreferences(app).edit().putString("sounds.url", server.url("/sounds.json")).commit();
+            SoundRegistry.initialize(app);
+            TestServers.await(() -> SoundRegistry.getSound("goal") != null);
+            String played = Downloader.getCachedFile(server.url("/goal.mp3")).getAbsolutePath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            try {
+                Activity activity = host();
+                callFrom(activity);
+                ConferenceManager.showVideo(activity, true);
+                ShadowChoreographer.setPaused(true);
+                friend.broadcast("goal");
+                TestServers.await(() -> tick() && activity.findViewById(R.id.toktv_sound_icon) != null);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+                assertEquals("gone once played", null, activity.findViewById(R.id.toktv_sound_icon));
+            } finally {
+                server.serve("/sounds.json", "[]".getBytes(StandardCharsets.UTF_8), "application/json");
+                SoundRegistry.initialize(app);
+                TestServers.await(() -> tick() && SoundRegistry.getSounds().length == 0);
+            }
+        }
     }
 
     private boolean subscribedToVideo() {
@@ -244,6 +354,22 @@ public class ConferenceCallTest {
     }
 
     @Test
+    public void ringingPlaysTheInviteUntilDeclinedWithAMessageWhichOpensTheChat() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, SoundPlayer.getSoundUri("tok_invite")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<Boolean> playing = new ArrayList<>();
+        SoundPlayer.register(ConferenceManager.RING_CHANNEL, "tok_invite", playing::add);
+        RingtoneActivity ringing = ring("room-d").get();
+        TestServers.await(() -> playing.contains(true));
+
+        ringing.findViewById(R.id.toktv_ringtone_rejectandchat).performClick();
+        assertEquals("reject room-d", friend.nextSignal());
+        assertEquals("[false, true, false]", playing.toString());
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(ChatActivity.class, chat).setup().get().isFinishing());
+    }
+
+    @Test
     public void rejectedCallEndsForTheCaller() throws Exception {
         ConferenceManager.startConference(host(), new User[]{friendUser()}, null);
         String room = friend.nextSignal().substring("invite ".length());
@@ -254,7 +380,8 @@ public class ConferenceCallTest {
     }
 
     @Test
-    public void unansweredCallLeavesAMissedCallNotification() throws Exception {
+    public void unansweredCallLeavesAMissedCallNotificationThatCallsBackInTheHost() throws Exception {
+        exampleHost(null);
         ActivityController<RingtoneActivity> ringing = ring("room-b");
         friend.signal(me, ConferenceManager.SIGNAL_CANCEL, "room-b");
         TestServers.await(() -> ringing.get().isFinishing());
@@ -264,6 +391,13 @@ public class ConferenceCallTest {
         assertEquals(friendUser().getDisplayName(), shadowOf(posted.get(0)).getContentText().toString());
         assertEquals(RingtoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(heard.isEmpty());
+
+        ringingRoom = null;
+        posted.get(0).contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExampleActivity.class.getName(), tap.getComponent().getClassName());
+        exampleHost(tap);
+        assertTrue(friend.nextSignal().startsWith("invite "));
     }
 
     @Test

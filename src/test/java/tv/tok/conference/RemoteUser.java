@@ -81,6 +81,12 @@ class RemoteUser implements JanusSocket.Listener {
         socket.connect();
     }
 
+    void broadcast(String sound) {
+        HashMap<String, Object> payload = new HashMap<>();
+        payload.put("sound", sound);
+        socket.broadcast(payload);
+    }
+
     void leave() {
         socket.logout(null);
     }
