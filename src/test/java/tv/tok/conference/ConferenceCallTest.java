@@ -107,12 +107,12 @@ public class ConferenceCallTest {
 
     @BeforeClass
     public static void startHttp() throws Exception {
-        TokTvOverlayTest.startHttp();
+        TokTvOverlayTest.startStandIns();
     }
 
     @AfterClass
     public static void stopHttp() {
-        TokTvOverlayTest.stopHttp();
+        TokTvOverlayTest.stopStandIns();
     }
 
     @Before
