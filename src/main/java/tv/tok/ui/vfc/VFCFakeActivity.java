@@ -1,6 +1,7 @@
 package tv.tok.ui.vfc;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -144,6 +145,75 @@ public class VFCFakeActivity extends BaseActivity {
                 });
     }
 
+    /**
+     * The sign-in rule, shared with the Me tab: a host auth handler is asked first, else Facebook
+     * and e-mail sign-up are offered. Returns false when no sign-in method is available.
+     */
+    public static boolean showLoginActions(final Activity activity, View root) {
+        TextView actionSingleButton = (TextView) root.findViewById(R.id.toktv_action_register);
+        View actionFacebookButton = root.findViewById(R.id.toktv_action_register_facebook);
+        TextView actionEmailButton = (TextView) root.findViewById(R.id.toktv_action_register_email);
+
+        final TokTvAuthHandler authHandler = TokTv.getAuthHandler();
+        // A custom handler gets a single button. If the handler returns false, the email login
+        // is used instead.
+        if (authHandler != null) {
+            // Custom login system
+            actionSingleButton.setVisibility(View.VISIBLE);
+            actionFacebookButton.setVisibility(View.GONE);
+            actionEmailButton.setVisibility(View.GONE);
+
+            actionSingleButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (!authHandler.onLoginActionRequested(activity)) {
+                        IntentLauncher.launch(activity, new Intent(activity, EmailLoginActivity.class));
+                    }
+                }
+            });
+        } else {
+            // Default login system
+            if (AppConfig.facebookAvailable) {
+                // Using Facebook
+                actionSingleButton.setVisibility(View.GONE);
+                actionFacebookButton.setVisibility(View.VISIBLE);
+
+                actionFacebookButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        IntentLauncher.launch(activity, new Intent(activity, FacebookLoginActivity.class));
+                    }
+                });
+                if (TokTv.isEmailSignupAllowed()) {
+                    actionEmailButton.setVisibility(View.VISIBLE);
+
+                    actionEmailButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            IntentLauncher.launch(activity, new Intent(activity, EmailLoginActivity.class));
+                        }
+                    });
+                } else {
+                    // INVISIBLE rather than GONE keeps the button's space in the layout.
+                    actionEmailButton.setVisibility(View.INVISIBLE);
+                }
+            } else {
+                // Using email / password signup
+                if (TokTv.isEmailSignupAllowed()) {
+                    actionSingleButton.setVisibility(View.VISIBLE);
+                    actionFacebookButton.setVisibility(View.GONE);
+                    actionEmailButton.setVisibility(View.GONE);
+
+                    actionSingleButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            IntentLauncher.launch(activity, new Intent(activity, EmailLoginActivity.class));
+                        }
+                    });
+                } else {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -198,70 +268,12 @@ public class VFCFakeActivity extends BaseActivity {
             findViewById(R.id.toktv_vfc_registration_gears).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.toktv_vfc_fake_welcome)).setText(R.string.toktv_vfc_welcome_registration_header);
 
-            TextView actionSingleButton = (TextView) findViewById(R.id.toktv_action_register);
-            View actionFacebookButton = findViewById(R.id.toktv_action_register_facebook);
-            TextView actionEmailButton = (TextView) findViewById(R.id.toktv_action_register_email);
-
-            final TokTvAuthHandler authHandler = TokTv.getAuthHandler();
-            // A custom handler gets a single button. If the handler returns false, the email login
-            // is used instead.
-            if (authHandler != null) {
-                // Custom login system
-                actionSingleButton.setVisibility(View.VISIBLE);
-                actionFacebookButton.setVisibility(View.GONE);
-                actionEmailButton.setVisibility(View.GONE);
-
-                actionSingleButton.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        if (!authHandler.onLoginActionRequested(VFCFakeActivity.this)) {
-                            IntentLauncher.launch(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, EmailLoginActivity.class));
-                        }
-                    }
-                });
-            } else {
-                // Default login system
-                if (AppConfig.facebookAvailable) {
-                    // Using Facebook
-                    actionSingleButton.setVisibility(View.GONE);
-                    actionFacebookButton.setVisibility(View.VISIBLE);
-
-                    actionFacebookButton.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View v) {
-                            IntentLauncher.launch(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, FacebookLoginActivity.class));
-                        }
-                    });
-                    if (TokTv.isEmailSignupAllowed()) {
-                        actionEmailButton.setVisibility(View.VISIBLE);
-
-                        actionEmailButton.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View v) {
-                                IntentLauncher.launch(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, EmailLoginActivity.class));
-                            }
-                        });
-                    } else {
-                        // INVISIBLE rather than GONE keeps the button's space in the layout.
-                        actionEmailButton.setVisibility(View.INVISIBLE);
-                    }
-                } else {
-                    // Using email / password signup
-                    if (TokTv.isEmailSignupAllowed()) {
-                        actionSingleButton.setVisibility(View.VISIBLE);
-                        actionFacebookButton.setVisibility(View.GONE);
-                        actionEmailButton.setVisibility(View.GONE);
-
-                        actionSingleButton.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View v) {
-                                IntentLauncher.launch(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, EmailLoginActivity.class));
-                            }
-                        });
-                    } else {
-                        // No login method is available, so the screen cannot serve its purpose and
-                        // closes.
-                        Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
-                        finish();
-                        return;
-                    }
-                }
+            if (!showLoginActions(this, getWindow().getDecorView())) {
+                // No login method is available, so the screen cannot serve its purpose and
+                // closes.
+                Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
             TokTvAnalyticsHelper.trackScreenView(this, "VFC - Fake screen anonymous user");
         }

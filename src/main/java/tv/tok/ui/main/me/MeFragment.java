@@ -21,6 +21,7 @@ import tv.tok.ui.me.ChangePasswordActivity;
 import tv.tok.ui.me.EditPhotoActivity;
 import tv.tok.ui.me.NotificationsActivity;
 import tv.tok.ui.me.ShootPhotoActivity;
+import tv.tok.ui.vfc.VFCFakeActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.view.AvatarView;
@@ -118,6 +119,8 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
         int userVisibility = signedIn ? View.VISIBLE : View.GONE;
         root.findViewById(R.id.toktv_me_user).setVisibility(userVisibility);
         root.findViewById(R.id.toktv_me_anonymous).setVisibility(signedIn ? View.GONE : View.VISIBLE);
+        root.findViewById(R.id.toktv_me_signin).setVisibility(
+                !signedIn && VFCFakeActivity.showLoginActions(getActivity(), root) ? View.VISIBLE : View.GONE);
         root.findViewById(R.id.toktv_me_shoot).setVisibility(userVisibility);
         root.findViewById(R.id.toktv_me_gallery).setVisibility(userVisibility);
         root.findViewById(R.id.toktv_me_password).setVisibility(userVisibility);
