@@ -2144,6 +2144,9 @@ class TokTvOverlay extends FrameLayout
 
 		@Override
 		public void onLogoutRequested() {
+			TokTvAuthHandler authHandler = TokTv.getAuthHandler();
+			if (authHandler != null && authHandler.onLogoutActionRequested(activity))
+				return;
 			// The busy dialog stays up until the logout callback. An active call is ended first,
 			// and logout goes ahead even if ending fails.
 			TokTvAnalyticsHelper.trackEvent(activity, "User", "Logout", null, null);

@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import tv.tok.AppConfig;
 import tv.tok.BusyDialog;
 import tv.tok.R;
+import tv.tok.TokTv;
+import tv.tok.TokTvAuthHandler;
 import tv.tok.session.PasswordState;
 import tv.tok.session.UserSession;
 import tv.tok.ui.me.AboutActivity;
@@ -210,6 +212,10 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
     }
 
     private void logout() {
+        TokTvAuthHandler authHandler = TokTv.getAuthHandler();
+        if (authHandler != null && authHandler.onLogoutActionRequested(getActivity())) {
+            return;
+        }
         final BusyDialog dialog = new BusyDialog(getActivity());
         dialog.show();
         UserSession.logout(getActivity(), new UserSession.LogoutCallback() {
