@@ -35,6 +35,7 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
     static final int REQUEST_SHOOT = 1;
     static final int REQUEST_GALLERY = 2;
     static final int REQUEST_EDIT = 3;
+    static final int REQUEST_PASSWORD = 4;
 
     private User currentUser;
     private View root;
@@ -82,7 +83,7 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
         root.findViewById(R.id.toktv_me_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), ChangePasswordActivity.class));
+                startActivityForResult(new Intent(getActivity(), ChangePasswordActivity.class), REQUEST_PASSWORD);
             }
         });
         root.findViewById(R.id.toktv_me_notifications).setOnClickListener(new View.OnClickListener() {
@@ -165,7 +166,9 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SHOOT && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PASSWORD) {
+            updateView();
+        } else if (requestCode == REQUEST_SHOOT && resultCode == Activity.RESULT_OK && data != null) {
             editPhoto(data, "shoot");
         } else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             editPhoto(data, "gallery");
