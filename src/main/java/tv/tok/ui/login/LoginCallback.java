@@ -9,6 +9,7 @@ import tv.tok.AppSettings;
 import tv.tok.R;
 import tv.tok.session.UserSession;
 import tv.tok.user.User;
+import tv.tok.user.UserManager;
 
 /**
  * Login listener shared by plain login and post-registration login. registering chooses between
@@ -32,8 +33,8 @@ class LoginCallback implements UserSession.LoginListener {
 	public void onLoginSuccess() {
 		 // save preferences for username used when connecting directly
 		SharedPreferences.Editor editor = AppConfig.getPreferences(activity).edit();
-		// This jid is what EmailLoginActivity prefills into the email field next time.
-		editor.putString("lastLoginUsername." + AppSettings.get(activity).getUserId(), user.getJid());
+		// The address (the jid's local part) is what EmailLoginActivity prefills next time.
+		editor.putString("lastLoginUsername." + AppSettings.get(activity).getUserId(), UserManager.unescapeLocalpart(user.getUsername()));
 		editor.apply();
 
 		if (registering) {
