@@ -9,6 +9,7 @@ local usermanager = require "core.usermanager";
 local uuid = require "util.uuid".generate;
 local sha1 = require "util.hashes".sha1;
 local nodeprep = require "util.encodings".stringprep.nodeprep;
+local jid_escape = require "util.jid".escape;
 
 local host = module.host;
 
@@ -56,7 +57,8 @@ end
 
 local handlers = {};
 
--- Sign-up or sign-in through another identity (Facebook token or a host app's access token). The
+-- Sign-up or sign-in through another identity (Facebook token, a host app's access token or an
+-- e-mail address the host app vouches for; a known address signs into its account). The
 -- account's password is replaced by a fresh registration id, which the client signs in with.
 handlers["urn:x-sdk:external-login"] = { anonymous = true, set = function(origin, stanza, query)
 	local provider, token = query.attr.provider, query.attr.token;
@@ -72,6 +74,9 @@ handlers["urn:x-sdk:external-login"] = { anonymous = true, set = function(origin
 		username, name, email = nodeprep("fb_" .. tostring(fb.id)), fb.name, fb.email;
 	elseif provider == "access_token" then
 		username, name = "at_" .. sha1(token, true):sub(1, 24), query.attr.name;
+	elseif provider == "email" then
+		email = token:lower();
+		username, name = find_by_email(email) or nodeprep(jid_escape(email)), query.attr.name;
 	else
 		return st.error_reply(stanza, "modify", "bad-request", "unknown provider");
 	end

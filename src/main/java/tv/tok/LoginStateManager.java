@@ -15,8 +15,6 @@ import tv.tok.session.PasswordState;
 import tv.tok.session.UserSession;
 import tv.tok.user.User;
 import tv.tok.xmpp.TokTvClient;
-import tv.tok.xmpp.registrationemail.EmailRegistrationResult;
-import tv.tok.xmpp.registrationemail.RegistrationEmailException;
 import tv.tok.xmpp.registrationfacebook.FacebookRegistrationResult;
 
 /**
@@ -160,27 +158,23 @@ public class LoginStateManager {
             @Override
             public void run() {
                 prefs.edit().putString("identity." + provider, token).apply();
-                if (PROVIDER_EMAIL.equals(provider)) {
-                    registerEmail(context, token, firstName, lastName);
-                } else {
-                    TokTvClient.RequestCallback<FacebookRegistrationResult, Exception> callback =
-                            new TokTvClient.RequestCallback<FacebookRegistrationResult, Exception>() {
-                                @Override
-                                public void onSuccess(FacebookRegistrationResult result) {
-                                    login(context, new PasswordState(result.getJid(), result.getRegistrationId(), null,
-                                            true, false), provider);
-                                }
+                TokTvClient.RequestCallback<FacebookRegistrationResult, Exception> callback =
+                        new TokTvClient.RequestCallback<FacebookRegistrationResult, Exception>() {
+                            @Override
+                            public void onSuccess(FacebookRegistrationResult result) {
+                                login(context, new PasswordState(result.getJid(), result.getRegistrationId(), null,
+                                        true, PROVIDER_EMAIL.equals(provider)), provider);
+                            }
 
-                                @Override
-                                public void onError(Exception error) {
-                                    failed();
-                                }
-                            };
-                    if (PROVIDER_FACEBOOK.equals(provider)) {
-                        TokTvClient.getInstance().registerFacebook(token, null, callback);
-                    } else {
-                        TokTvClient.getInstance().registerAccessToken(token, join(firstName, lastName), callback);
-                    }
+                            @Override
+                            public void onError(Exception error) {
+                                failed();
+                            }
+                        };
+                if (PROVIDER_FACEBOOK.equals(provider)) {
+                    TokTvClient.getInstance().registerFacebook(token, null, callback);
+                } else {
+                    TokTvClient.getInstance().registerIdentity(provider, token, join(firstName, lastName), callback);
                 }
             }
         };
@@ -202,22 +196,6 @@ public class LoginStateManager {
         if (provider.equals(UserSession.getProvider())) {
             logout(null);
         }
-    }
-
-    private void registerEmail(final Context context, String email, String firstName, String lastName) {
-        TokTvClient.getInstance().registerEmail(email, firstName, lastName,
-                new TokTvClient.RequestCallback<EmailRegistrationResult, RegistrationEmailException>() {
-                    @Override
-                    public void onSuccess(EmailRegistrationResult result) {
-                        login(context, new PasswordState(result.getJid(), result.getRegistrationId(), null, true, true),
-                                PROVIDER_EMAIL);
-                    }
-
-                    @Override
-                    public void onError(RegistrationEmailException error) {
-                        failed();
-                    }
-                });
     }
 
     private void login(Context context, PasswordState state, String provider) {

@@ -522,11 +522,12 @@ public class TokTvClient {
     }
 
     /**
-     * Signs up or in the user of a host app's access token ("access_token" identity provider).
+     * Signs up or in the user of an identity the host app hands over ("access_token" or "email"
+     * provider): a known token or address signs back into its account.
      */
-    public void registerAccessToken(String accessToken, String name,
-                                    final RequestCallback<FacebookRegistrationResult, Exception> callback) {
-        registerExternal("access_token", accessToken, null, name, callback);
+    public void registerIdentity(String provider, String token, String name,
+                                 final RequestCallback<FacebookRegistrationResult, Exception> callback) {
+        registerExternal(provider, token, null, name, callback);
     }
 
     private void registerExternal(final String provider, final String token, final String privacy, final String name,
