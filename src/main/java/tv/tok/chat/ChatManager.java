@@ -65,6 +65,7 @@ public class ChatManager {
     static final String NS = "tok.tv:chat";
     private static final String VFC_ACTIVITY = "tv.tok.ui.vfc.VFCActivity";
     private static final String CHAT_ACTIVITY = "tv.tok.ui.chat.ChatActivity";
+    private static final String SIGNED_OUT_DB = "toktv_chat.db";
 
     public static final Object lock = new Object();
 
@@ -90,9 +91,8 @@ public class ChatManager {
     private static final Map<Integer, Thread> downloads = new HashMap<>();
 
     private static Context appContext;
-    private static Database database;
+    private static final Map<String, Database> databases = new HashMap<>();
     private static volatile int openChatId = -1;
-    private static String databaseOwner;
     private static TokTvClient listenedClient;
     private static final Map<XMPPConnection, ConnectionHook> hooks = new WeakHashMap<>();
 
@@ -261,10 +261,10 @@ public class ChatManager {
             Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             if (appContext != app) {
                 appContext = app;
-                if (database != null) {
+                for (Database database : databases.values()) {
                     database.close();
-                    database = null;
                 }
+                databases.clear();
                 openChatId = -1;
                 listenedClient = null;
             }
@@ -313,14 +313,19 @@ public class ChatManager {
     private static SQLiteDatabase db(Context context) {
         init(context);
         String owner = ownJid();
-        String name = owner == null ? "toktv_chat.db" : "toktv_chat_" + owner.replaceAll("[^A-Za-z0-9._-]", "_") + ".db";
+        return db(owner == null ? SIGNED_OUT_DB : "toktv_chat_" + owner.replaceAll("[^A-Za-z0-9._-]", "_") + ".db");
+    }
+
+    /**
+     * Each store stays open once opened: a query still running on one must not find it closed
+     * when the owner changes.
+     */
+    private static SQLiteDatabase db(String name) {
         synchronized (lock) {
-            if (database == null || !name.equals(databaseOwner)) {
-                if (database != null) {
-                    database.close();
-                }
+            Database database = databases.get(name);
+            if (database == null) {
                 database = new Database(appContext, name);
-                databaseOwner = name;
+                databases.put(name, database);
             }
             return database.getWritableDatabase();
         }
