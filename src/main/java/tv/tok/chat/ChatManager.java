@@ -205,6 +205,7 @@ public class ChatManager {
                     chat.name = info.getName();
                     chat.description = info.getDescription();
                     updateChatColumns(context, chat, new String[]{"name", "description"});
+                    keepSignedOut(chat);
                 }
             }
         } catch (Exception e) {
@@ -214,6 +215,22 @@ public class ChatManager {
             if (chat.isJoined()) {
                 tv.tok.sync.ChatSync.refresh(context, chat, lastMessageDate(context, chat));
             }
+        }
+    }
+
+    /**
+     * Keeps a listed VFC room in the store read while signed out, where it opens the VFC gate.
+     */
+    private static void keepSignedOut(Chat chat) {
+        ContentValues values = new ContentValues();
+        values.put("name", chat.name);
+        values.put("description", chat.description);
+        SQLiteDatabase signedOut = db(SIGNED_OUT_DB);
+        if (signedOut.update("chats", values, "uid=?", new String[]{chat.getUid()}) == 0) {
+            values.put("uid", chat.getUid());
+            values.put("type", Chat.Type.VFC.ordinal());
+            values.put("timestamp", System.currentTimeMillis());
+            signedOut.insert("chats", null, values);
         }
     }
 

@@ -57,13 +57,14 @@ public class VFCFakeActivity extends BaseActivity {
     private Type type = null;
 
     /**
-     * Registered only in LOGIN mode. Any login or logout closes the screen.
+     * Registered only in LOGIN mode. A login opens the room in place of the screen; a logout
+     * closes it.
      */
     private final LoginStateListener loginListener = new LoginStateListener() {
         @Override
         public void onLoggedIn() {
             super.onLoggedIn();
-            finish();
+            openRoom();
         }
 
         @Override
@@ -315,10 +316,10 @@ public class VFCFakeActivity extends BaseActivity {
         if (redirectIfNeeded())
             return;
 
-        // Close the activity once the user has logged in
+        // Open the room in place of the activity once the user has logged in
         if (Type.LOGIN.equals(type)) {
             if (UserSession.isLoggedIn()) {
-                finish();
+                openRoom();
             } else {
                 LoginStateManager loginStateManager = LoginStateManager.getInstance();
                 // Paired with the removal in onPause, so the listener is held only while the
@@ -327,11 +328,16 @@ public class VFCFakeActivity extends BaseActivity {
 
                 // Just in case, we double-check if the login status has not changed in the mean time
                 if (loginStateManager.isLoginComplete()) {
-                    finish();
+                    openRoom();
                 }
 
             }
         }
+    }
+
+    private void openRoom() {
+        finish();
+        ChatManager.openChat(this, ChatManager.getChat(this, chat.getUid(), true), false, null);
     }
 
     @Override
