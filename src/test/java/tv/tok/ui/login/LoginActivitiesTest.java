@@ -52,7 +52,7 @@ public class LoginActivitiesTest {
     }
 
     /** Ticks terms and marketing on the privacy screen the flow opened and hands its answer back. */
-    private void acceptPrivacy(Activity caller) {
+    public static void acceptPrivacy(Activity caller) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         ActivityController<PrivacyPolicyLoginActivity> controller =
                 Robolectric.buildActivity(PrivacyPolicyLoginActivity.class, started).setup();
@@ -121,6 +121,8 @@ public class LoginActivitiesTest {
         AlertDialog refused = awaitAlert();
         assertEquals(app.getString(R.string.toktv_login_alert_login_failure_msg),
                 shadowOf(refused).getMessage().toString());
+        // readable on the white dialog: the button is drawn in the theme colour
+        assertEquals(app.getColor(R.color.toktv_theme_color), refused.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServers.await(() -> ((EditText) login.findViewById(R.id.toktv_password)).getText().length() == 0);
         assertFalse(UserSession.isLoggedIn());

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -134,6 +135,22 @@ public class MeTabTest {
         TestServers.await(() -> !UserSession.isLoggedIn()
                 && main.findViewById(R.id.toktv_me_anonymous).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.toktv_me_logout).getVisibility());
+    }
+
+    @Test
+    public void passwordEntryReadsChangeOnceThePasswordScreenReturns() {
+        TestServers.registerAndLogin(app, TestServers.newEmail("pat"));
+        openMe();
+        TextView entry = main.findViewById(R.id.toktv_me_password);
+        assertEquals(app.getString(R.string.toktv_profile_action_password_set), entry.getText().toString());
+        ShadowActivity.IntentForResult password = clickForResult(R.id.toktv_me_password);
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, password.intent).setup().get();
+        ((EditText) change.findViewById(R.id.toktv_password1)).setText("secret12");
+        ((EditText) change.findViewById(R.id.toktv_password2)).setText("secret12");
+        change.findViewById(R.id.toktv_action_done).performClick();
+        TestServers.await(change::isFinishing);
+        shadowOf(main).receiveResult(password.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertEquals(app.getString(R.string.toktv_profile_action_password_change), entry.getText().toString());
     }
 
     @Test
