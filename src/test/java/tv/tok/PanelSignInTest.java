@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -43,6 +44,7 @@ import tv.tok.stubs.HttpStub;
 import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.login.LoginActivitiesTest;
+import tv.tok.ui.login.PrivacyPolicyLoginActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.vfc.VFCActivity;
 import tv.tok.ui.vfc.VFCFakeActivity;
@@ -119,14 +121,22 @@ public class PanelSignInTest {
         return open(MainActivity.class, shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Accepts the privacy screen once the sign-in screen has opened it (the last screen started). */
+    private static void acceptPrivacy(Activity signIn) {
+        TestServers.await(() -> {
+            ShadowActivity.IntentForResult last = shadowOf(signIn).peekNextStartedActivityForResult();
+            return last != null && PrivacyPolicyLoginActivity.class.getName().equals(last.intent.getComponent().getClassName());
+        });
+        LoginActivitiesTest.acceptPrivacy(signIn);
+    }
+
     /** Signs up a new address on the e-mail screen the caller opened; returns the address. */
     private String signUpByEmail(Activity caller) {
         EmailLoginActivity signUp = open(EmailLoginActivity.class, shadowOf(caller).getNextStartedActivity());
         String email = TestServers.newEmail("newcomer");
         ((EditText) signUp.findViewById(R.id.toktv_email)).setText(email);
         signUp.findViewById(R.id.toktv_action_register).performClick();
-        TestServers.await(() -> shadowOf(signUp).peekNextStartedActivityForResult() != null);
-        LoginActivitiesTest.acceptPrivacy(signUp);
+        acceptPrivacy(signUp);
         TestServers.await(UserSession::isLoggedIn);
         return email;
     }
@@ -151,8 +161,7 @@ public class PanelSignInTest {
         LoginManager.setNextLogin("fb-token-bob", null);
         main.findViewById(R.id.toktv_action_register_facebook).performClick();
         FacebookLoginActivity facebook = open(FacebookLoginActivity.class, shadowOf(main).getNextStartedActivity());
-        TestServers.await(() -> shadowOf(facebook).peekNextStartedActivityForResult() != null);
-        LoginActivitiesTest.acceptPrivacy(facebook);
+        acceptPrivacy(facebook);
         TestServers.await(UserSession::isLoggedIn);
         assertEquals("fb_100002@" + TestServers.XMPP_DOMAIN, UserSession.getCurrentUser().getJid());
     }

@@ -105,7 +105,10 @@ public class VFCActivityTest {
 
         Intent gate = startFromHost(app);
         assertEquals(VFCFakeActivity.class.getName(), gate.getComponent().getClassName());
-        VFCFakeActivity activity = Robolectric.buildActivity(VFCFakeActivity.class, gate).setup().get();
+        // closed at the end: a gate left open would open the room at a later test's sign-in
+        ActivityController<VFCFakeActivity> controller = Robolectric.buildActivity(VFCFakeActivity.class, gate).setup();
+        opened.add(controller);
+        VFCFakeActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.toktv_action_register).isShown());
 
         activity.findViewById(R.id.toktv_action_register).performClick();
