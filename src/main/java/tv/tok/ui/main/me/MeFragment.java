@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import tv.tok.AppConfig;
 import tv.tok.BusyDialog;
 import tv.tok.R;
+import tv.tok.TokTv;
+import tv.tok.TokTvAuthHandler;
 import tv.tok.session.PasswordState;
 import tv.tok.session.UserSession;
 import tv.tok.ui.me.AboutActivity;
@@ -21,6 +23,7 @@ import tv.tok.ui.me.ChangePasswordActivity;
 import tv.tok.ui.me.EditPhotoActivity;
 import tv.tok.ui.me.NotificationsActivity;
 import tv.tok.ui.me.ShootPhotoActivity;
+import tv.tok.ui.vfc.VFCFakeActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.view.AvatarView;
@@ -32,6 +35,7 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
     static final int REQUEST_SHOOT = 1;
     static final int REQUEST_GALLERY = 2;
     static final int REQUEST_EDIT = 3;
+    static final int REQUEST_PASSWORD = 4;
 
     private User currentUser;
     private View root;
@@ -79,7 +83,7 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
         root.findViewById(R.id.toktv_me_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), ChangePasswordActivity.class));
+                startActivityForResult(new Intent(getActivity(), ChangePasswordActivity.class), REQUEST_PASSWORD);
             }
         });
         root.findViewById(R.id.toktv_me_notifications).setOnClickListener(new View.OnClickListener() {
@@ -118,6 +122,8 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
         int userVisibility = signedIn ? View.VISIBLE : View.GONE;
         root.findViewById(R.id.toktv_me_user).setVisibility(userVisibility);
         root.findViewById(R.id.toktv_me_anonymous).setVisibility(signedIn ? View.GONE : View.VISIBLE);
+        root.findViewById(R.id.toktv_me_signin).setVisibility(
+                !signedIn && VFCFakeActivity.showLoginActions(getActivity(), root) ? View.VISIBLE : View.GONE);
         root.findViewById(R.id.toktv_me_shoot).setVisibility(userVisibility);
         root.findViewById(R.id.toktv_me_gallery).setVisibility(userVisibility);
         root.findViewById(R.id.toktv_me_password).setVisibility(userVisibility);
@@ -160,7 +166,9 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SHOOT && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PASSWORD) {
+            updateView();
+        } else if (requestCode == REQUEST_SHOOT && resultCode == Activity.RESULT_OK && data != null) {
             editPhoto(data, "shoot");
         } else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             editPhoto(data, "gallery");
@@ -207,6 +215,10 @@ public class MeFragment extends Fragment implements UserSession.UserListener {
     }
 
     private void logout() {
+        TokTvAuthHandler authHandler = TokTv.getAuthHandler();
+        if (authHandler != null && authHandler.onLogoutActionRequested(getActivity())) {
+            return;
+        }
         final BusyDialog dialog = new BusyDialog(getActivity());
         dialog.show();
         UserSession.logout(getActivity(), new UserSession.LogoutCallback() {
