@@ -2182,6 +2182,9 @@ class TokTvOverlay extends FrameLayout
 
 		@Override
 		public void onOpenMe() {
+			TokTvAuthHandler authHandler = TokTv.getAuthHandler();
+			if (!UserSession.isLoggedIn() && authHandler != null && authHandler.onLoginActionRequested(activity))
+				return;
 			Intent i = new Intent(activity, MainActivity.class);
 			i.putExtra("showBack", true);
 			i.putExtra("section", "me");

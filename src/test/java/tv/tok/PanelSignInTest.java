@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +39,6 @@ import java.util.List;
 import tv.tok.example.ExampleActivity;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.session.UserSession;
-import tv.tok.stubs.HttpStub;
 import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
 import tv.tok.ui.login.LoginActivitiesTest;
@@ -62,13 +60,13 @@ public class PanelSignInTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @BeforeClass
-    public static void startHttp() throws IOException {
-        TokTvOverlayTest.http = new HttpStub();
+    public static void startStandIns() throws Exception {
+        TokTvOverlayTest.startStandIns();
     }
 
     @AfterClass
-    public static void stopHttp() {
-        TokTvOverlayTest.http.close();
+    public static void stopStandIns() {
+        TokTvOverlayTest.stopStandIns();
     }
 
     @Before
@@ -182,12 +180,13 @@ public class PanelSignInTest {
                 return true;
             }
         });
-        MainActivity main = openMeFromPanel();
-        assertFalse(main.findViewById(R.id.toktv_action_register_email).isShown());
-        main.findViewById(R.id.toktv_action_register).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        tap(app.getString(R.string.toktv_recentlist_signin));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         TestServers.registerAndLogin(app, TestServers.newEmail("hosted"));
+        tap(app.getString(R.string.toktv_recentlist_me));
+        tap(app.getString(R.string.toktv_recentlist_me));
+        MainActivity main = open(MainActivity.class, shadowOf(activity).getNextStartedActivity());
         TestServers.await(() -> main.findViewById(R.id.toktv_me_logout).isShown());
         main.findViewById(R.id.toktv_me_logout).performClick();
         tap(app.getString(R.string.toktv_recentlist_me));
