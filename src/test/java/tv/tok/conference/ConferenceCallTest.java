@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -299,8 +300,8 @@ public class ConferenceCallTest {
         TestServers.await(() -> janus.getRequestNames(me).contains("stop"));
     }
 
-    /** A plain host: the overlay's sound carousel can't show a sound here (no image decoding). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFriendsSoundFloatsInAnAudioCall() throws Exception {
         try (HttpStub server = new HttpStub()) {
             server.serve("/sounds.json", ("[{\"id\":\"goal\",\"image\":\"" + server.url("/goal.png") + "\",\"sound\":\""
@@ -313,9 +314,8 @@ public class ConferenceCallTest {
             String played = Downloader.getCachedFile(server.url("/goal.mp3")).getAbsolutePath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(1000, 0));
             try {
-                Activity activity = host();
+                Activity activity = exampleHost(null).get();
                 callFrom(activity);
-                ConferenceManager.showVideo(activity, true);
                 ShadowChoreographer.setPaused(true);
                 friend.broadcast("goal");
                 TestServers.await(() -> tick() && activity.findViewById(R.id.toktv_sound_icon) != null);
