@@ -130,10 +130,6 @@ public final class TestServers {
     }
 
     /**
-     * Points the SDK's settings at the stand-ins and starts its account layer the way
-     * TokTv.onApplicationCreate does (a fresh client each time, as each test has a fresh app).
-     */
-    /**
      * Points the example host's SDK at the stand-ins on 127.0.0.1 before its start: tracking hits
      * to http's /collect, the sound list (http.serveSounds) at its /sounds.json, chat uploads and
      * the host's group photos to http, calls to janus (when there is one).
@@ -164,6 +160,10 @@ public final class TestServers {
         }
     }
 
+    /**
+     * Points the SDK's settings at the stand-ins and starts its account layer the way
+     * TokTv.onApplicationCreate does (a fresh client each time, as each test has a fresh app).
+     */
     public static void initSdk(Application app) {
         if (System.getenv("SDK_TEST_LOG") != null) {
             ShadowLog.stream = System.out;

@@ -392,8 +392,6 @@ public class TokTvOverlayTest {
             VCard card = new VCard();
             card.setAvatar(picture, "image/png");
             VCardManager.getInstanceFor(peer).saveVCard(card);
-            UserManager.fetch(app, user);
-            TestServers.await(() -> user.getPicturePath() != null);
         }
         Roster roster = Roster.getInstanceFor(peer);
         roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);

@@ -362,14 +362,12 @@ public class TokTvClient {
         roster.addRosterListener(new RosterListener() {
             @Override
             public void entriesAdded(Collection<Jid> addresses) {
-                syncEntries(roster, addresses);
-                fetchProfiles(addresses);
+                fetchProfiles(roster, addresses);
             }
 
             @Override
             public void entriesUpdated(Collection<Jid> addresses) {
-                syncEntries(roster, addresses);
-                fetchProfiles(addresses);
+                fetchProfiles(roster, addresses);
             }
 
             @Override
@@ -442,10 +440,21 @@ public class TokTvClient {
         }
     }
 
-    private void fetchProfiles(Collection<Jid> addresses) {
+    /**
+     * Fetches the profiles, then syncs the entries, so that a new friend is announced with a name
+     * and picture.
+     */
+    private void fetchProfiles(final Roster roster, final Collection<Jid> addresses) {
         for (Jid jid : addresses) {
             fetchProfile(jid.asBareJid().toString());
         }
+        submit(new Op<Void>() {
+            @Override
+            public Void run() {
+                syncEntries(roster, addresses);
+                return null;
+            }
+        }, null);
     }
 
     private void afterLogin() throws Exception {
