@@ -162,7 +162,7 @@ public class UserSession {
                 currentUser = user;
                 loggedIn = true;
                 notifyChanged(user);
-                UserManager.fetch(app, user);
+                TokTvClient.getInstance().fetchProfile(user.getJid());
                 if (listener != null) {
                     listener.onLoginSuccess();
                 }

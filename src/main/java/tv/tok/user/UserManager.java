@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -80,6 +81,7 @@ public class UserManager {
     private static final List<ChangeListener> changeListeners = new ArrayList<>();
     private static final List<FriendStatusListener> friendStatusListeners = new ArrayList<>();
     private static final Map<String, List<UserListener>> userListeners = new HashMap<>();
+    private static final Set<String> fetched = new HashSet<>();
 
     private static Context appContext;
     private static Helper helper;
@@ -247,11 +249,21 @@ public class UserManager {
     /**
      * Asks the server for the user's profile; listeners added for this user hear the result.
      */
+    /**
+     * Fetches a user's profile the first time it is asked for: cells ask on every bind and bind
+     * again when the profile arrives.
+     */
     public static void fetch(Context context, User user) {
         TokTvClient client = TokTvClient.getInstance();
-        if (user != null && client != null) {
-            client.fetchProfile(user.getJid());
+        if (user == null || client == null) {
+            return;
         }
+        synchronized (fetched) {
+            if (!fetched.add(user.getJid())) {
+                return;
+            }
+        }
+        client.fetchProfile(user.getJid());
     }
 
     public static void addListener(ChangeListener listener) {

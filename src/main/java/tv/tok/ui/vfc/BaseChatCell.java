@@ -20,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 
 import tv.tok.R;
 import tv.tok.chat.Chat;
@@ -114,8 +112,6 @@ abstract class BaseChatCell extends LinearLayout {
      */
     private static class TextCell extends BaseChatCell implements UserManager.UserListener {
 
-        private static final Set<String> fetched = new HashSet<>();
-
         private TextView messageView;
         private TextView timestampView;
         private User followed;
@@ -170,9 +166,7 @@ abstract class BaseChatCell extends LinearLayout {
             if (user != null) {
                 followed = user;
                 UserManager.addListener(user, this);
-                if (fetched.add(user.getJid())) {
-                    UserManager.fetch(context, user);
-                }
+                UserManager.fetch(context, user);
             }
             final String name = user != null ? user.getDisplayName() : null;
             if (StringUtils.isEmpty(name)) {

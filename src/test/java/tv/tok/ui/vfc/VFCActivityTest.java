@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -55,6 +56,7 @@ import tv.tok.chat.Message.Content.Picture;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.stubs.HttpStub;
 import tv.tok.ui.login.EmailLoginActivity;
+import tv.tok.user.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class VFCActivityTest {
@@ -243,6 +245,12 @@ public class VFCActivityTest {
                     && ((Picture) ChatManager.findMessage(app, 2).getContent()).getUri() != null);
             assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(Uri.parse(
                     ((Picture) ChatManager.findMessage(app, 2).getContent()).getUri()).getPath()).toPath())));
+            // the member's cells fetch the profile once, though they bind again when it arrives
+            AtomicInteger updates = new AtomicInteger();
+            UserManager.addListener(UserManager.getUser(app, member.getUser().asBareJid().toString()), user -> updates.incrementAndGet());
+            long settled = System.currentTimeMillis() + 2000;
+            TestServers.await(() -> System.currentTimeMillis() > settled);
+            assertTrue(updates.get() <= 1);
         } finally {
             http.close();
         }
