@@ -247,11 +247,8 @@ public class UserManager {
     }
 
     /**
-     * Asks the server for the user's profile; listeners added for this user hear the result.
-     */
-    /**
-     * Fetches a user's profile the first time it is asked for: cells ask on every bind and bind
-     * again when the profile arrives.
+     * Asks the server for the user's profile the first time it is asked for; listeners added for
+     * this user hear the result. Cells ask on every bind and bind again when the profile arrives.
      */
     public static void fetch(Context context, User user) {
         TokTvClient client = TokTvClient.getInstance();

@@ -362,12 +362,12 @@ public class TokTvClient {
         roster.addRosterListener(new RosterListener() {
             @Override
             public void entriesAdded(Collection<Jid> addresses) {
-                fetchProfiles(roster, addresses);
+                fetchProfilesThenSync(roster, addresses);
             }
 
             @Override
             public void entriesUpdated(Collection<Jid> addresses) {
-                fetchProfiles(roster, addresses);
+                fetchProfilesThenSync(roster, addresses);
             }
 
             @Override
@@ -444,7 +444,7 @@ public class TokTvClient {
      * Fetches the profiles, then syncs the entries, so that a new friend is announced with a name
      * and picture.
      */
-    private void fetchProfiles(final Roster roster, final Collection<Jid> addresses) {
+    private void fetchProfilesThenSync(final Roster roster, final Collection<Jid> addresses) {
         for (Jid jid : addresses) {
             fetchProfile(jid.asBareJid().toString());
         }
