@@ -78,7 +78,7 @@ public class ConferenceCallTest {
     private String me;
     private String ringingRoom;
     private final List<String> heard = new ArrayList<>();
-    private final List<ActivityController<ExampleActivity>> hosts = new ArrayList<>();
+    private final List<ActivityController<?>> hosts = new ArrayList<>();
     private final ConferenceManager.ConferenceListener listener = new ConferenceManager.ConferenceListener() {
         @Override
         public void onStarted(boolean group, User[] members) {
@@ -139,7 +139,7 @@ public class ConferenceCallTest {
             ConferenceManager.endConference(app, ConferenceManager.EndConferenceReason.HANGUP, null);
             TestServers.await(() -> tick() && !ConferenceManager.isInConference());
         }
-        for (ActivityController<ExampleActivity> host : hosts) {
+        for (ActivityController<?> host : hosts) {
             host.pause().stop().destroy();
         }
         friend.close();
@@ -368,7 +368,10 @@ public class ConferenceCallTest {
         assertEquals("[false, true, false]", playing.toString());
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertFalse(Robolectric.buildActivity(ChatActivity.class, chat).setup().get().isFinishing());
+        // destroyed in tearDown, so that its loader does not query the next test's stores
+        ActivityController<ChatActivity> opened = Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        hosts.add(opened);
+        assertFalse(opened.get().isFinishing());
     }
 
     @Test
