@@ -2111,6 +2111,7 @@ class TokTvOverlay extends FrameLayout
 		@Override
 		public void onUserChanged(User user) {
 			refreshUser();
+			unreadCount = ChatManager.getUnreadCount(getContext());
 			updateBadge();
 			updateVisibility();
 		}
@@ -2121,6 +2122,7 @@ class TokTvOverlay extends FrameLayout
 		@Override
 		public void onUserCleared() {
 			refreshUser();
+			unreadCount = ChatManager.getUnreadCount(getContext());
 			updateBadge();
 			updateVisibility();
 			// close the panel

@@ -446,7 +446,7 @@ public class TokTvOverlayTest {
 
             tap(bar, annName);
             tap(bar, activity.getString(R.string.toktv_recentlist_call));
-            TestServers.await(() -> !signals.isEmpty());
+            idleUntil(20000, () -> !signals.isEmpty());
             String invite = signals.get(0);
             assertTrue(invite, invite.startsWith("invite group=true video=false "));
             assertTrue(janus.getUsers(invite.substring(invite.lastIndexOf(' ') + 1)).contains(me));
@@ -455,7 +455,7 @@ public class TokTvOverlayTest {
 
             tap(bar, annName);
             tap(bar, activity.getString(R.string.toktv_recentlist_video));
-            TestServers.await(() -> ConferenceManager.isInConference()
+            idleUntil(20000, () -> ConferenceManager.isInConference()
                     && signals.stream().anyMatch(signal -> signal.startsWith("invite group=false video=true ")));
             ConferenceManager.endConference(app, ConferenceManager.EndConferenceReason.HANGUP, null);
             TestServers.await(() -> !ConferenceManager.isInConference());
@@ -467,7 +467,7 @@ public class TokTvOverlayTest {
     }
 
     @Test
-    public void unreadMessageFromAFriendShowsItsCountOnTheButtonWhileThePanelIsClosed() throws Exception {
+    public void unreadMessageFromAFriendShowsItsCountOnTheButtonWhileSignedInAndThePanelIsClosed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String me = TestServers.registerAndLogin(app, TestServers.newEmail("viewer"));
         TextView badge = overlay.button.findViewById(R.id.toktv_button_badge);
@@ -485,6 +485,10 @@ public class TokTvOverlayTest {
             TokTv.hideSocialPanel();
             idle(2000);
             assertEquals(View.VISIBLE, badge.getVisibility());
+
+            // the signed-out store has nothing unread
+            signOut();
+            idleUntil(10000, () -> badge.getVisibility() == View.INVISIBLE);
         } finally {
             peer.disconnect();
             signOut();

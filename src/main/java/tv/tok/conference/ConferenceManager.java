@@ -384,7 +384,6 @@ public class ConferenceManager {
         final String room;
         final boolean group;
         final boolean video;
-        boolean shown;
 
         Invitation(Context context, String inviter, String room, boolean group, boolean video) {
             this.context = context;
@@ -408,9 +407,6 @@ public class ConferenceManager {
         }
 
         void refresh() {
-            if (shown) {
-                SoundPlayer.play(context, RING_CHANNEL, "tok_invite");
-            }
             context.startService(new Intent(context, RingtoneService.class));
             handler.removeCallbacks(this);
             handler.postDelayed(this, INVITE_TIMEOUT);
@@ -450,10 +446,8 @@ public class ConferenceManager {
         public void onReceive(Context ctx, Intent intent) {
             String event = intent.getStringExtra("event");
             if (ConferenceActions.EVENT_STARTED.equals(event)) {
-                shown = true;
-                SoundPlayer.play(context, RING_CHANNEL, "tok_invite");
+                SoundPlayer.play(context, RING_CHANNEL, "tok_invite", true);
             } else if (ConferenceActions.EVENT_STOPPED.equals(event)) {
-                shown = false;
                 SoundPlayer.stop(RING_CHANNEL);
             } else if (ConferenceActions.EVENT_ACCEPT.equals(event)) {
                 close();

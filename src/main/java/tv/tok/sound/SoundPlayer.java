@@ -70,6 +70,13 @@ public class SoundPlayer {
     }
 
     public static void play(Context context, int channel, String source) {
+        play(context, channel, source, false);
+    }
+
+    /**
+     * Plays the source over and over when looping is true, until the channel is stopped.
+     */
+    public static void play(Context context, int channel, String source, boolean looping) {
         stop(channel);
         if (source == null) {
             return;
@@ -92,6 +99,7 @@ public class SoundPlayer {
             notifyState(channel, source, false);
             return;
         }
+        player.setLooping(looping);
         start(app, channel, source, player);
     }
 

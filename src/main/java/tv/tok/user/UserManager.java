@@ -165,6 +165,10 @@ public class UserManager {
         return getUser(context, XmppStringUtils.escapeLocalpart(email.trim().toLowerCase(Locale.US)));
     }
 
+    /**
+     * The cached user of the row's jid, which the writers here keep current; a row, which may be
+     * older, is read only into a user not cached yet.
+     */
     public static User getUserFromCursor(Cursor cursor) {
         if (cursor == null || cursor.isBeforeFirst() || cursor.isAfterLast()) {
             return null;
@@ -178,9 +182,9 @@ public class UserManager {
             User user = users.get(jid);
             if (user == null) {
                 user = new User(jid);
+                readRow(cursor, user);
                 users.put(jid, user);
             }
-            readRow(cursor, user);
             return user;
         }
     }

@@ -59,6 +59,7 @@ import tv.tok.sound.SoundRegistry;
 import tv.tok.stubs.HttpStub;
 import tv.tok.stubs.JanusStub;
 import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.conference.FloatingViewLayer;
 import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.conference.RingtoneService;
 import tv.tok.user.User;
@@ -301,6 +302,38 @@ public class ConferenceCallTest {
     }
 
     @Test
+    public void eachFloatingVideoOfAGroupCallWithThreeOthersLiesOnScreen() throws Exception {
+        List<RemoteUser> others = new ArrayList<>(Arrays.asList(friend,
+                new RemoteUser("second" + Long.toString(System.nanoTime(), 36)), new RemoteUser("third" + Long.toString(System.nanoTime(), 36))));
+        try {
+            ExampleActivity host = exampleHost(null).get();
+            User[] users = new User[others.size()];
+            for (int i = 0; i < users.length; i++) {
+                others.get(i).sendVideo = true;
+                users[i] = UserManager.getUser(app, others.get(i).jid);
+            }
+            ConferenceManager.startConference(host, users, null);
+            for (RemoteUser other : others) {
+                other.join(janus.getUrl(), other.nextSignal().substring("invite ".length()));
+            }
+            TestServers.await(() -> ConferenceManager.getConnectedUsers().length == 3);
+            ShadowChoreographer.setPaused(true);
+            host.findViewById(R.id.toktv_video).performClick();
+            ViewGroup layer = (ViewGroup) find(host.findViewById(android.R.id.content), FloatingViewLayer.class);
+            TestServers.await(() -> tick() && layer.getChildCount() == 3);
+            tick();
+            for (int i = 0; i < 3; i++) {
+                View video = layer.getChildAt(i);
+                assertTrue("video " + i + " at " + video.getLeft() + "," + video.getTop() + " in " + layer.getWidth() + "x" + layer.getHeight(),
+                        video.getLeft() >= 0 && video.getTop() >= 0 && video.getRight() <= layer.getWidth() && video.getBottom() <= layer.getHeight());
+            }
+        } finally {
+            others.get(1).close();
+            others.get(2).close();
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFriendsSoundFloatsInAnAudioCall() throws Exception {
         try (HttpStub server = new HttpStub()) {
@@ -357,11 +390,13 @@ public class ConferenceCallTest {
 
     @Test
     public void ringingPlaysTheInviteUntilDeclinedWithAMessageWhichOpensTheChat() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, SoundPlayer.getSoundUri("tok_invite")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, SoundPlayer.getSoundUri("tok_invite")), new ShadowMediaPlayer.MediaInfo(3000, 0));
         List<Boolean> playing = new ArrayList<>();
         SoundPlayer.register(ConferenceManager.RING_CHANNEL, "tok_invite", playing::add);
         RingtoneActivity ringing = ring("room-d").get();
         TestServers.await(() -> playing.contains(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("the 3 s sound rings on for 10 s", "[false, true]", playing.toString());
 
         ringing.findViewById(R.id.toktv_ringtone_rejectandchat).performClick();
         assertEquals("reject room-d", friend.nextSignal());

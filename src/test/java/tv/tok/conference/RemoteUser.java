@@ -1,5 +1,9 @@
 package tv.tok.conference;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
@@ -8,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jxmpp.jid.impl.JidCreate;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,7 +73,8 @@ class RemoteUser implements JanusSocket.Listener {
         long end = System.currentTimeMillis() + 15000;
         String next;
         while ((next = queue.poll(20, TimeUnit.MILLISECONDS)) == null) {
-            TestServers.await(() -> true);
+            // moves the clock, so the SDK's invite repeat (a main-looper timer) can fire
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("nothing arrived in 15 s");
             }

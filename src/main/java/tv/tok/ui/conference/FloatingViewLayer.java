@@ -13,8 +13,8 @@ import tv.tok.sound.SoundRegistry;
 
 /**
  * Layer laid over an activity during a call: one VideoFloatingView per video feed shown and one
- * SoundFloatingView per sound playing into the call, placed side by side along the top and drifting
- * until removed.
+ * SoundFloatingView per sound playing into the call, placed side by side from the top, a new row
+ * when a row is full, and drifting until removed.
  */
 public class FloatingViewLayer extends FrameLayout {
 
@@ -93,9 +93,11 @@ public class FloatingViewLayer extends FrameLayout {
     private void place(FloatingView view) {
         int size = (int) (120 * getResources().getDisplayMetrics().density);
         int index = videos.size() + sounds.size() - 1;
+        int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+        int columns = Math.max(1, (width - size / 4 - size) / (size + size / 4) + 1);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
-        params.leftMargin = size / 4 + index * (size + size / 4);
-        params.topMargin = size / 4;
+        params.leftMargin = size / 4 + index % columns * (size + size / 4);
+        params.topMargin = size / 4 + index / columns * (size + size / 4);
         addView(view, params);
         view.start();
     }

@@ -258,11 +258,16 @@ public class FriendsHubTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServers.await(() -> friendsView(bobMain).findViewById(R.id.toktv_list) == null);
         assertTrue(friendsView(bobMain).getChildAt(0) instanceof TextView);
-        // a fetch of Ann's profile (her profile screen) leaves her stored as no friend
+        // 2 s later the shared Ann still reads as no friend, and a fetch of her profile (her
+        // profile screen, which offers to add her) leaves her stored as no friend
         User annUser = UserManager.getUser(app, ann.getJid());
+        long later = System.currentTimeMillis() + 2000;
+        TestServers.await(() -> friendRows(bobMain) == null && System.currentTimeMillis() > later);
+        assertEquals(User.FriendStatus.NONE, annUser.getFriendStatus());
         boolean[] fetched = {false};
         UserManager.addListener(annUser, user -> fetched[0] = true);
-        start(VFCUserInfoActivity.class, new Intent(app, VFCUserInfoActivity.class).putExtra("jid", ann.getJid()));
+        VFCUserInfoActivity profile = start(VFCUserInfoActivity.class, new Intent(app, VFCUserInfoActivity.class).putExtra("jid", ann.getJid()));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.toktv_user_info_add_as_friend).getVisibility());
         TestServers.await(() -> fetched[0]);
         Loader<Cursor> friends = UserManager.createCursorLoader(app, null, UserManager.UserSelection.values(), null, 0);
         assertEquals(0, ((AsyncTaskLoader<Cursor>) friends).loadInBackground().getCount());
