@@ -303,8 +303,8 @@ public class ConferenceCallTest {
 
     @Test
     public void eachFloatingVideoOfAGroupCallWithThreeOthersLiesOnScreen() throws Exception {
-        List<RemoteUser> others = new ArrayList<>(Arrays.asList(friend,
-                new RemoteUser("second" + Long.toString(System.nanoTime(), 36)), new RemoteUser("third" + Long.toString(System.nanoTime(), 36))));
+        List<RemoteUser> others = Arrays.asList(friend,
+                new RemoteUser("second" + Long.toString(System.nanoTime(), 36)), new RemoteUser("third" + Long.toString(System.nanoTime(), 36)));
         try {
             ExampleActivity host = exampleHost(null).get();
             User[] users = new User[others.size()];

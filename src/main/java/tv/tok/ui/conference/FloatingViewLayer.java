@@ -92,12 +92,14 @@ public class FloatingViewLayer extends FrameLayout {
 
     private void place(FloatingView view) {
         int size = (int) (120 * getResources().getDisplayMetrics().density);
+        int gap = size / 4;
+        int step = size + gap;
         int index = videos.size() + sounds.size() - 1;
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-        int columns = Math.max(1, (width - size / 4 - size) / (size + size / 4) + 1);
+        int columns = Math.max(1, (width - gap - size) / step + 1);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
-        params.leftMargin = size / 4 + index % columns * (size + size / 4);
-        params.topMargin = size / 4 + index / columns * (size + size / 4);
+        params.leftMargin = gap + index % columns * step;
+        params.topMargin = gap + index / columns * step;
         addView(view, params);
         view.start();
     }
