@@ -23,6 +23,8 @@ class AdBannerRemover implements Runnable
 	@Override
 	public void run()
 	{
+		// A dismissal from the button comes before the delayed one, which is then dropped.
+		overlay.removeCallbacks(this);
 		overlay.pendingClickAction = null;
 		overlay.requestHideOverpanel(new AdBannerRemoveTask(this));
 	}

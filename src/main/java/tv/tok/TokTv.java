@@ -858,6 +858,7 @@ public class TokTv {
                     config = res.getConfiguration();
                     config.setLocale(locale);
                     AppConfig.appContext = context.createConfigurationContext(config);
+                    AppConfig.preferredLanguage = preferredLanguage;
                     return AppConfig.appContext;
                 } else {
                     //noinspection deprecation
@@ -974,7 +975,7 @@ public class TokTv {
             // this runs, the activity stays reachable through socialPanels.
             TokTvOverlay panel = socialPanels.remove(activity);
             if (panel != null) {
-                panel.onResume();
+                panel.onStop();
             }
         }
     }

@@ -342,6 +342,33 @@ public class TokTvOverlayTest {
     }
 
     @Test
+    public void bannerDismissedFromTheButtonLeavesTheNextBannerUp() throws Exception {
+        http.serve("/ads/banner.png", png(320, 100), "image/png");
+        AdServiceStub.sendBanner("banner-2", http.url("/ads/banner.png"), "https://ads.example/landing", null, 5);
+        idleUntil(5000, () -> overlay.pendingClickAction != null);
+        overlay.button.performClick();
+        idleUntil(5000, () -> !overlay.overpanelShowing && !overlay.adBusy);
+        AdServiceStub.sendBanner("banner-3", http.url("/ads/banner.png"), "https://ads.example/landing", null, 30);
+        idleUntil(5000, () -> overlay.pendingClickAction != null);
+        // past the first banner's 5 s: its dismissal was the button's, and none follows
+        idle(6000);
+        assertTrue(overlay.overpanelShowing);
+        assertNotNull(overlay.pendingClickAction);
+    }
+
+    @Test
+    @Config(qualifiers = "it")
+    public void storedLanguageOtherThanTheSystemsIsRecordedAndItsContextKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.getDefaultPreferences(app).edit().putString("app.language", "en").commit();
+        AppConfig.preferredLanguage = null;
+        Context localized = TokTv.onAttachBaseContext(app);
+        assertEquals("en", AppConfig.preferredLanguage);
+        assertEquals("en", localized.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(localized == TokTv.onAttachBaseContext(app));
+    }
+
+    @Test
     public void videoAdPlaysAndClosesFromTheButton() {
         String url = http.url("/ads/video.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 100));

@@ -123,8 +123,7 @@ class ChatSendQueue {
 
         @Override
         public void runTask() {
-            boolean done = false;
-            while (!done) {
+            while (true) {
                 boolean interrupted = false;
                 synchronized (queue) {
                     // Wait at most one second for work. Being interrupted here, or still finding
@@ -159,11 +158,9 @@ class ChatSendQueue {
 
 
                 synchronized (queue) {
-                    // Thread.interrupted() reads and clears the flag. Any interruption ends the
-                    // loop, so cancelling the running task stops the worker; tasks still queued
-                    // wait until the next enqueue starts a new one.
-                    done = Thread.interrupted() || interrupted;
-                    if (done) {
+                    // Thread.interrupted() reads and clears the flag. An interruption cancels the
+                    // running task only; the worker goes on with the tasks still queued.
+                    if (Thread.interrupted() || interrupted) {
                         // call pending callbacks on current task cancellation
                         for (Runnable r : pendingCallbacks) {
                             mainHandler.post(r);
@@ -174,8 +171,6 @@ class ChatSendQueue {
                     pendingCallbacks.clear();
                 }
             }
-            // finally clear the thread ref
-            workerThread = null;
         }
     }
 }

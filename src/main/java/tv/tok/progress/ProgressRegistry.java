@@ -94,7 +94,8 @@ public class ProgressRegistry {
         this.value = progressPercent;
         List<ProgressListener> list = listeners.get(key);
         if (list != null) {
-          for (ProgressListener l : list) {
+          // A copy, so a listener may remove itself from its own callback.
+          for (ProgressListener l : new ArrayList<>(list)) {
             l.dispatchProgress(progressPercent);
           }
         }

@@ -68,14 +68,14 @@ public class SystemNotification {
         NotificationChannel messageChannel =
             new NotificationChannel(
                 "toktv.message", "Acme Message", NotificationManager.IMPORTANCE_HIGH);
-        messageChannel.setLightColor(R.color.toktv_theme_color);
+        messageChannel.setLightColor(context.getColor(R.color.toktv_theme_color));
         messageChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
         messageChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         NotificationChannel invitationChannel =
             new NotificationChannel(
                 "toktv.missedInvite", "Acme Missed Call", NotificationManager.IMPORTANCE_HIGH);
-        invitationChannel.setLightColor(R.color.toktv_theme_color);
+        invitationChannel.setLightColor(context.getColor(R.color.toktv_theme_color));
         invitationChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
         invitationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 

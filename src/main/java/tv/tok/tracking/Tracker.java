@@ -137,7 +137,7 @@ public class Tracker {
     StringBuilder builder = new StringBuilder();
     Random rand = new Random();
     for (int i=0; i < length; i++) {
-      builder.append(Integer.toHexString(rand.nextInt(15)));
+      builder.append(Integer.toHexString(rand.nextInt(16)));
     }
     return builder.toString();
   }

@@ -49,7 +49,8 @@ public class TrackingReceiver extends BroadcastReceiver {
     // A missing attempt extra counts as the first attempt.
     final int attemptNumber = intent.getIntExtra("pw_attempt_number", 1);
     // The network call runs off the main thread. A partial wake lock keeps the CPU on until it
-    // finishes and is always released in finally.
+    // finishes and is always released in finally, as is the broadcast that goAsync keeps open.
+    final PendingResult pendingResult = goAsync();
     new Thread() {
       @Override
       public void run() {
@@ -68,6 +69,7 @@ public class TrackingReceiver extends BroadcastReceiver {
           }
         } finally {
           wl.release();
+          pendingResult.finish();
         }
       }
     }.start();

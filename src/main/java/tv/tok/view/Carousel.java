@@ -412,6 +412,9 @@ public class Carousel extends ViewGroup {
             switch (e.getAction()) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
+                // A drag or long press ends here without a tap, so the pressed item is released.
+                if (pressedIndex > -1)
+                    ((View)items[pressedIndex]).setPressed(false);
                 if (scrolling) {
                     scrolling = false;
                     if (flinging) {
@@ -877,9 +880,9 @@ public class Carousel extends ViewGroup {
 
             @Override
             public int compareTo(@NonNull Item other) {
-                // The depth difference is truncated toward zero, so items less than 1 apart in
-                // depth compare equal.
-                return (int) (other.depth - depth);
+                // Nearer items (less depth) sort first. The depth difference is truncated toward
+                // zero, so items less than 1 apart in depth compare equal.
+                return (int) (depth - other.depth);
             }
         }
 

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,6 +107,7 @@ public class JanusSocket {
                 listener.onDisconnected();
             }
             socket.close();
+            socket = null;
         }
     }
 
@@ -386,6 +388,7 @@ public class JanusSocket {
         if (socket != null && socket.isOpen()) {
             if (missedPings > 3) {
                 disconnect();
+                return;
             }
 
             if (pingRequests.size() > 0) {
@@ -407,7 +410,8 @@ public class JanusSocket {
         }
     }
 
-    private final HashMap<String, Object> pingRequests = new HashMap();
+    // Written by the ping timer and by the socket's thread on each pong.
+    private final Map<String, Object> pingRequests = new ConcurrentHashMap<>();
     /**
      * ConnectCallback resets this on each successful connect.
      */

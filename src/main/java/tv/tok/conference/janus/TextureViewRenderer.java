@@ -252,6 +252,9 @@ public class TextureViewRenderer extends TextureView implements TextureView.Surf
                 if (requestedWidth != this.surfaceWidth || requestedHeight != this.surfaceHeight) {
                     this.surfaceWidth = requestedWidth;
                     this.surfaceHeight = requestedHeight;
+                    if (this.surfaceTexture != null) {
+                        this.surfaceTexture.setDefaultBufferSize(requestedWidth, requestedHeight);
+                    }
                 }
             } else {
                 this.surfaceHeight = this.surfaceWidth = 0;

@@ -87,12 +87,17 @@ class AttachmentPanel extends FrameLayout {
                             // ends the thread.
                             pendingViews.wait(1000);
                         } catch (InterruptedException e) {
+                            running = false;
                             break;
                         }
                     }
                     // This is checked again after the wait, so a timeout or a wake-up with nothing
-                    // queued ends the loop instead of removing from an empty list.
-                    if (pendingViews.size() == 0) break;
+                    // queued ends the loop instead of removing from an empty list. running is
+                    // cleared under the lock, so the next enqueue starts a fresh thread.
+                    if (pendingViews.size() == 0) {
+                        running = false;
+                        break;
+                    }
                     view = pendingViews.remove(0);
                     thumbnailId = thumbnailIds.remove(view);
                     thumbnailRotation = thumbnailRotations.remove(view);
@@ -117,8 +122,6 @@ class AttachmentPanel extends FrameLayout {
                     }
                 });
             }
-            // Cleared after the loop, so the next enqueue starts a fresh thread.
-            running = false;
         }
     }
 
@@ -394,6 +397,8 @@ class AttachmentPanel extends FrameLayout {
 
         // loadInBackground runs the query on this thread. changeCursor closes any previous cursor.
         galleryAdapter.changeCursor(galleryLoader.loadInBackground());
+        // The list reads its count from galleryAdapter, so it is told of the new cursor.
+        ((RecyclerView) findViewById(R.id.toktv_view_chat_attachmentpanel_gallery)).getAdapter().notifyDataSetChanged();
     }
 
     @Override

@@ -121,9 +121,12 @@ public class ChatAudioRecorderView extends View {
 
     private void stopRecording() {
         handler.removeCallbacks(updateRunnable);
+        boolean stopped = true;
         try {
             recorder.stop();
         } catch (Throwable e) {
+            // no valid data was recorded, for example after a recorder error
+            stopped = false;
         }
         try {
             recorder.release();
@@ -134,9 +137,9 @@ public class ChatAudioRecorderView extends View {
         startTime = 0;
         recorder = null;
         long diff = recordingDuration;
-        // A stop less than 2000 ms after start, or one when the status is no longer RECORDING,
-        // discards the file and reports a cancel, not a finished recording.
-        if (status == Status.RECORDING && diff >= 2000) {
+        // A failed stop, a stop less than 2000 ms after start, or one when the status is no longer
+        // RECORDING, discards the file and reports a cancel, not a finished recording.
+        if (stopped && status == Status.RECORDING && diff >= 2000) {
             // recording completed
             PorterDuffColorFilter filter = new PorterDuffColorFilter(
                     getColorCompat(R.color.toktv_chat_audiorecorder_actions),
@@ -498,6 +501,8 @@ public class ChatAudioRecorderView extends View {
             recorder.start();
         } catch (Exception e) {
             Log.e(AppConfig.logTag, "unable to start PTT media recorder", e);
+            recorder.release();
+            recorder = null;
             Services.getAudioSession().endRecording();
             resetRecording();
             invalidate();
@@ -521,7 +526,10 @@ public class ChatAudioRecorderView extends View {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopRecording();
+                // The limit, or an earlier delayed stop, may have stopped it meanwhile.
+                if (status == Status.RECORDING) {
+                    stopRecording();
+                }
             }
         }, 500);
     }

@@ -393,7 +393,8 @@ public class ChatPictureView extends ViewGroup {
         pictureView.setImageDrawable(null);
         pictureView.setVisibility(INVISIBLE);
 
-        placeholderView.setVisibility(INVISIBLE);
+        // Back to the state init leaves: the placeholder shows until a picture replaces it.
+        placeholderView.setVisibility(VISIBLE);
 
         if (displayBitmap != null) {
             displayBitmap.recycle();

@@ -46,6 +46,7 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
 
     private LinearLayout readBySection;
     private MessageAdapter adapter;
+    private RecyclerView tableView;
 
     public MessageActivity() {
         super(R.layout.toktv_activity_chat_message);
@@ -111,10 +112,12 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
     /**
      * Called from onCreate and again as a chat listener callback, so it rebuilds every view from
      * scratch. The same adapter is attached to each newly created list, and the old list is
-     * dropped with the removed views.
+     * detached from it and dropped with the removed views.
      */
     @Override
     public void onChatLoaded(Chat loaded) {
+        // The old list lets go of the shared adapter before it is dropped.
+        if (tableView != null) tableView.setAdapter(null);
         if (contents.getChildCount() > 0) contents.removeAllViews();
         if (sections.getChildCount() > 0) sections.removeAllViews();
 
@@ -179,16 +182,18 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
                 displayedMarkerView.setTextResource(R.string.toktv_chat_message_marker_displayed_by);
                 readBySection.addView(displayedMarkerView);
 
-                RecyclerView tableView = new RecyclerView(this);
+                tableView = new RecyclerView(this);
                 tableView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                 tableView.setAdapter(adapter);
                 readBySection.addView(tableView);
+                // Until the loader delivers again, the rows already loaded decide.
+                readBySection.setVisibility(adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
 
                 sections.addView(readBySection);
             } else {
                 // For one-to-one chats the marker list sits directly under the sent marker in one
                 // section.
-                RecyclerView tableView = new RecyclerView(this);
+                tableView = new RecyclerView(this);
                 tableView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                 tableView.setAdapter(adapter);
 

@@ -165,14 +165,16 @@ public class RingtoneActivity extends BaseActivity
         if (redirectIfNeeded()) {
             return;
         }
+        // Only a start that sent "ringtone_activity_started" registered the receiver, so only
+        // then is the stopped event sent.
         if (receiverRegistered) {
             unregisterReceiver(dismissReceiver);
             receiverRegistered = false;
-        }
 
-        final Intent event = new Intent(ConferenceActions.EVENT_ACTION);
-        event.putExtra("event", "ringtone_activity_stopped");
-        sendBroadcast(event);
+            final Intent event = new Intent(ConferenceActions.EVENT_ACTION);
+            event.putExtra("event", "ringtone_activity_stopped");
+            sendBroadcast(event);
+        }
     }
 
     @Override

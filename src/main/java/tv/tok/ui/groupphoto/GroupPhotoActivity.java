@@ -130,14 +130,15 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             final Camera cam = camera;
 
-            // The preview starts at most once per surface. If it fails, the error is swallowed and
-            // the preview stays off, while previewStarted remains false.
+            // The preview starts at most once per surface. If it fails, the error is logged and the
+            // preview stays off, while previewStarted remains false.
             if (cam != null && !previewStarted) {
                 try {
                     activity.camera.setPreviewDisplay(this.holder);
                     activity.camera.startPreview();
                     previewStarted = true;
                 } catch (Exception ex) {
+                    Log.e(LOG_TAG, "unable to start the camera preview", ex);
                 }
             }
         }
@@ -394,6 +395,10 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
 
+                // The overlay may still show the picture; it lets go of it before it is recycled.
+                if (overlayImage != null) {
+                    overlayImage.setImageDrawable(null);
+                }
                 bitmap.recycle();
 
                 progressBar.setVisibility(ProgressBar.INVISIBLE);

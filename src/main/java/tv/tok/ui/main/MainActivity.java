@@ -359,8 +359,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Only applies when the activity was opened with showBack. The ready callback finishes the
-     * activity only if all three tabs report isAvailable.
+     * Opened with showBack, the ready callback finishes the activity only if all three tabs report
+     * isAvailable. Opened without it, a tab's callback and home button are dropped.
      */
     private void finishWhenReady() {
         if (showBack) {
@@ -376,6 +376,9 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             });
+        } else {
+            setHomeEnabled(false);
+            setReadyCallback(null);
         }
     }
 

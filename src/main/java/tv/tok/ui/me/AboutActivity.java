@@ -70,10 +70,10 @@ public class AboutActivity extends BaseActivity {
                     // to 1, and the tenth reaches 0.
                     int countdown = 10 - clickCount;
                     if (countdown == 0) {
-                        // Resetting lets another ten presses load the credits again.
+                        // Resetting lets another ten presses load the credits again, and the
+                        // label shows the SDK version again.
                         clickCount = 0;
-                        sdkVersion.setText(getString(R.string.toktv_about_version, AppConfig.versionName,
-                                String.valueOf(AppConfig.versionCode)));
+                        sdkVersion.setText("Acme SDK v." + AppConfig.sdkVersion);
                         loadCredits();
                     } else if (countdown <= 5) {
                         sdkVersion.setText(getString(R.string.toktv_about_credits, String.valueOf(countdown)));

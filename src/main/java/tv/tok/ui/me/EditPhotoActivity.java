@@ -128,18 +128,19 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
         }
         Bitmap b = null;
         InputStream in = null;
+        ParcelFileDescriptor pfd = null;
         try {
             ContentResolver resolver = getContentResolver();
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inScaled = true;
             opt.inSampleSize = inSampleSize;
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+            pfd = resolver.openFileDescriptor(uri, "r");
             b = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, opt);
-            pfd.close();
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
             IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(pfd);
         }
         if (b != null && rotation != 0) {
             b = rotateBitmap(b, rotation);
@@ -176,17 +177,18 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
     private Point readUriSize(Uri uri) {
         InputStream in = null;
+        ParcelFileDescriptor pfd = null;
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
         try {
             ContentResolver resolver = getContentResolver();
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+            pfd = resolver.openFileDescriptor(uri, "r");
             BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, opt);
-            pfd.close();
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
             IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(pfd);
         }
         // The bounds stay -1 when opening the descriptor failed as well, so that case also returns
         // null here.
@@ -364,8 +366,8 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // The null checks cover the case where onCreate returned before the detectors were
-        // created.
-        return (gestureDetector != null && gestureDetector.onTouchEvent(event)) ||
+        // created. Both detectors see every event, so a pinch that also pans still scales.
+        return (gestureDetector != null && gestureDetector.onTouchEvent(event)) |
             (scaleDetector != null && scaleDetector.onTouchEvent(event));
     }
 
@@ -405,10 +407,10 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
             // Example: a 1500x2000 photo on 1080x1920 gives scale 0.72, height 1440 and originY
             // 240.
             float scale = surfaceWidth / imageWidth;
-            fitMatrix.postScale(scale, scale);
+            fitMatrix.setScale(scale, scale);
             float originX = (surfaceWidth - imageWidth * scale) / 2f;
             float originY = (surfaceHeight - imageHeight * scale) / 2f;
-            translateMatrix.postTranslate(originX, originY);
+            translateMatrix.setTranslate(originX, originY);
         }
         redraw();
     }

@@ -100,6 +100,10 @@ public class NotificationsActivity extends BaseActivity {
             @Override
             public void onSuccess(NotificationSettings msg) {
                 hideProgress();
+                // A second request started on resume before the first answered adds no rows.
+                if (loaded) {
+                    return;
+                }
                 showItems(msg.getEntries());
                 // loaded is set only after the rows exist, so pressing back before loading
                 // finishes closes without saving.

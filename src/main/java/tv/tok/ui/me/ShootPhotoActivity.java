@@ -137,6 +137,10 @@ public class ShootPhotoActivity extends BaseActivity
                 this.camera.release();
             } catch (Throwable ignore) { }
             this.camera = null;
+            // The preview and the shutter overlay go with the camera; startCamera adds new ones
+            // over the black background view that onCreate set.
+            ViewGroup content = findViewById(android.R.id.content);
+            content.removeViews(1, content.getChildCount() - 1);
         }
     }
 

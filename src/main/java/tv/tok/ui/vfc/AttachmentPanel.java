@@ -194,6 +194,8 @@ class AttachmentPanel extends FrameLayout {
         // loadInBackground runs the query on this calling thread. changeCursor closes any previous
         // cursor.
         this.cursorAdapter.changeCursor(this.cursorLoader.loadInBackground());
+        // The list reads its count from cursorAdapter, so it is told of the new cursor.
+        ((RecyclerView) findViewById(R.id.toktv_view_chat_attachmentpanel_gallery)).getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -330,12 +332,14 @@ class AttachmentPanel extends FrameLayout {
                             // Wait up to one second for new work before giving up.
                             this.pending.wait(1000L);
                         } catch (InterruptedException retry) {
+                            this.running = false;
                             break;
                         }
                     }
                     // The queue is still empty after the wait, so this thread ends. The next
-                    // enqueue starts a new one.
+                    // enqueue, which takes the same lock, starts a new one.
                     if (this.pending.size() == 0) {
+                        this.running = false;
                         break;
                     }
                     iv = this.pending.remove(0);
@@ -362,7 +366,6 @@ class AttachmentPanel extends FrameLayout {
                     }
                 });
             }
-            this.running = false;
         }
     }
 

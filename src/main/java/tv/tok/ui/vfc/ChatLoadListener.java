@@ -18,8 +18,8 @@ class ChatLoadListener implements ChatManager.ChatListener {
 
     @Override
     public void onChatLoaded(final Chat chat) {
-        // Ends the screen when no chat is given or the current chat is not a VFC chat.
-        if (chat == null || !Chat.Type.VFC.equals(activity.chat.getType())) {
+        // Ends the screen when no chat is given or the loaded chat is not a VFC chat.
+        if (chat == null || !Chat.Type.VFC.equals(chat.getType())) {
             activity.finish();
             return;
         }

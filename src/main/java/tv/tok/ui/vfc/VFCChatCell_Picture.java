@@ -142,11 +142,14 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
     }
 
     /**
-     * The message is cleared first. Dropping the user listener stops onUserLoaded from rebinding a
-     * cell that is no longer bound.
+     * The progress listener is dropped while the message still names its key, and the cleared
+     * status makes the next bind apply its status in full. Dropping the user listener stops
+     * onUserUpdated from rebinding a cell that is no longer bound.
      */
     @Override
     protected void unbind() {
+        unsubscribeProgress();
+        attachmentStatus = null;
         message = null;
 
         if (user != null) {

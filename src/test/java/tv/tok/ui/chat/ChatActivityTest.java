@@ -410,12 +410,17 @@ public class ChatActivityTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
     }
 
-    @Test
-    public void chatCameraGetsAContentAddress() throws Exception {
+    /** A new user's chat with an address that no one holds. */
+    private ChatActivity openChatWithNobody() throws Exception {
         newUser("ann");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ChatActivity.start(host, UserManager.getUser(app, "cam@" + TestServers.XMPP_DOMAIN));
-        ChatActivity chat = open(shadowOf(host).getNextStartedActivity());
+        return open(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void chatCameraGetsAContentAddress() throws Exception {
+        ChatActivity chat = openChatWithNobody();
         Intent chooser = attach(chat, new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera",
                 R.id.toktv_view_chat_attachmentpanel_action_camera);
         android.net.Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
@@ -423,16 +428,22 @@ public class ChatActivityTest {
         assertEquals(app.getPackageName() + ".toktv.fileprovider", output.getAuthority());
     }
 
-    @Test
-    public void pictureWhoseUploadKeepsFailingIsMarkedFailedAndCanBeSentAgain() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
+    /** Ann's chat with Bob, where a gallery picture goes out and its first five uploads are refused. */
+    private ChatActivity chatSendingARefusedPicture(ByteArrayOutputStream png) throws Exception {
         File picture = png(png);
         PasswordState ann = newUser("ann");
         PasswordState bob = newUser("bob");
         become(ann);
-        final ChatActivity chat = openChatWith(bob);
+        ChatActivity chat = openChatWith(bob);
         http.refuseNext(5);
         pickFromGallery(chat, picture);
+        return chat;
+    }
+
+    @Test
+    public void pictureWhoseUploadKeepsFailingIsMarkedFailedAndCanBeSentAgain() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        final ChatActivity chat = chatSendingARefusedPicture(png);
         TestServers.await(() -> find(chat, tv.tok.chat.Message.Type.PICTURE) != null
                 && ((tv.tok.chat.Message) find(chat, tv.tok.chat.Message.Type.PICTURE)[0]).getStatus() == tv.tok.chat.Message.Status.ERROR);
         assertEquals(5, http.requests("/upload").size());
@@ -443,6 +454,30 @@ public class ChatActivityTest {
         TestServers.await(() -> ((tv.tok.chat.Message) find(chat, tv.tok.chat.Message.Type.PICTURE)[0]).getStatus() == tv.tok.chat.Message.Status.OK);
         assertEquals(6, http.requests("/upload").size());
         assertTrue(Arrays.equals(png.toByteArray(), http.requests("/upload").get(5).body));
+    }
+
+    @Test
+    public void cancellingThePictureBeingSentStillSendsTheTextQueuedBehindIt() throws Exception {
+        final ChatActivity chat = chatSendingARefusedPicture(new ByteArrayOutputStream());
+        TestServers.await(() -> !http.requests("/upload").isEmpty() && find(chat, tv.tok.chat.Message.Type.PICTURE) != null);
+        type(chat, "still there");
+        ((View) find(chat, tv.tok.chat.Message.Type.PICTURE)[1]).findViewById(R.id.toktv_chat_attachment_cancel).performClick();
+        TestServers.await(() -> find(chat, tv.tok.chat.Message.Type.TEXT) != null
+                && ((tv.tok.chat.Message) find(chat, tv.tok.chat.Message.Type.TEXT)[0]).getStatus() == tv.tok.chat.Message.Status.OK);
+    }
+
+    @Test
+    public void pictureViewShowsItsPlaceholderAgainForTheNextPicture() throws Exception {
+        File first = png(new ByteArrayOutputStream());
+        File next = new File(app.getCacheDir(), "next.png");
+        Files.copy(first.toPath(), next.toPath());
+        ChatPictureView view = new ChatPictureView(app);
+        View placeholder = view.getChildAt(0);
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
+        view.setImage(android.net.Uri.fromFile(first), 40, 30, 0);
+        view.clear();
+        view.setImage(android.net.Uri.fromFile(next), 40, 30, 0);
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
     }
 
     @Test
@@ -531,5 +566,18 @@ public class ChatActivityTest {
         cell.playButton.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(cell.playing);
+    }
+
+    @Test
+    public void recordingStoppedTwiceAfterTheDelayIsKept() throws Exception {
+        ChatActivity chat = openChatWithNobody();
+        layout(chat);
+        ChatAudioRecorderView recorder = chat.findViewById(R.id.toktv_chat_recorder);
+        chat.findViewById(R.id.toktv_chat_record).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.stopRecordingDelayed();
+        recorder.stopRecordingDelayed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(recorder.getRecordingFile());
     }
 }

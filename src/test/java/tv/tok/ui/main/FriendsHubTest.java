@@ -271,6 +271,9 @@ public class FriendsHubTest {
         TestServers.await(() -> fetched[0]);
         Loader<Cursor> friends = UserManager.createCursorLoader(app, null, UserManager.UserSelection.values(), null, 0);
         assertEquals(0, ((AsyncTaskLoader<Cursor>) friends).loadInBackground().getCount());
+        // the closed search left no back handling behind: back leaves the hub
+        bobMain.onBackPressed();
+        assertTrue(bobMain.isFinishing());
         logout();
 
         login(ann);

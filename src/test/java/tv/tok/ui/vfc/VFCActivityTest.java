@@ -54,6 +54,8 @@ import tv.tok.TestServers;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message.Content.Picture;
 import tv.tok.permission.PermissionHelper;
+import tv.tok.progress.ProgressListener;
+import tv.tok.progress.ProgressRegistry;
 import tv.tok.stubs.HttpStub;
 import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.user.UserManager;
@@ -254,6 +256,55 @@ public class VFCActivityTest {
         } finally {
             http.close();
         }
+    }
+
+    @Test
+    public void recycledPictureCellFollowsOnlyItsNewMessagesProgress() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.initSdk(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MultiUserChat memberRoom = joinMember(new CopyOnWriteArrayList<>());
+        TestServers.registerAndLogin(app, TestServers.newEmail("ria"));
+        TestServers.await(() -> ChatManager.getChat(app, ROOM, false) != null);
+        ActivityController<VFCActivity> roomController = Robolectric.buildActivity(VFCActivity.class, startFromHost(app)).setup();
+        opened.add(roomController);
+        for (String url : new String[]{"http://127.0.0.1:9/a.png", "http://127.0.0.1:9/b.png"}) {
+            memberRoom.sendMessage(memberRoom.buildMessage().setBody(url).addExtension(StandardExtensionElement.builder("content", "tok.tv:chat")
+                    .addAttribute("type", "PICTURE").addAttribute("sender", member.getUser().asBareJid().toString())
+                    .setText("{\"url\":\"" + url + "\",\"width\":40,\"height\":30}").build()));
+        }
+        TestServers.await(() -> ChatManager.findMessage(app, 2) != null);
+
+        // a cell shows the first picture, then is reused for the second (both still to download)
+        VFCChatCell_Picture cell = new VFCChatCell_Picture(roomController.get());
+        ((android.view.ViewGroup) roomController.get().findViewById(android.R.id.content)).addView(cell);
+        tv.tok.chat.Chat chat = ChatManager.getChat(app, ROOM, false);
+        cell.bind(chat, ChatManager.findMessage(app, 1));
+        cell.reset();
+        cell.bind(chat, ChatManager.findMessage(app, 2));
+        final float[] shown = {-1};
+        cell.progressBar = new tv.tok.view.CircularProgressBar(app) {
+            @Override
+            public void setProgress(float percent) {
+                shown[0] = percent;
+            }
+        };
+        // a listener may drop itself while the progress is handed out
+        ProgressRegistry.addListener("cm-2", new ProgressListener() {
+            @Override
+            protected void onProgress(int percent) {
+                ProgressRegistry.removeListener("cm-2", this);
+            }
+        });
+        ProgressListener second = ProgressRegistry.obtain("cm-2");
+        ProgressListener first = ProgressRegistry.obtain("cm-1");
+        second.dispatchProgress(60);
+        first.dispatchProgress(30);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ProgressRegistry.release("cm-2", second);
+        ProgressRegistry.release("cm-1", first);
+        cell.reset();
+        assertEquals(60f, shown[0], 0f);
     }
 
     private static View visibleInList(Activity activity, int id) {

@@ -56,7 +56,10 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
 
     private void updateContactsPermission() {
         if (selected) {
-            updateActions();
+            // An open search keeps its own actions until it is stopped.
+            if (!searching) {
+                updateActions();
+            }
             final SharedPreferences prefs;
             // The contacts prompt is asked at most once: only when the tab is selected, a user is
             // signed in and the permission is missing. The assignment inside the condition runs

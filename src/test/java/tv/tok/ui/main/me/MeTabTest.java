@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -172,6 +181,83 @@ public class MeTabTest {
         // backing out of the editor without a result starts nothing more
         shadowOf(main).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
         assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+
+        // the camera left and shown again has one preview and one shutter, not a second pair
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<ShootPhotoActivity> shooting = Robolectric.buildActivity(ShootPhotoActivity.class, shoot.intent).setup();
+        ViewGroup content = shooting.get().findViewById(android.R.id.content);
+        assertEquals(3, content.getChildCount());
+        shooting.pause().stop().restart().resume();
+        assertEquals(3, content.getChildCount());
+        shooting.pause().stop().destroy();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    /** The editor with a 400x800 photo, red above y = 300 and blue below, on a 400x800 surface. */
+    private EditPhotoActivity editorWithPhoto() throws Exception {
+        BufferedImage photo = new BufferedImage(400, 800, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = photo.createGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 400, 800);
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 400, 300);
+        File file = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(photo, "png", file);
+        EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, new Intent(app, EditPhotoActivity.class)
+                .putExtra("picture.path", file.getPath()).putExtra("picture.source", "shoot")).setup().get();
+        editor.surfaceChanged(surfaceOf(editor).getHolder(), 0, 400, 800);
+        return editor;
+    }
+
+    private static SurfaceView surfaceOf(EditPhotoActivity editor) {
+        return (SurfaceView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Saves the crop and tells whether it is blue at (x, y), given as fractions of its side. */
+    private static boolean savedBlueAt(EditPhotoActivity editor, float x, float y) {
+        editor.findViewById(R.id.toktv_use).performClick();
+        byte[] data = shadowOf(editor).getResultIntent().getByteArrayExtra("picture.data");
+        Bitmap saved = BitmapFactory.decodeByteArray(data, 0, data.length);
+        int pixel = saved.getPixel(Math.round(x * (saved.getWidth() - 1)), Math.round(y * (saved.getHeight() - 1)));
+        return Color.blue(pixel) > Color.red(pixel);
+    }
+
+    /** Fingers on the line y = 400, at the given x positions. */
+    private static void touch(EditPhotoActivity editor, int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 400;
+        }
+        editor.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editorKeepsThePhotoFittedOnAResizeAndZoomsOnAPinchThatPans() throws Exception {
+        // the crop spans y = 220 to 580: its bottom is blue, unless the fit had grown on the resize
+        EditPhotoActivity resized = editorWithPhoto();
+        resized.surfaceChanged(surfaceOf(resized).getHolder(), 0, 400, 800);
+        assertTrue(savedBlueAt(resized, 0.5f, 0.9f));
+
+        // one finger holds at x = 30 while the other moves from 250 to 580: twice the span about
+        // y = 400 lifts the red edge from 300 to 200, above the crop's upper part
+        EditPhotoActivity pinched = editorWithPhoto();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(pinched, MotionEvent.ACTION_DOWN, 30);
+        touch(pinched, MotionEvent.ACTION_POINTER_DOWN | second, 30, 250);
+        for (int x = 305; x <= 580; x += 55) {
+            touch(pinched, MotionEvent.ACTION_MOVE, 30, x);
+        }
+        touch(pinched, MotionEvent.ACTION_POINTER_UP | second, 30, 580);
+        touch(pinched, MotionEvent.ACTION_UP, 30);
+        assertTrue(savedBlueAt(pinched, 0.5f, 0.15f));
     }
 
     @Test
@@ -189,7 +275,7 @@ public class MeTabTest {
                 assertEquals(app.getString(R.string.toktv_about_credits, "3"), sdk.getText().toString());
             }
         }
-        assertEquals(version, sdk.getText().toString());
+        assertEquals("Acme SDK v." + tv.tok.AppConfig.sdkVersion, sdk.getText().toString());
         assertEquals(View.VISIBLE, about.findViewById(R.id.toktv_about).getVisibility());
         assertEquals(View.INVISIBLE, about.findViewById(R.id.toktv_credits).getVisibility());
     }
