@@ -264,8 +264,13 @@ public class VFCActivityTest {
         TestServers.initSdk(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MultiUserChat memberRoom = joinMember(new CopyOnWriteArrayList<>());
-        TestServers.registerAndLogin(app, TestServers.newEmail("ria"));
-        TestServers.await(() -> ChatManager.getChat(app, ROOM, false) != null);
+        String jid = TestServers.registerAndLogin(app, TestServers.newEmail("ria"));
+        // the room in this user's own store, not in the one of the user signed in before
+        TestServers.await(() -> {
+            XMPPTCPConnection c = tv.tok.xmpp.TokTvClient.getInstance().getConnection();
+            return c != null && c.isAuthenticated() && c.getUser().asBareJid().toString().equals(jid)
+                    && ChatManager.getChat(app, ROOM, false) != null;
+        });
         ActivityController<VFCActivity> roomController = Robolectric.buildActivity(VFCActivity.class, startFromHost(app)).setup();
         opened.add(roomController);
         for (String url : new String[]{"http://127.0.0.1:9/a.png", "http://127.0.0.1:9/b.png"}) {
