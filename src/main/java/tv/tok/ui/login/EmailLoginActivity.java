@@ -90,10 +90,10 @@ public class EmailLoginActivity extends BaseActivity {
 
 	private void onRegisterClicked() {
 		// check if the entered email address is valid
-		// Lowercased with the root locale before validation, so an I never becomes a dotless ı.
-		// Login and the password reset do the same, so every path sends the same form of the
-		// address.
-		String email = emailField.getText().toString().toLowerCase(Locale.ROOT);
+		// Lowercased with Locale.US before validation, as UserManager and TokTvClient lowercase
+		// addresses, so an I never becomes a dotless ı. Login does the same, so both paths send
+		// the same form of the address.
+		String email = emailField.getText().toString().toLowerCase(Locale.US);
 		if (!StringUtils.isValidEmail(email)) {
 			showToast(R.string.toktv_login_toast_invalid_email);
 			return;
@@ -105,7 +105,7 @@ public class EmailLoginActivity extends BaseActivity {
 
 	private void onLoginClicked() {
 		// check if the entered email address is valid
-		String email = emailField.getText().toString().toLowerCase(Locale.ROOT);
+		String email = emailField.getText().toString().toLowerCase(Locale.US);
 		String password = passwordField.getText().toString();
 
 		if (!StringUtils.isValidEmail(email)) {
@@ -130,7 +130,7 @@ public class EmailLoginActivity extends BaseActivity {
 
 	private void onForgotPasswordClicked() {
 		// only if an email address was entered
-		String email = emailField.getText().toString().toLowerCase(Locale.ROOT);
+		String email = emailField.getText().toString();
 		// With an empty field nothing happens and no feedback is shown. Both callbacks hide the
 		// progress dialog before showing their alert.
 		if (!StringUtils.isEmpty(email)) {
