@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import tv.tok.chat.ChatManager;
 import tv.tok.example.ExampleApplication;
 import tv.tok.friends.FriendCheck;
 import tv.tok.session.PasswordState;
@@ -168,6 +169,16 @@ public final class TestServers {
         if (System.getenv("SDK_TEST_LOG") != null) {
             ShadowLog.stream = System.out;
         }
+        // a room sync still running for the previous test's client would reopen its stores
+        for (Thread sync : Thread.getAllStackTraces().keySet()) {
+            if (sync.getName().equals("TOK.tv-RoomSync") || sync.getName().equals("TOK.tv-ChatSync")) {
+                try {
+                    sync.join(20000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         AppConfig.appContext = app;
         AppConfig.geolocationOptOut = false;
         AppConfig.getPreferences(app).edit()
@@ -180,6 +191,8 @@ public final class TestServers {
         UserSession.initialize(app);
         FriendCheck.init(app);
         TokTvClient.setInstance(new TokTvClient(app));
+        // the chat stores move to this app now, before a sign-in that a previous test's client also hears
+        ChatManager.getRooms(app);
     }
 
     /**
