@@ -169,7 +169,7 @@ public final class TestServers {
         if (System.getenv("SDK_TEST_LOG") != null) {
             ShadowLog.stream = System.out;
         }
-        // a room sync still running for the previous test's client would reopen its stores
+        // a room or chat sync still running for the previous test's client would reopen the old app's stores
         for (Thread sync : Thread.getAllStackTraces().keySet()) {
             if (sync.getName().equals("TOK.tv-RoomSync") || sync.getName().equals("TOK.tv-ChatSync")) {
                 try {
