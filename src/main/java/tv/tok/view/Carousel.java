@@ -222,7 +222,7 @@ public class Carousel extends ViewGroup {
         /**
          * Returns null when there are no items.
          */
-        private SoundRegistry.Sound getCurrentSound2() {
+        private SoundRegistry.Sound getCurrentSound() {
             if (items != null && items.length != 0) {
                 if (current < 0) {
                     return null;
@@ -889,7 +889,7 @@ public class Carousel extends ViewGroup {
     }
     
     public Sound getCurrentSound() {
-        return wheel.getCurrentSound2();
+        return wheel.getCurrentSound();
     }
 
     public void start() {
