@@ -414,7 +414,7 @@ public class Carousel extends ViewGroup {
             case MotionEvent.ACTION_UP:
                 // A drag or long press ends here without a tap, so the pressed item is released.
                 if (pressedIndex > -1)
-                    ((View)items[pressedIndex]).setPressed(false);
+                    items[pressedIndex].setPressed(false);
                 if (scrolling) {
                     scrolling = false;
                     if (flinging) {
@@ -433,7 +433,7 @@ public class Carousel extends ViewGroup {
             // Only the front item plays; a tap on any other item turns the wheel to it instead.
             if (pressedIndex > -1) {
                 if (pressedIndex == current) {
-                    ((View)items[pressedIndex]).setPressed(false);
+                    items[pressedIndex].setPressed(false);
                     Sound sound = items[pressedIndex].getSound();
                     
                     Context context = getContext();
@@ -492,7 +492,7 @@ public class Carousel extends ViewGroup {
             int y = (int) e.getY();
             pressedIndex = indexAt(x, y);
             if (pressedIndex != -1 && pressedIndex == current) {
-                ((View)items[pressedIndex]).setPressed(true);
+                items[pressedIndex].setPressed(true);
             }
             return true;
         }
