@@ -885,20 +885,20 @@ public class TokTv {
     private static String getAppCodename() {
         String validCharsStr = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
-        String codename0 = AppConfig.appContext.getString(R.string.toktv_app_codename);
-        StringBuilder codename1 = new StringBuilder();
+        String configuredCodename = AppConfig.appContext.getString(R.string.toktv_app_codename);
+        StringBuilder codename = new StringBuilder();
 
-        for (int i = 0; i < codename0.length(); i++) {
-            char ch = codename0.charAt(i);
+        for (int i = 0; i < configuredCodename.length(); i++) {
+            char ch = configuredCodename.charAt(i);
             if (validCharsStr.indexOf(ch) != -1) {
-                codename1.append(ch);
+                codename.append(ch);
             }
         }
 
-        if (codename1.length() == 0)
+        if (codename.length() == 0)
             throw new RuntimeException("Invalid TOK.tv App Codename, please use alphabet " + validCharsStr);
 
-        return codename1.toString();
+        return codename.toString();
     }
 
     public static void onActivityCreate(Activity activity, Bundle savedInstanceState) {
