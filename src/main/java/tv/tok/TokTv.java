@@ -707,10 +707,10 @@ public class TokTv {
             // The removed ABIs come as one whitespace-separated string; null or empty removes
             // nothing. For example, "x86 x86_64" becomes ["x86", "x86_64"]. A leading space yields
             // an empty first entry, which matches no ABI.
-            String removedAbis0 = res.getString(R.string.toktv_removed_abis);
+            String removedAbisText = res.getString(R.string.toktv_removed_abis);
             String[] removedAbis;
-            if (!StringUtils.isEmpty(removedAbis0)) {
-                removedAbis = removedAbis0.split("\\s+");
+            if (!StringUtils.isEmpty(removedAbisText)) {
+                removedAbis = removedAbisText.split("\\s+");
             } else {
                 removedAbis = new String[0];
             }
@@ -941,11 +941,11 @@ public class TokTv {
         if (isMainProcess) {
             // Only the resumed activity's overlay gets onStart. Every other tracked overlay gets
             // onHostPaused.
-            for (Activity activity1: socialPanels.keySet()) {
-                TokTvOverlay panel = socialPanels.get(activity1);
+            for (Activity panelActivity: socialPanels.keySet()) {
+                TokTvOverlay panel = socialPanels.get(panelActivity);
 
                 if (panel != null) {
-                    if (activity1 == activity) {
+                    if (panelActivity == activity) {
                         panel.onStart();
                     } else {
                         panel.onHostPaused();
