@@ -660,7 +660,7 @@ public class TokTv {
             // start and end to the app's call listeners on the main thread.
             ConferenceManager.addListener(new ConferenceManager.ConferenceListener() {
                 @Override
-                public void onStarted(boolean isConference, User[] members) {
+                public void onStarted(boolean group, User[] members) {
                     notifyCallStarted();
                 }
 

@@ -2241,7 +2241,7 @@ class TokTvOverlay extends FrameLayout
 
 	private class ConferenceEventListener extends ConferenceManager.ConferenceListenerAdapter {
 		@Override
-		public void onStarted(boolean video, User[] user) {
+		public void onStarted(boolean group, User[] members) {
 			refreshConferenceState();
 			updateVisibility();
 		}
