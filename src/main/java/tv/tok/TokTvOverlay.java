@@ -565,9 +565,9 @@ class TokTvOverlay extends FrameLayout
 		int horizontal = pos & 0xff;
 		int vertical = (pos & 0xff00) >> 8;
 		// check if the user asked to force pos settings
-		int[] pp = TokTv.getButtonForcedPosition();
-		if (pp[0] > 0) horizontal = pp[0];
-		if (pp[1] > 0) vertical = pp[1];
+		int[] forced = TokTv.getButtonForcedPosition();
+		if (forced[0] > 0) horizontal = forced[0];
+		if (forced[1] > 0) vertical = forced[1];
 		// apply horizontal position
 		switch (horizontal)
 		{
@@ -583,13 +583,13 @@ class TokTvOverlay extends FrameLayout
 			default: lp.addRule(RelativeLayout.CENTER_VERTICAL); break;
 		}
 		// apply margin if necessary
-		pp = TokTv.getButtonForcedMargins();
+		forced = TokTv.getButtonForcedMargins();
 		// Forced margins apply when >= 0, so a forced margin of 0 is honored and a negative entry
 		// means unset. Order is left, top, right, bottom.
-		if (pp[0] >= 0) marginLeft = pp[0];
-		if (pp[1] >= 0) marginTop = pp[1];
-		if (pp[2] >= 0) marginRight = pp[2];
-		if (pp[3] >= 0) marginBottom = pp[3];
+		if (forced[0] >= 0) marginLeft = forced[0];
+		if (forced[1] >= 0) marginTop = forced[1];
+		if (forced[2] >= 0) marginRight = forced[2];
+		if (forced[3] >= 0) marginBottom = forced[3];
 		// Margins are applied as padding, not layout margins. computeButtonRect adds
 		// paddingLeft/Top to find where the button sits when closed.
 		placeholder.setPadding(marginLeft, marginTop, marginRight, marginBottom);
