@@ -257,7 +257,7 @@ class TokTvOverlay extends FrameLayout
 		// and padding.
 		applyButtonLayout(buttonPlaceholder);
 		// add button and set it to the closed state
-		button = (RelativeLayout) findViewById(R.id.toktv_button);
+		button = findViewById(R.id.toktv_button);
 		styleButton(button);
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -281,23 +281,23 @@ class TokTvOverlay extends FrameLayout
 		// updateVisibility decides later whether the button shows.
 		button.setVisibility(View.INVISIBLE);
 		buttonMargin = res.getDimension(R.dimen.toktv_button_def_margin);
-		buttonHighlighter = (HighlightView) button.findViewById(R.id.toktv_button_highlighter);
+		buttonHighlighter = button.findViewById(R.id.toktv_button_highlighter);
 
 		// add background view
 		background = findViewById(R.id.toktv_background);
 		background.setVisibility(View.INVISIBLE);
 		// add panel frame & initialize main panel component
-		panel = (FrameLayout) findViewById(R.id.toktv_panel);
+		panel = findViewById(R.id.toktv_panel);
 		panel.setVisibility(INVISIBLE);
 		// Inflates into the panel frame, so panel must be looked up first.
 		initPanel();
 		// over-panel area
-		overpanelArea = (RelativeLayout) findViewById(R.id.toktv_overpanel_area);
+		overpanelArea = findViewById(R.id.toktv_overpanel_area);
 		overpanelArea.setVisibility(VISIBLE);
 		// initial bounds area
 		boundsRect = new FrameRect(0, 0, 0, 0);
 		// get the scrollable frame and scroller
-		scrollable = (RelativeLayout) findViewById(R.id.toktv_scrollable);
+		scrollable = findViewById(R.id.toktv_scrollable);
 		// A tap on the area outside the open panel closes it. It is ignored mid-animation so a
 		// close can't queue behind an opening.
 		scrollable.setOnClickListener(new View.OnClickListener() {
@@ -309,7 +309,7 @@ class TokTvOverlay extends FrameLayout
 		// Non-clickable while closed, so the area does not take taps. openPanelAnimated turns this
 		// on, and closePanelAnimated turns it off.
 		scrollable.setClickable(false);
-		scroller = (ScrollView) findViewById(R.id.toktv_scroller);
+		scroller = findViewById(R.id.toktv_scroller);
 		// add layout listener to fix layout when orientation changes
 		scroller.addOnLayoutChangeListener(new OverlayLayoutChangeListener(this, res));
 		scroller.setTouchTraversable(true);
@@ -330,7 +330,7 @@ class TokTvOverlay extends FrameLayout
 		LayoutInflater inflater = activity.getLayoutInflater();
 		inflater.inflate(R.layout.toktv_overlay_panel, panel, true);
 		// find the sound chooser component and set up listener
-		carousel = (Carousel) panel.findViewById(R.id.toktv_carousel);
+		carousel = panel.findViewById(R.id.toktv_carousel);
 		carousel.setListener(new Carousel.Listener()
 		{
 			@Override
@@ -355,7 +355,7 @@ class TokTvOverlay extends FrameLayout
 			public void onTouchIntercepted() { }
 		});
 		// add recent list handler
-		recentList = (RecentListBar) panel.findViewById(R.id.toktv_recentlistbar);
+		recentList = panel.findViewById(R.id.toktv_recentlistbar);
 		recentList.setListener(new RecentListHandler());
 
 		// get call controls container & set initial visibility
@@ -366,7 +366,7 @@ class TokTvOverlay extends FrameLayout
 		View closeCallButton = callControls.findViewById(R.id.toktv_closecall);
 		closeCallButton.setOnClickListener(new CloseCallListener(this));
 		// add handler for mute-mic button
-		muteMicButton = (ImageView) callControls.findViewById(R.id.toktv_mutemic);
+		muteMicButton = callControls.findViewById(R.id.toktv_mutemic);
 		muteMicButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -384,7 +384,7 @@ class TokTvOverlay extends FrameLayout
 				}
 			}
 		});
-		videoButton = (ImageView) callControls.findViewById(R.id.toktv_video);
+		videoButton = callControls.findViewById(R.id.toktv_video);
 		videoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -496,7 +496,7 @@ class TokTvOverlay extends FrameLayout
 		bc.setColor(lum < 0.5F ? 0x33ffffff : 0x33000000);
 		((android.widget.ImageView) button.findViewById(R.id.toktv_button_border)).setImageDrawable(bc);
 		((android.widget.ImageView) button.findViewById(R.id.toktv_button_background)).setImageDrawable(bg);
-		android.widget.ImageView icon = (android.widget.ImageView) button.findViewById(R.id.toktv_button_icon);
+		android.widget.ImageView icon = button.findViewById(R.id.toktv_button_icon);
 		if (tint != null)
 		{
 			// apply tint, switch to alternate icon
@@ -1509,7 +1509,7 @@ class TokTvOverlay extends FrameLayout
 	 */
 	private void updateBadge()
 	{
-		TextView badge = (TextView) button.findViewById(R.id.toktv_button_badge);
+		TextView badge = button.findViewById(R.id.toktv_button_badge);
 		boolean hasCount = false;
 		if (!connected && unreadCount > 0)
 		{

@@ -1,7 +1,5 @@
 package tv.tok;
 
-import android.widget.FrameLayout;
-
 import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
 
 /**
@@ -23,7 +21,7 @@ class VideoAdCloseRunnable implements Runnable
 		// finish & track close event
 		show.finish.run();
 		tv.tok.analytics.Analytics.log(show.overlay.activity, LogAdvertisingEvent.VIDEO_CLOSE, show.adItem.getId());
-		TokTvAnalyticsHelper.trackEvent(((FrameLayout) show.overlay).getContext(), "Advertising", "AdVideoUserClose", show.adItem.getId(), false);
+		TokTvAnalyticsHelper.trackEvent(show.overlay.getContext(), "Advertising", "AdVideoUserClose", show.adItem.getId(), false);
 		TokTvAnalyticsHelper.trackEvent(show.overlay.activity, "User", "Social Button", "Tap", 3L);
 	}
 }
