@@ -1474,8 +1474,7 @@ class TokTvOverlay extends FrameLayout
 		else if (type instanceof VideoAd)
 		{
 			// load video ad & set up listener
-			final VideoAd va = (VideoAd) type;
-			showVideoAd(item, va);
+			showVideoAd(item, (VideoAd) type);
 		}
 	}
 
