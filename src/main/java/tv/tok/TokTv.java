@@ -793,7 +793,7 @@ public class TokTv {
             ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
             TrackingReceiver trackingReceiver = new TrackingReceiver();
             context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityReceiver.ACTION));
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(trackingReceiver, new IntentFilter(TrackingReceiver.requestAction), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(trackingReceiver, new IntentFilter(TrackingReceiver.requestAction));

@@ -1919,7 +1919,7 @@ class TokTvOverlay extends FrameLayout
 		{
 			return true;
 		}
-		else if (requestCode == 4202)
+		else if (requestCode == PermissionHelper.REQUEST_CODE)
 		{
 			// forward result to helper class, return true since we do
 			// not want to propagate the event to the host activity
