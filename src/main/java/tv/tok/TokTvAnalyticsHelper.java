@@ -12,7 +12,7 @@ import tv.tok.tracking.Tracker;
 public class TokTvAnalyticsHelper {
 
     public static void trackSDKInit(Context context) {
-        trackEvent(context, "SDK", "Init", AppConfig.sdkVersion, (Long) null);
+        trackEvent(context, "SDK", "Init", AppConfig.sdkVersion, null);
     }
 
     public static void trackScreenView(Context context, String screenName) {
