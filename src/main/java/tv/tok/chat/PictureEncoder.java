@@ -44,7 +44,7 @@ public class PictureEncoder {
         if (degrees % 180 == 90) {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
-            if (srcImage != (rsrcImage = Bitmap.createBitmap(srcImage, 0, 0, (int) width, (int) height, matrix, true))) {
+            if (srcImage != (rsrcImage = Bitmap.createBitmap(srcImage, 0, 0, width, height, matrix, true))) {
                 srcImage.recycle();
             }
             srcImage = rsrcImage;

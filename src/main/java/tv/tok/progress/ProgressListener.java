@@ -33,7 +33,7 @@ public abstract class ProgressListener {
       protected void onProgress(int progressPercent) {
         // maps 0..100 onto the range from..to
         ProgressListener.this.dispatchProgress(
-            (int) (from + Math.round((to - from) * progressPercent / 100f)));
+            from + Math.round((to - from) * progressPercent / 100f));
       }
     };
   }

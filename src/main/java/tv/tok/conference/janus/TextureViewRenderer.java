@@ -133,7 +133,7 @@ public class TextureViewRenderer extends TextureView implements TextureView.Surf
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         ThreadUtils.checkIsOnMainThread();
-        this.renderer.setLayoutAspectRatio((float)(right - left) / (float)(bottom - top));
+        this.renderer.setLayoutAspectRatio((float)(right - left) / (bottom - top));
         this.updateSurfaceSize();
     }
 
@@ -234,16 +234,16 @@ public class TextureViewRenderer extends TextureView implements TextureView.Surf
         ThreadUtils.checkIsOnMainThread();
         synchronized(this.frameLock) {
             if (this.enableHardwareScaler && this.frameWidth != 0 && this.frameHeight != 0 && this.getWidth() != 0 && this.getHeight() != 0) {
-                float frameAspectRatio = (float)this.frameWidth / (float)this.frameHeight;
-                float desiredAspectRatio = (float)this.getWidth() / (float)this.getHeight();
+                float frameAspectRatio = (float)this.frameWidth / this.frameHeight;
+                float desiredAspectRatio = (float)this.getWidth() / this.getHeight();
                 int drawnFrameWidth;
                 int drawnFrameHeight;
                 if (frameAspectRatio > desiredAspectRatio) {
-                    drawnFrameWidth = (int)((float)this.frameHeight * desiredAspectRatio);
+                    drawnFrameWidth = (int)(this.frameHeight * desiredAspectRatio);
                     drawnFrameHeight = this.frameHeight;
                 } else {
                     drawnFrameWidth = this.frameWidth;
-                    drawnFrameHeight = (int)((float)this.frameWidth / desiredAspectRatio);
+                    drawnFrameHeight = (int)(this.frameWidth / desiredAspectRatio);
                 }
 
                 int requestedWidth = Math.min(this.getWidth(), drawnFrameWidth);
