@@ -50,13 +50,12 @@ public class PictureEncoder {
             srcImage = rsrcImage;
         }
 
-        ByteArrayOutputStream bOut;
-        ByteArrayOutputStream out = bOut = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value is ignored.
         srcImage.compress(Bitmap.CompressFormat.PNG, 80, out);
         IoUtils.closeQuietly(out);
         srcImage.recycle();
 
-        return bOut.toByteArray();
+        return out.toByteArray();
     }
 }

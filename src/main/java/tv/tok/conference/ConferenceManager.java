@@ -721,11 +721,10 @@ public class ConferenceManager {
                 finish(reason, null);
                 return;
             }
-            final EndConferenceReason why = reason;
             final Runnable done = new Runnable() {
                 @Override
                 public void run() {
-                    finish(why, null);
+                    finish(reason, null);
                 }
             };
             socket.logout(new JanusSocket.ResponseCallback() {

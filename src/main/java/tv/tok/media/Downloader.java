@@ -73,11 +73,10 @@ public class Downloader {
             if (progress != null) {
                 progress.dispatchProgress(100);
             }
-            final Callback cb = callback;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.onDownloaded(cached);
+                    callback.onDownloaded(cached);
                 }
             });
             return;

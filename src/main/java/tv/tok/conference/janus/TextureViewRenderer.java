@@ -65,8 +65,7 @@ public class TextureViewRenderer extends TextureView implements TextureView.Surf
         ThreadUtils.checkIsOnMainThread();
         this.events = rendererEvents;
 
-        Object frameLock = this.frameLock;
-        synchronized(frameLock) {
+        synchronized(this.frameLock) {
             this.frameWidth = 0;
             this.frameHeight = 0;
             this.frameRotation = 0;
