@@ -395,7 +395,7 @@ public class ConferenceManager {
 
         void ring() {
             IntentFilter filter = new IntentFilter(ConferenceActions.EVENT_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(this, filter);

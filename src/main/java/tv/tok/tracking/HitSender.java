@@ -189,7 +189,7 @@ class HitSender {
     // Only exactly 200 counts as success; other 2xx codes also throw.
     int responseCode = conn.getResponseCode();
     conn.disconnect();
-    if (responseCode != 200) {
+    if (responseCode != HttpURLConnection.HTTP_OK) {
       throw new IOException("response code " + responseCode);
     }
   }
