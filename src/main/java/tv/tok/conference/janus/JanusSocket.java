@@ -219,13 +219,13 @@ public class JanusSocket {
      * This passes no callback, so when the response arrives only its pending request entry is
      * removed.
      */
-    public void broadcast(HashMap<String,Object> stop) {
+    public void broadcast(HashMap<String,Object> payload) {
 
         if (socket != null) {
 
             HashMap<String,Object> json = new HashMap<>();
             json.put("request", "broadcast");
-            json.put("payload", stop);
+            json.put("payload", payload);
 
             send(json, null);
         }
@@ -280,9 +280,9 @@ public class JanusSocket {
         } catch (JSONException e) {
         }
 
-        String rest = null;
+        String response = null;
         try {
-            rest = json.getString("response");
+            response = json.getString("response");
         } catch (JSONException e) {
         }
 
@@ -336,12 +336,12 @@ public class JanusSocket {
                     }
                     break;
             }
-        } else if (rest != null) {
+        } else if (response != null) {
             // responses
 
             try {
                 // Ping responses are matched in pingRequests, never in pendingCalls.
-                if (rest.equals("ping")) {
+                if (response.equals("ping")) {
                     handlePong(json);
                     return;
                 }
