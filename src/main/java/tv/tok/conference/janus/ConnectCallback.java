@@ -34,7 +34,7 @@ class ConnectCallback implements AsyncHttpClient.WebSocketConnectCallback {
         janusSocket.missedPings = 0;
 
         // Launch ping/pong keepalive.
-        janusSocket.pingTimer = new Timer("pingers", Boolean.FALSE.booleanValue());
+        janusSocket.pingTimer = new Timer("pingers", false);
         janusSocket.pingTimer.scheduleAtFixedRate(new PingTask(this), 5000, 5000);
 
         webSocket.setStringCallback(new DataCallback(this));
