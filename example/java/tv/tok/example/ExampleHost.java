@@ -91,7 +91,7 @@ public class ExampleHost {
         TestServers.await(() -> SoundRegistry.getSounds().length > 0);
         StringBuilder sounds = new StringBuilder();
         for (Sound sound : SoundRegistry.getSounds()) {
-            sounds.append(sounds.length() > 0 ? ", " : "").append(sound.cacheUri);
+            sounds.append(sounds.length() > 0 ? ", " : "").append(sound.name);
         }
         say("sounds from " + AppConfig.getSoundsUrl(activity) + ": " + sounds);
         assertEquals(4, SoundRegistry.getSounds().length);
@@ -112,7 +112,7 @@ public class ExampleHost {
         SoundPlayer.register(2, front.id, playing -> played[0] |= playing);
         TokTvOverlayTest.tap(carousel, carousel.getWidth() / 2f, carousel.getHeight() * 0.7f);
         settle(1);
-        say("tapped the front sound, " + front.cacheUri + ": " + (played[0] ? "played" : "not played"));
+        say("tapped the front sound, " + front.name + ": " + (played[0] ? "played" : "not played"));
         assertTrue(played[0]);
 
         TokTv.hideSocialPanel();

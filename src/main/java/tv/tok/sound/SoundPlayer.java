@@ -89,7 +89,7 @@ public class SoundPlayer {
             if (resource != null) {
                 player.setDataSource(app, resource);
             } else {
-                String location = sound != null ? sound.emoji : source;
+                String location = sound != null ? sound.soundUrl : source;
                 File cached = Downloader.getCachedFile(location);
                 player.setDataSource(cached != null ? cached.getAbsolutePath() : location);
             }
@@ -174,7 +174,7 @@ public class SoundPlayer {
         }
         SoundRegistry.Sound sound = SoundRegistry.getSound(name);
         if (sound != null) {
-            File file = Downloader.getCachedFile(sound.emoji);
+            File file = Downloader.getCachedFile(sound.soundUrl);
             if (file != null) {
                 return AppConfig.getFileUri(context, file);
             }

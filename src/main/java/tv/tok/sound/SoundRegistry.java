@@ -36,18 +36,18 @@ import tv.tok.util.IoUtils;
 public class SoundRegistry {
 
     /**
-     * The four strings a sound message carries, in the order the panels pass them: jid is the icon
-     * URL, emoji the audio URL, md5 the sound id and cacheUri the sound's name.
+     * The four strings a sound message carries, in the order the panels pass them: iconUrl,
+     * soundUrl, soundId and name.
      */
     public static class Sound {
         public String id;
         public boolean sponsored;
         public String imageUrl;
         public File file;
-        public String jid;
-        public String emoji;
-        public String md5;
-        public String cacheUri;
+        public String iconUrl;
+        public String soundUrl;
+        public String soundId;
+        public String name;
     }
 
     public interface SoundSource {
@@ -85,7 +85,7 @@ public class SoundRegistry {
             return null;
         }
         for (Sound sound : sounds) {
-            if (idOrUrl.equals(sound.id) || idOrUrl.equals(sound.emoji)) {
+            if (idOrUrl.equals(sound.id) || idOrUrl.equals(sound.soundUrl)) {
                 return sound;
             }
         }
@@ -155,20 +155,20 @@ public class SoundRegistry {
             sound.id = o.optString("id", null);
             sound.sponsored = o.optBoolean("sponsored", false);
             sound.imageUrl = o.optString("image", null);
-            sound.jid = sound.imageUrl;
-            sound.emoji = o.optString("sound", null);
-            sound.md5 = sound.id;
-            sound.cacheUri = o.optString("name", "");
-            if (sound.id == null || sound.imageUrl == null || sound.emoji == null) {
+            sound.iconUrl = sound.imageUrl;
+            sound.soundUrl = o.optString("sound", null);
+            sound.soundId = sound.id;
+            sound.name = o.optString("name", "");
+            if (sound.id == null || sound.imageUrl == null || sound.soundUrl == null) {
                 continue;
             }
             try {
                 if (fetch) {
                     sound.file = Downloader.fetch(sound.imageUrl, null);
-                    Downloader.fetch(sound.emoji, null);
+                    Downloader.fetch(sound.soundUrl, null);
                 } else {
                     sound.file = Downloader.getCachedFile(sound.imageUrl);
-                    if (Downloader.getCachedFile(sound.emoji) == null) {
+                    if (Downloader.getCachedFile(sound.soundUrl) == null) {
                         sound.file = null;
                     }
                 }

@@ -75,12 +75,12 @@ public class SoundRegistryTest {
         assertEquals("goal", goal.id);
         assertTrue(goal.sponsored);
         assertTrue(goal.file.isFile());
-        assertEquals(server.url("/goal.png"), goal.jid);
-        assertEquals(server.url("/goal.mp3"), goal.emoji);
-        assertEquals("goal", goal.md5);
-        assertEquals("Goal!", goal.cacheUri);
+        assertEquals(server.url("/goal.png"), goal.iconUrl);
+        assertEquals(server.url("/goal.mp3"), goal.soundUrl);
+        assertEquals("goal", goal.soundId);
+        assertEquals("Goal!", goal.name);
 
-        String cached = Downloader.getCachedFile(goal.emoji).getAbsolutePath();
+        String cached = Downloader.getCachedFile(goal.soundUrl).getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(300, 0));
         final List<Boolean> states = new ArrayList<>();
         final List<Float> progress = new ArrayList<>();

@@ -263,7 +263,7 @@ class AttachmentPanel extends FrameLayout {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onSoundChosen(item.jid, item.emoji, item.md5, item.cacheUri);
+                        listener.onSoundChosen(item.iconUrl, item.soundUrl, item.soundId, item.name);
                     }
                 }
             });
@@ -271,7 +271,7 @@ class AttachmentPanel extends FrameLayout {
                 @Override
                 public boolean onLongClick(View v) {
                     // Returning true keeps the preview long-press from also firing a click.
-                    SoundPlayer.play(activity, 2, item.emoji);
+                    SoundPlayer.play(activity, 2, item.soundUrl);
                     return true;
                 }
             });

@@ -464,7 +464,7 @@ class AttachmentPanel extends FrameLayout {
                     // Copying to a local keeps the null check and the call on the same listener.
                     AttachmentPanelListener l = listener;
                     if (l != null) {
-                        l.onSoundSelected(sound.jid, sound.emoji, sound.md5, sound.cacheUri);
+                        l.onSoundSelected(sound.iconUrl, sound.soundUrl, sound.soundId, sound.name);
                     }
                 }
             });
@@ -474,7 +474,7 @@ class AttachmentPanel extends FrameLayout {
                 public boolean onLongClick(View v) {
                     // Long press previews the sound. Returning true stops a click from also being
                     // delivered.
-                    SoundPlayer.play(activity, 2, sound.emoji);
+                    SoundPlayer.play(activity, 2, sound.soundUrl);
                     return true;
                 }
             });
