@@ -41,7 +41,7 @@ public class UserManager {
     }
 
     public interface FriendStatusListener {
-        void onUserUpdated(User user, boolean isAbout);
+        void onUserUpdated(User user, boolean friendStatusChanged);
     }
 
     public interface UserListener {
