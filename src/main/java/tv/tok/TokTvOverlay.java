@@ -209,8 +209,8 @@ class TokTvOverlay extends FrameLayout
 	private BitmapLoader.GroupPhotoListener groupPhotoListener = new GroupPhotoCallback();
 	private UserManager.FriendStatusListener friendStatusListener = new UserManager.FriendStatusListener() {
 		@Override
-		public void onUserUpdated(User user, boolean isAbout) {
-			if (isAbout && User.FriendStatus.BOTH.equals(user.getFriendStatus()))
+		public void onUserUpdated(User user, boolean friendStatusChanged) {
+			if (friendStatusChanged && User.FriendStatus.BOTH.equals(user.getFriendStatus()))
 				showUserPicture(user);
 		}
 	};
