@@ -72,8 +72,8 @@ public class MainActivity extends BaseActivity {
         public abstract int getTitleRes();
         public abstract int getIconRes();
         public abstract Fragment createFragment();
-        public abstract void onTabSelected2();
-        public abstract void onTabUnselected2();
+        public abstract void onTabSelected();
+        public abstract void onTabUnselected();
     }
 
     private class MainControllerImpl implements MainController {
@@ -466,14 +466,14 @@ public class MainActivity extends BaseActivity {
                 finishWhenReady();
                 resetToolbar();
                 TabItem tabItem = tabItems.get(tab);
-                tabItem.onTabSelected2();
+                tabItem.onTabSelected();
                 tabItem.tabView.setSelected(true);
             }
 
             @Override public void onTabUnselected(TabLayout.Tab tab) {
                 super.onTabUnselected(tab);
                 TabItem tabItem = tabItems.get(tab);
-                tabItem.onTabUnselected2();
+                tabItem.onTabUnselected();
                 tabItem.tabView.setSelected(false);
             }
 
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity {
         // select(), which calls the listener.
         if ("me".equals(section)) {
             TabItem tabItem = tabItems.get(tabs.getTabAt(0));
-            tabItem.onTabSelected2();
+            tabItem.onTabSelected();
             tabItem.tabView.setSelected(true);
         } else if ("chats".equals(section)) {
             tabs.getTabAt(1).select();
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity {
             tabs.getTabAt(2).select();
         } else {
             TabItem tabItem = tabItems.get(tabs.getTabAt(0));
-            tabItem.onTabSelected2();
+            tabItem.onTabSelected();
             tabItem.tabView.setSelected(true);
         }
     }

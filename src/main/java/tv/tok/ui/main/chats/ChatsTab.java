@@ -36,14 +36,14 @@ public class ChatsTab extends MainActivity.TabItem implements ChatManager.ChatUn
     }
 
     @Override
-    public void onTabSelected2() {
+    public void onTabSelected() {
         callback.setTitle(activity.getString(R.string.toktv_main_chats_tab_title));
         callback.setItems(new ArrayList<BaseActivity.ListItem>());
         callback.runAfterFabHide(null);
     }
 
     @Override
-    public void onTabUnselected2() {
+    public void onTabUnselected() {
     }
 
     public boolean isAvailable() {

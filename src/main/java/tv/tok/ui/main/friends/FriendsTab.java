@@ -172,7 +172,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     }
 
     @Override
-    public void onTabSelected2() {
+    public void onTabSelected() {
         callback.setTitle(activity.getString(R.string.toktv_main_friends_tab_title));
         selected = true;
         fragment.show();
@@ -180,7 +180,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     }
 
     @Override
-    public void onTabUnselected2() {
+    public void onTabUnselected() {
         selected = false;
         // Leaving the tab ends any open search, which also resets the fragment's query.
         if (searching) {

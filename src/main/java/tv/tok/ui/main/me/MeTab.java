@@ -35,14 +35,14 @@ public class MeTab extends MainActivity.TabItem {
     }
 
     @Override
-    public void onTabSelected2() {
+    public void onTabSelected() {
         callback.setTitle(activity.getString(R.string.toktv_main_me_tab_title));
         callback.setItems(new ArrayList<BaseActivity.ListItem>());
         callback.runAfterFabHide(null);
     }
 
     @Override
-    public void onTabUnselected2() {
+    public void onTabUnselected() {
     }
 
     public boolean isAvailable() {
