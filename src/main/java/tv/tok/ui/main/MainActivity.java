@@ -105,9 +105,9 @@ public class MainActivity extends BaseActivity {
             // While a custom view is shown, the toolbar's scroll flags are cleared so it stays
             // fixed. Passing null restores the flags read from the layout in onCreate.
             if (view != null) {
-                setScrollFlags2(0);
+                setScrollFlags(0);
             } else {
-                setScrollFlags2(defaultScrollFlags);
+                setScrollFlags(defaultScrollFlags);
             }
         }
 
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void setScrollFlags2(int scrollFlags) {
+    private void setScrollFlags(int scrollFlags) {
         // The params are set back on the toolbar so the new flags take effect.
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
         params.setScrollFlags(scrollFlags);
