@@ -179,8 +179,8 @@ public class MainActivity extends BaseActivity {
             }
             // The flag becomes true once a show has started. A second show while it is still true
             // skips the animation and moves straight on to the next task.
-            if (!fabHidden) {
-                fabHidden = true;
+            if (!fabShown) {
+                fabShown = true;
                 fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                     @Override
                     public void onShown(FloatingActionButton fab) {
@@ -208,8 +208,8 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void run() {
-            if (fabHidden) {
-                fabHidden = false;
+            if (fabShown) {
+                fabShown = false;
                 fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                     @Override
                     public void onHidden(FloatingActionButton fab) {
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity {
     private Toolbar toolbar;
     private FloatingActionButton fab;
     private int defaultScrollFlags;
-    private boolean fabHidden = false;
+    private boolean fabShown = false;
     private boolean busy = false;
     private int fabIconRes;
     private MeTab meTab;
