@@ -126,8 +126,8 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
             // no longer shown.
             searchField = null;
         }
-        setReadyCallback((ReadyCallback) null);
-        setToolbarView((View) null);
+        setReadyCallback(null);
+        setToolbarView(null);
         addSearchAction();
         // Resets to the unfiltered device contact list and drops any server matches.
         filterContacts(null);

@@ -331,9 +331,9 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private UserViewHolder(View v) {
             super(v);
-            initials = (InitialsView) v.findViewById(R.id.toktv_initials);
-            picture = (WebImageView) v.findViewById(R.id.toktv_picture);
-            displayName = (TextView) v.findViewById(R.id.toktv_displayname);
+            initials = v.findViewById(R.id.toktv_initials);
+            picture = v.findViewById(R.id.toktv_picture);
+            displayName = v.findViewById(R.id.toktv_displayname);
             addButton = v.findViewById(R.id.toktv_action_addfriend);
         }
     }
@@ -347,9 +347,9 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private ContactViewHolder(View v) {
             super(v);
-            initials = (InitialsView) v.findViewById(R.id.toktv_initials);
-            picture = (ImageView) v.findViewById(R.id.toktv_picture);
-            displayName = (TextView) v.findViewById(R.id.toktv_displayname);
+            initials = v.findViewById(R.id.toktv_initials);
+            picture = v.findViewById(R.id.toktv_picture);
+            displayName = v.findViewById(R.id.toktv_displayname);
             addButton = v.findViewById(R.id.toktv_action_addfriend);
         }
     }
@@ -363,8 +363,8 @@ class AddFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(v);
 
             rootView = v;
-            emailText = (TextView) v.findViewById(R.id.toktv_email);
-            alertText = (TextView) v.findViewById(R.id.toktv_alert);
+            emailText = v.findViewById(R.id.toktv_email);
+            alertText = v.findViewById(R.id.toktv_alert);
         }
 
     }

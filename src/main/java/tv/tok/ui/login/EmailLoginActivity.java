@@ -325,8 +325,8 @@ public class EmailLoginActivity extends BaseActivity {
 		registerButton = findViewById(R.id.toktv_action_register);
 		loginButton = findViewById(R.id.toktv_action_login);
 
-		emailField = (EditText) findViewById(R.id.toktv_email);
-		passwordField = (EditText) findViewById(R.id.toktv_password);
+		emailField = findViewById(R.id.toktv_email);
+		passwordField = findViewById(R.id.toktv_password);
 
 		// set default last login values
 		String lastLoginUsername = AppConfig.getPreferences(this).getString("lastLoginUsername." + AppSettings.get(this).getUserId(), null);

@@ -53,11 +53,11 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
 		setToolbarTitle(R.string.toktv_login_privacy_title);
 		setHomeEnabled(true);
 
-		termsCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox1);
-		sharingCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox2);
-		marketingCheckbox = (CheckBox) findViewById(R.id.toktv_privacypolicy_checkbox3);
-		Button acceptButton = (Button) findViewById(R.id.toktv_privacypolicy_accept);
-		TextView policyText = (TextView)findViewById(R.id.toktv_privacypolicy_text);
+		termsCheckbox = findViewById(R.id.toktv_privacypolicy_checkbox1);
+		sharingCheckbox = findViewById(R.id.toktv_privacypolicy_checkbox2);
+		marketingCheckbox = findViewById(R.id.toktv_privacypolicy_checkbox3);
+		Button acceptButton = findViewById(R.id.toktv_privacypolicy_accept);
+		TextView policyText = findViewById(R.id.toktv_privacypolicy_text);
 
 		BufferedReader reader = null;
 

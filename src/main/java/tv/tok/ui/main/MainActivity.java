@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity {
             // then runs after that and can set its own state on top.
             @Override public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
-                setToolbarView((View) null);
+                setToolbarView(null);
                 finishWhenReady();
                 resetToolbar();
                 TabItem tabItem = tabItems.get(tab);

@@ -72,7 +72,7 @@ public class NotificationsActivity extends BaseActivity {
      */
     private void showItems(NotificationSettings.Entry[] items) {
         LinearLayout container =
-            (LinearLayout) findViewById(R.id.toktv_notifications_container);
+            findViewById(R.id.toktv_notifications_container);
         this.items = items;
         switches = new Switch[items.length];
         for (int i = 0; i < items.length; i++) {
@@ -80,9 +80,9 @@ public class NotificationsActivity extends BaseActivity {
             ViewGroup root = new FrameLayout(this);
             View row = getLayoutInflater()
                 .inflate(R.layout.toktv_activity_notifications_row, root);
-            TextView label = (TextView) row.findViewById(R.id.toktv_notification_label);
+            TextView label = row.findViewById(R.id.toktv_notification_label);
             label.setText(StringUtils.toDisplayText(item.getLabel()).trim());
-            Switch s = (Switch) row.findViewById(R.id.toktv_notification_switch);
+            Switch s = row.findViewById(R.id.toktv_notification_switch);
             s.setChecked(item.isEnabled());
             container.addView(row);
             View footer = row.findViewById(R.id.toktv_notification_divider);

@@ -3,7 +3,6 @@ package tv.tok.ui.me;
 import android.app.Activity;
 import android.widget.Toast;
 
-import tv.tok.BaseActivity;
 import tv.tok.R;
 import tv.tok.session.UserSession;
 
@@ -20,13 +19,13 @@ class PasswordChangeCallback implements UserSession.ResultListener {
 
     @Override
     public void onSuccess() {
-        ((BaseActivity) submitListener.activity).hideProgress();
+        submitListener.activity.hideProgress();
         submitListener.activity.finishWithResult(Activity.RESULT_OK);
     }
 
     @Override
     public void onError(Exception e) {
-        ((BaseActivity) submitListener.activity).hideProgress();
+        submitListener.activity.hideProgress();
         Toast.makeText(submitListener.activity, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,7 +2,6 @@ package tv.tok.ui.me;
 
 import android.view.View;
 
-import tv.tok.BaseActivity;
 import tv.tok.session.UserSession;
 
 class SubmitClickListener implements View.OnClickListener {
@@ -14,7 +13,7 @@ class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ((BaseActivity) activity).showProgress();
+        activity.showProgress();
         // Only the first field is sent, since the button is enabled only when both match.
         String password = activity.firstPassword.getText().toString();
         UserSession.updatePassword(activity, password, false, true, new PasswordChangeCallback(this));

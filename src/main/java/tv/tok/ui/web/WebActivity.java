@@ -94,7 +94,7 @@ public class WebActivity extends Activity {
         tracked = true;
         String action = getIntent().getStringExtra(pageFailed ? "analytics_action_failed" : "analytics_action_loaded");
         if (action != null) {
-            TokTvAnalyticsHelper.trackEvent(this, category, action, getIntent().getStringExtra("analytics_label"), (Long) null);
+            TokTvAnalyticsHelper.trackEvent(this, category, action, getIntent().getStringExtra("analytics_label"), null);
         }
     }
 }

@@ -164,10 +164,10 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.root = root;
             sectionContainer = root.findViewById(R.id.toktv_section_container);
             sectionDivider = root.findViewById(R.id.toktv_section_divider);
-            sectionTitle = (TextView) root.findViewById(R.id.toktv_section_title);
+            sectionTitle = root.findViewById(R.id.toktv_section_title);
             divider = root.findViewById(R.id.toktv_divider);
-            avatar = (AvatarView) root.findViewById(R.id.toktv_avatar);
-            displayName = (UserDisplayNameView) root.findViewById(R.id.toktv_displayname);
+            avatar = root.findViewById(R.id.toktv_avatar);
+            displayName = root.findViewById(R.id.toktv_displayname);
             chatButton = root.findViewById(R.id.toktv_action_chat);
             callButton = root.findViewById(R.id.toktv_action_call);
             addToCallButton = root.findViewById(R.id.toktv_action_addtocall);

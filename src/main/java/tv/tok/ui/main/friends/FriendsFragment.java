@@ -166,7 +166,7 @@ public class FriendsFragment extends Fragment implements
                     uiStatus = UIStatus.REGISTERED;
                     container.removeAllViews();
                     LayoutInflater.from(getContext()).inflate(R.layout.toktv_activity_main_fragment_friends, container, true);
-                    RecyclerView list = (RecyclerView) container.findViewById(R.id.toktv_list);
+                    RecyclerView list = container.findViewById(R.id.toktv_list);
                     list.setAdapter(adapter);
                     list.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override

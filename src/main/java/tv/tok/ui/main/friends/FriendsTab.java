@@ -106,7 +106,7 @@ public class FriendsTab extends MainActivity.TabItem implements UserSession.User
     private void startSearch() {
         searching = true;
         View view = LayoutInflater.from(activity).inflate(R.layout.toktv_view_actionbar_search, null);
-        (searchField = (EditText) view.findViewById(R.id.toktv_action_search_et)).addTextChangedListener(new TextWatcher() {
+        (searchField = view.findViewById(R.id.toktv_action_search_et)).addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
