@@ -294,7 +294,7 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
                     if (phone != null) {
                         phone = phone.trim().toUpperCase();
                         // The two-argument formatNumber exists only from API 21.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             phone = PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
                         } else {
                             phone = PhoneNumberUtils.formatNumber(phone);

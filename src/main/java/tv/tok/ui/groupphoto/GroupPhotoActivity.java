@@ -487,7 +487,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
                 final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraId, cameraInfo);
 
-                if (Build.VERSION.SDK_INT >= 17 && cameraInfo.canDisableShutterSound) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && cameraInfo.canDisableShutterSound) {
                     camera.enableShutterSound(false);
                     shutterSoundDisabled = true;
                 }

@@ -69,7 +69,7 @@ public class PasswordDialogFragment extends DialogFragment {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.toktv_dialog_password_check, null);
         // setImportantForAutofill exists only from API 26 (O).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            v.setImportantForAutofill(8);
+            v.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         passwordField = v.findViewById(R.id.password_field);
         builder.setView(v);
 
