@@ -281,10 +281,10 @@ public class EmailLoginActivity extends BaseActivity {
 	 * nothing is logged. Logging is fire-and-forget: the activity finishes without waiting, and
 	 * failures are only logged.
 	 */
-	final void onEmailRegistered(String registrationId) {
+	final void onEmailRegistered(String privacyId) {
 
-		if (registrationId != null) {
-			TokTvClient.getInstance().logEmailRegistration(registrationId, new TokTvClient.RequestCallback<Void, Exception>() {
+		if (privacyId != null) {
+			TokTvClient.getInstance().logEmailRegistration(privacyId, new TokTvClient.RequestCallback<Void, Exception>() {
 
 				@Override
 				public void onSuccess(Void result) {

@@ -246,14 +246,14 @@ public class FacebookLoginActivity extends BaseActivity {
 
 
 	/**
-	 * registrationId is the privacy choice string. Logging it is fire-and-forget, and the activity
+	 * privacyId is the privacy choice string. Logging it is fire-and-forget, and the activity
 	 * finishes right away.
 	 */
-	private void onRegistrationCompleted(String registrationId) {
+	private void onRegistrationCompleted(String privacyId) {
 		AppConfig.log(logTag, "Performing onRegistrationCompleted");
 
-		if (registrationId != null) {
-			TokTvClient.getInstance().logEmailRegistration(registrationId, new TokTvClient.RequestCallback<Void, Exception>() {
+		if (privacyId != null) {
+			TokTvClient.getInstance().logEmailRegistration(privacyId, new TokTvClient.RequestCallback<Void, Exception>() {
 
 				@Override
 				public void onSuccess(final Void result) {

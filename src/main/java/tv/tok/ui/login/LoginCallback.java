@@ -13,20 +13,20 @@ import tv.tok.user.UserManager;
 
 /**
  * Login listener shared by plain login and post-registration login. registering chooses between
- * onEmailRegistered and a plain finish. registrationId is only forwarded.
+ * onEmailRegistered and a plain finish. privacyId is only forwarded.
  */
 class LoginCallback implements UserSession.LoginListener {
 
 	final EmailLoginActivity activity;
 	final User user;
 	final boolean registering;
-	final String registrationId;
+	final String privacyId;
 
-	LoginCallback(EmailLoginActivity activity, User user, boolean registering, String registrationId) {
+	LoginCallback(EmailLoginActivity activity, User user, boolean registering, String privacyId) {
 		this.activity = activity;
 		this.user = user;
 		this.registering = registering;
-		this.registrationId = registrationId;
+		this.privacyId = privacyId;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ class LoginCallback implements UserSession.LoginListener {
 		editor.apply();
 
 		if (registering) {
-			activity.onEmailRegistered(registrationId);
+			activity.onEmailRegistered(privacyId);
 		}
 		else {
 			// done, back to the login page
