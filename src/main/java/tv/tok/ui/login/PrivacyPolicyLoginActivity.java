@@ -61,9 +61,9 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
 
 		BufferedReader reader = null;
 
-		String txtCheckbox1 = null;
-		String txtCheckbox2 = null;
-		String txtCheckbox3 = null;
+		String termsLabel = null;
+		String sharingLabel = null;
+		String marketingLabel = null;
 		String txtPolicy = null;
 
 		// Raw file format: the first three lines are the checkbox labels, each trimmed. The
@@ -73,9 +73,9 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
 		try {
 			reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.toktv_privacy), "UTF-8"));
 			// first three lines are the checkboxes
-			txtCheckbox1 = reader.readLine().trim();
-			txtCheckbox2 = reader.readLine().trim();
-			txtCheckbox3 = reader.readLine().trim();
+			termsLabel = reader.readLine().trim();
+			sharingLabel = reader.readLine().trim();
+			marketingLabel = reader.readLine().trim();
 
 			StringBuilder builder = new StringBuilder();
 			for (String line; (line= reader.readLine())!=null; ) {
@@ -92,9 +92,9 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
 		}
 
 		// show texts
-		termsCheckbox.setText(StringUtils.formatText(txtCheckbox1));
-		sharingCheckbox.setText(StringUtils.formatText(txtCheckbox2));
-		marketingCheckbox.setText(StringUtils.formatText(txtCheckbox3));
+		termsCheckbox.setText(StringUtils.formatText(termsLabel));
+		sharingCheckbox.setText(StringUtils.formatText(sharingLabel));
+		marketingCheckbox.setText(StringUtils.formatText(marketingLabel));
 		policyText.setText(txtPolicy);
 
 		// implement click listener
@@ -132,16 +132,16 @@ public class PrivacyPolicyLoginActivity extends BaseActivity {
 	 * since they are always checked when this runs.
 	 */
 	private String buildPrivacyChoices() {
-		boolean isChecked2 = sharingCheckbox.isChecked();
-		boolean isChecked3 = marketingCheckbox.isChecked();
+		boolean sharingChecked = sharingCheckbox.isChecked();
+		boolean marketingChecked = marketingCheckbox.isChecked();
 
-		if (isChecked2 && isChecked3)
+		if (sharingChecked && marketingChecked)
 			return "none|sharing|marketing";
 
-		if (isChecked2)
+		if (sharingChecked)
 			return "none|sharing";
 
-		if (isChecked3)
+		if (marketingChecked)
 			return "none|marketing";
 
 		return "none";
