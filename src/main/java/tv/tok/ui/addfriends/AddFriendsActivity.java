@@ -451,7 +451,7 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onContactClick(final String contactId, String mName) {
+    public void onContactClick(final String contactId, String contactName) {
         // Both lookups run synchronously on the UI thread before the dialog is shown.
         final List<String> emails = getEmailAddresses(contactId);
         final List<String> phones = getPhoneNumbers(contactId);
@@ -474,7 +474,7 @@ public class AddFriendsActivity extends BaseActivity implements LoaderManager.Lo
         // dialog for choosing email address (and send email)
         final int[] selected = {0};
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.TokTv_Dialog));
-        alertDialogBuilder.setTitle(getString(R.string.toktv_addfriends_invitecontact_dialog_title, mName));
+        alertDialogBuilder.setTitle(getString(R.string.toktv_addfriends_invitecontact_dialog_title, contactName));
         alertDialogBuilder.setSingleChoiceItems(contacts.toArray(new String[contacts.size()]), 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
