@@ -128,11 +128,9 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
         }
 
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            final Camera cam = camera;
-
             // The preview starts at most once per surface. If it fails, the error is logged and the
             // preview stays off, while previewStarted remains false.
-            if (cam != null && !previewStarted) {
+            if (camera != null && !previewStarted) {
                 try {
                     activity.camera.setPreviewDisplay(this.holder);
                     activity.camera.startPreview();

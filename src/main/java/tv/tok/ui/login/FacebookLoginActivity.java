@@ -75,8 +75,7 @@ public class FacebookLoginActivity extends BaseActivity {
 		loginStep = 0;
 
 		callbackManager = CallbackManager.Factory.create();
-		LoginManager loginManager = LoginManager.getInstance();
-		this.loginManager = loginManager;
+		loginManager = LoginManager.getInstance();
 		// Registered before login starts, because Facebook results are delivered through
 		// callbackManager in onActivityResult.
 		loginManager.registerCallback(callbackManager, new FacebookLoginCallback(this));
