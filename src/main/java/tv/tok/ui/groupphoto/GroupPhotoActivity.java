@@ -607,7 +607,7 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
             int wantedRatioWidth = upright ? 480 : 640;
             int wantedRatioHeight = upright ? 640 : 480;
 
-            float closestRatioDiff, cReatioDiff;
+            float closestRatioDiff, cRatioDiff;
             int closestOptimalDiff, cOptimalDiff;
             Camera.Size closestSize, cSize;
 
@@ -624,13 +624,13 @@ public class GroupPhotoActivity extends BaseActivity implements Camera.PictureCa
 
                 foundRatio = (float) cSize.width / cSize.height;
 
-                cReatioDiff = Math.abs(wantedRatio - foundRatio);
+                cRatioDiff = Math.abs(wantedRatio - foundRatio);
                 cOptimalDiff = Math.abs(wantedRatioWidth * wantedRatioHeight - (cSize.width * cSize.height));
 
-                if (cReatioDiff < closestRatioDiff ||
-                        (cReatioDiff == closestRatioDiff && cOptimalDiff < closestOptimalDiff)) {
+                if (cRatioDiff < closestRatioDiff ||
+                        (cRatioDiff == closestRatioDiff && cOptimalDiff < closestOptimalDiff)) {
 
-                    closestRatioDiff = cReatioDiff;
+                    closestRatioDiff = cRatioDiff;
                     closestOptimalDiff = cOptimalDiff;
                     closestSize = cSize;
                 }
