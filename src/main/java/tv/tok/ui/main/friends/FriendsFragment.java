@@ -219,7 +219,7 @@ public class FriendsFragment extends Fragment implements
             @Override
             public void onError(Exception error) {
                 dialog.dismiss();
-                // The toast uses AppConfig.context rather than the fragment's context, which may
+                // The toast uses AppConfig.appContext rather than the fragment's context, which may
                 // be gone by the time the request ends.
                 Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
             }
