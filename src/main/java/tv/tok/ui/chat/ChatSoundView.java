@@ -2,6 +2,7 @@ package tv.tok.ui.chat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -90,7 +91,7 @@ public class ChatSoundView extends FrameLayout {
             // One reporter per download, tagged with its key, so progress from an earlier sound is
             // ignored.
             ProgressListener newProgressListener = new ChatSoundView$ProgressReporter(this, key);
-            Downloader.download(getContext(), url, new ChatSoundView$DownloadCallback(this, key, path, url, newProgressListener), newProgressListener.mapRange(0, 33));
+            Downloader.download(getContext(), url, new DownloadCallback(this, key, path, url, newProgressListener), newProgressListener.mapRange(0, 33));
         }
     }
 
@@ -249,6 +250,69 @@ public class ChatSoundView extends FrameLayout {
         synchronized (lock) {
             if (localPath != null && playbackListener != null) {
                 SoundPlayer.unregister(4, localPath, playbackListener);
+            }
+        }
+    }
+
+    /**
+     * Handles the first download. It decodes the file as the sound icon, then fetches path, reporting
+     * into the 33-100 range of the same listener. Either failure shows the download button.
+     */
+    static class DownloadCallback implements Downloader.Callback {
+        final ChatSoundView view;
+        final String cacheKey;
+        final String path;
+        final String url;
+        final ProgressListener progress;
+
+        DownloadCallback(ChatSoundView view, String cacheKey, String path, String url, ProgressListener progress) {
+            this.view = view;
+            this.cacheKey = cacheKey;
+            this.path = path;
+            this.url = url;
+            this.progress = progress;
+        }
+
+        @Override
+        public void onDownloaded(File file) {
+            synchronized (view.lock) {
+                if (cacheKey.equals(view.cacheKey)) {
+                    // decodeFile returns null for an undecodable file, which leaves the icon empty.
+                    view.soundIcon.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+
+                    Downloader.download(view.getContext(), path, new FileCallback(this), progress.mapRange(33, 100));
+                }
+            }
+        }
+
+        @Override
+        public void onFailed() {
+            view.showDownloadButton(cacheKey, url, path);
+        }
+
+        /**
+         * Handles the second download. It binds the player to the file only if the view still shows the
+         * same sound. On failure, the button restarts both downloads.
+         */
+        static class FileCallback implements Downloader.Callback {
+            final DownloadCallback callback;
+
+            FileCallback(DownloadCallback callback) {
+                this.callback = callback;
+            }
+
+            @Override
+            public void onDownloaded(File file) {
+                synchronized (this.callback.view.lock) {
+                    if (this.callback.cacheKey.equals(this.callback.view.cacheKey)) {
+                        this.callback.view.showPlayer(this.callback.cacheKey, file);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailed() {
+                this.callback.view.showDownloadButton(this.callback.cacheKey, this.callback.url, this.callback.path);
             }
         }
     }
