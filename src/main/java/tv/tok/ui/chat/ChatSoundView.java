@@ -90,7 +90,7 @@ public class ChatSoundView extends FrameLayout {
         synchronized (lock) {
             // One reporter per download, tagged with its key, so progress from an earlier sound is
             // ignored.
-            ProgressListener newProgressListener = new ChatSoundView$ProgressReporter(this, key);
+            ProgressListener newProgressListener = new ProgressReporter(this, key);
             Downloader.download(getContext(), url, new DownloadCallback(this, key, path, url, newProgressListener), newProgressListener.mapRange(0, 33));
         }
     }
@@ -313,6 +313,49 @@ public class ChatSoundView extends FrameLayout {
             @Override
             public void onFailed() {
                 this.callback.view.showDownloadButton(this.callback.cacheKey, this.callback.url, this.callback.path);
+            }
+        }
+    }
+
+    /**
+     * Posts each progress value to the UI thread, tagged with the key of the download that produced
+     * it.
+     */
+    static class ProgressReporter extends ProgressListener {
+        final ChatSoundView view;
+        final String cacheKey;
+
+        ProgressReporter(ChatSoundView view, String cacheKey) {
+            super();
+            this.view = view;
+            this.cacheKey = cacheKey;
+        }
+
+        @Override
+        protected void onProgress(int progress) {
+            view.post(new ProgressUpdate(this, progress));
+        }
+
+        /**
+         * Runs on the UI thread. The value is dropped if the view now shows a different sound than the
+         * reporter's.
+         */
+        static class ProgressUpdate implements Runnable {
+            final ProgressReporter reporter;
+            final int progress;
+
+            ProgressUpdate(ProgressReporter reporter, int progress) {
+                this.reporter = reporter;
+                this.progress = progress;
+            }
+
+            @Override
+            public void run() {
+                synchronized (reporter.view.lock) {
+                    if (reporter.cacheKey.equals(reporter.view.cacheKey)) {
+                        reporter.view.progressBar.setProgress(progress);
+                    }
+                }
             }
         }
     }
