@@ -151,7 +151,7 @@ class AttachmentPanel extends FrameLayout {
 
         LayoutInflater.from(activity).inflate(R.layout.toktv_view_chat_attachmentpanel, this, true);
 
-        RecyclerView sounds = (RecyclerView) findViewById(R.id.toktv_view_chat_attachmentpanel_sounds);
+        RecyclerView sounds = findViewById(R.id.toktv_view_chat_attachmentpanel_sounds);
         // SoundAdapter reports Integer.MAX_VALUE rows and maps each to position % length. Starting
         // at MAX_VALUE / 2 = 1073741823 leaves about a billion rows in each direction.
         sounds.setAdapter(new SoundAdapter());
@@ -185,7 +185,7 @@ class AttachmentPanel extends FrameLayout {
                 // Recycled cells may still be dimmed from a press. Clearing the bitmap stops the
                 // previous image from showing while the new one loads.
                 view.setAlpha(1f);
-                final ImageView imageView = (ImageView) view.findViewById(R.id.toktv_chat_attachmentpanel_galleryitem_iv);
+                final ImageView imageView = view.findViewById(R.id.toktv_chat_attachmentpanel_galleryitem_iv);
                 imageView.setImageBitmap(null);
 
                 long thumbnailId = cursor.getLong(0);
@@ -194,7 +194,7 @@ class AttachmentPanel extends FrameLayout {
             }
         };
 
-        RecyclerView gallery = (RecyclerView) findViewById(R.id.toktv_view_chat_attachmentpanel_gallery);
+        RecyclerView gallery = findViewById(R.id.toktv_view_chat_attachmentpanel_gallery);
         gallery.setAdapter(new GalleryAdapter());
 
         View cameraButton = findViewById(R.id.toktv_view_chat_attachmentpanel_action_camera);
@@ -275,7 +275,7 @@ class AttachmentPanel extends FrameLayout {
                     return true;
                 }
             });
-            icon = (ImageView) itemView.findViewById(R.id.toktv_icon);
+            icon = itemView.findViewById(R.id.toktv_icon);
         }
 
         private void bind(SoundRegistry.Sound sound) {

@@ -102,19 +102,19 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         setToolbarTitle(StringUtils.nullToEmpty(chat.getName()));
 
         adapter = new MessageAdapter(this, chat);
-        ListView list = (ListView) findViewById(R.id.toktv_chat_messages);
+        ListView list = findViewById(R.id.toktv_chat_messages);
         list.setAdapter(adapter);
 
-        messageEdit = (EditText) findViewById(R.id.toktv_chat_message_edit);
+        messageEdit = findViewById(R.id.toktv_chat_message_edit);
         messageEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 return sendText();
             }
         });
-        recorder = (ChatAudioRecorderView) findViewById(R.id.toktv_chat_recorder);
+        recorder = findViewById(R.id.toktv_chat_recorder);
         recorder.setListener(new RecorderListener());
-        bottomArea = (FrameLayout) findViewById(R.id.toktv_chat_bottomarea);
+        bottomArea = findViewById(R.id.toktv_chat_bottomarea);
         attachButton = findViewById(R.id.toktv_chat_attachment);
         cancelButton = findViewById(R.id.toktv_chat_cancel);
         recordButton = findViewById(R.id.toktv_chat_record);

@@ -201,15 +201,15 @@ abstract class ChatCell extends LinearLayout {
         // other cells.
         if (isInGroupChat && Message.Direction.IN.equals(direction)) {
             View cellView = LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_group_in_bodycontainer, this, false);
-            this.avatarView = (AvatarView) cellView.findViewById(R.id.toktv_avatar);
-            this.displayNameView = (UserDisplayNameView) cellView.findViewById(R.id.toktv_displayname);
-            contentContainer = (LinearLayout) cellView.findViewById(R.id.toktv_bodycontainer);
+            this.avatarView = cellView.findViewById(R.id.toktv_avatar);
+            this.displayNameView = cellView.findViewById(R.id.toktv_displayname);
+            contentContainer = cellView.findViewById(R.id.toktv_bodycontainer);
             addView(cellView, cellView.getLayoutParams());
         }
         addContent(contentContainer);
         View footerContainer = LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_message_timestamp_delivery, this, false);
-        this.messageTimestampView = (TextView) footerContainer.findViewById(R.id.toktv_chat_cell_timestamp);
-        this.deliveryView = (ImageView) footerContainer.findViewById(R.id.toktv_chat_cell_delivery);
+        this.messageTimestampView = footerContainer.findViewById(R.id.toktv_chat_cell_timestamp);
+        this.deliveryView = footerContainer.findViewById(R.id.toktv_chat_cell_delivery);
         // The timestamp's own layout params get gravity START (8388611), END (8388613) or CENTER
         // (17) by direction, and are then reused to place the whole footer.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.messageTimestampView.getLayoutParams();

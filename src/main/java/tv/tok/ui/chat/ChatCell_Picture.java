@@ -239,8 +239,8 @@ class ChatCell_Picture extends ChatCell {
         LayoutInflater inflater = LayoutInflater.from(activity);
         LinearLayout.LayoutParams params;
         View root = inflater.inflate(R.layout.toktv_view_chat_cell_picture, this, false);
-        pictureView = (ChatPictureView) root.findViewById(R.id.toktv_chat_cell_picture_pv);
-        progressBar = (CircularProgressBar) root.findViewById(R.id.toktv_chat_attachment_progress);
+        pictureView = root.findViewById(R.id.toktv_chat_cell_picture_pv);
+        progressBar = root.findViewById(R.id.toktv_chat_attachment_progress);
         cancelView = root.findViewById(R.id.toktv_chat_attachment_cancel);
         uploadView = root.findViewById(R.id.toktv_chat_attachment_upload);
         downloadView = root.findViewById(R.id.toktv_chat_attachment_download);

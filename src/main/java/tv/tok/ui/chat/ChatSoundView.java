@@ -63,13 +63,13 @@ public class ChatSoundView extends FrameLayout {
     private void init(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.toktv_view_chat_sound, this, true);
 
-        progressBar = (CircularProgressBar) findViewById(R.id.toktv_chat_attachment_sound_progress);
+        progressBar = findViewById(R.id.toktv_chat_attachment_sound_progress);
 
-        soundIcon = (ImageView) findViewById(R.id.toktv_chat_attachment_sound_icon);
+        soundIcon = findViewById(R.id.toktv_chat_attachment_sound_icon);
 
-        downloadIcon = (ImageView) findViewById(R.id.toktv_chat_attachment_sound_download);
-        playIcon = (ImageView) findViewById(R.id.toktv_chat_attachment_sound_play);
-        stopIcon = (ImageView) findViewById(R.id.toktv_chat_attachment_sound_stop);
+        downloadIcon = findViewById(R.id.toktv_chat_attachment_sound_download);
+        playIcon = findViewById(R.id.toktv_chat_attachment_sound_play);
+        stopIcon = findViewById(R.id.toktv_chat_attachment_sound_stop);
 
         int foregroundColor = Color.BLACK;
         if (attrs != null) {

@@ -75,8 +75,8 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
                 return;
             }
 
-            contents = (FrameLayout) findViewById(R.id.toktv_chat_message_contents);
-            sections = (LinearLayout) findViewById(R.id.toktv_chat_message_sections);
+            contents = findViewById(R.id.toktv_chat_message_contents);
+            sections = findViewById(R.id.toktv_chat_message_sections);
             adapter = new MessageAdapter();
 
             setHomeEnabled(true);
@@ -245,8 +245,8 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
             super(context);
             LayoutInflater.from(context).inflate(R.layout.toktv_activity_chat_message__item_timestamp, this, true);
 
-            dateView = (TextView) findViewById(R.id.toktv_date);
-            timeView = (TextView) findViewById(R.id.toktv_time);
+            dateView = findViewById(R.id.toktv_date);
+            timeView = findViewById(R.id.toktv_time);
         }
 
         /**
@@ -272,10 +272,10 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
             super(context);
             LayoutInflater.from(context).inflate(R.layout.toktv_activity_chat_message__item_user_marker, this, true);
 
-            avatar = (AvatarView) findViewById(R.id.toktv_user_avatar);
-            displayName = (UserDisplayNameView) findViewById(R.id.toktv_user_displayname);
-            dateView = (TextView) findViewById(R.id.toktv_date);
-            timeView = (TextView) findViewById(R.id.toktv_time);
+            avatar = findViewById(R.id.toktv_user_avatar);
+            displayName = findViewById(R.id.toktv_user_displayname);
+            dateView = findViewById(R.id.toktv_date);
+            timeView = findViewById(R.id.toktv_time);
         }
 
         private void clear() {
@@ -312,10 +312,10 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
             LayoutInflater.from(context).inflate(R.layout.toktv_activity_chat_message__item_delivery_marker, this, true);
 
             separator = findViewById(R.id.toktv_separator);
-            image = (ImageView) findViewById(R.id.toktv_image);
-            textView = (TextView) findViewById(R.id.toktv_text);
-            dateView = (TextView) findViewById(R.id.toktv_date);
-            timeView = (TextView) findViewById(R.id.toktv_time);
+            image = findViewById(R.id.toktv_image);
+            textView = findViewById(R.id.toktv_text);
+            dateView = findViewById(R.id.toktv_date);
+            timeView = findViewById(R.id.toktv_time);
         }
 
         private void reset() {

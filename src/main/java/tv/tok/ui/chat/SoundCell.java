@@ -34,7 +34,7 @@ class SoundCell extends ChatCell {
     @Override
     protected void addContent(LinearLayout container) {
         this.soundContainer = LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_sound, this, false);
-        this.soundView = (ChatSoundView) this.soundContainer.findViewById(R.id.toktv_chat_cell_sound_sv);
+        this.soundView = this.soundContainer.findViewById(R.id.toktv_chat_cell_sound_sv);
         if (this.direction == Message.Direction.IN) {
             this.soundView.setForegroundColor(resolveColor(R.color.toktv_chat_sound_in_fg));
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.soundContainer.getLayoutParams();

@@ -86,8 +86,8 @@ public class RingtoneActivity extends BaseActivity
             return;
         }
 
-        nameView = (UserDisplayNameView) findViewById(R.id.toktv_ringtone_name);
-        avatarView = (AvatarView) findViewById(R.id.toktv_ringtone_picture);
+        nameView = findViewById(R.id.toktv_ringtone_name);
+        avatarView = findViewById(R.id.toktv_ringtone_picture);
 
         findViewById(R.id.toktv_ringtone_reject).setOnClickListener(new View.OnClickListener()
         {

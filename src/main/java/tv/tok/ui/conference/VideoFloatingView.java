@@ -35,8 +35,8 @@ class VideoFloatingView extends FloatingView
     {
         super(context, R.layout.toktv_activity_videoconference_video);
 
-        container = (FrameLayout) findViewById(R.id.toktv_container);
-        progressBar = (CircularProgressBar) findViewById(R.id.toktv_progress);
+        container = findViewById(R.id.toktv_container);
+        progressBar = findViewById(R.id.toktv_progress);
         loader = findViewById(R.id.toktv_loader);
 
         // The layout's colors are read once, so every pulse returns to the original progress

@@ -162,14 +162,14 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         dimmer = findViewById(R.id.toktv_vfc_dimmer);
 
         messageAdapter = new ChatMessageAdapter(this, chat);
-        messageList = (ListView) findViewById(R.id.toktv_vfc_messages);
+        messageList = findViewById(R.id.toktv_vfc_messages);
         // Newest messages sit at the bottom. The list follows new rows only while it is already
         // scrolled to the end.
         messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         messageList.setStackFromBottom(true);
         messageList.setAdapter(messageAdapter);
 
-        messageEdit = (EditText) findViewById(R.id.toktv_chat_message_edit);
+        messageEdit = findViewById(R.id.toktv_chat_message_edit);
         messageEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView textView, final int i, final KeyEvent keyEvent) {
@@ -194,11 +194,11 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
                 setEditorStatus(editable.toString().trim().length() == 0 ? EditorStatus.EMPTY : EditorStatus.TEXT);
             }
         });
-        pictureView = (ChatPictureView) findViewById(R.id.toktv_chat_attach_picture);
-        soundView = (ChatSoundView) findViewById(R.id.toktv_chat_attach_sound);
+        pictureView = findViewById(R.id.toktv_chat_attach_picture);
+        soundView = findViewById(R.id.toktv_chat_attach_sound);
 
-        bottomArea = (FrameLayout) findViewById(R.id.toktv_chat_bottomarea);
-        emojiButton = (ImageView) findViewById(R.id.toktv_chat_emoji);
+        bottomArea = findViewById(R.id.toktv_chat_bottomarea);
+        emojiButton = findViewById(R.id.toktv_chat_emoji);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -262,21 +262,21 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
             }
         });
 
-        attachButton = (ImageView) findViewById(R.id.toktv_chat_attachment);
+        attachButton = findViewById(R.id.toktv_chat_attachment);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 openAttachmentPicker();
             }
         });
-        sendButton = (ImageView) findViewById(R.id.toktv_chat_send);
+        sendButton = findViewById(R.id.toktv_chat_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 sendTextMessage();
             }
         });
-        cancelButton = (ImageView) findViewById(R.id.toktv_chat_cancel);
+        cancelButton = findViewById(R.id.toktv_chat_cancel);
 
         initialScrollDone = false;
         attachmentView = null;

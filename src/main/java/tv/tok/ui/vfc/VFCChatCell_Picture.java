@@ -85,10 +85,10 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
     protected View createView(ViewGroup parentView) {
         final View view = LayoutInflater.from(context).inflate(R.layout.toktv_view_vfc_chat_cell_picture, parentView, false);
 
-        timestampView = (TextView) view.findViewById(R.id.toktv_timestamp);
-        messageView = (TextView) view.findViewById(R.id.toktv_message);
-        pictureView = (ChatPictureView) view.findViewById(R.id.toktv_chat_cell_picture_pv);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.toktv_chat_attachment_progress);
+        timestampView = view.findViewById(R.id.toktv_timestamp);
+        messageView = view.findViewById(R.id.toktv_message);
+        pictureView = view.findViewById(R.id.toktv_chat_cell_picture_pv);
+        progressBar = view.findViewById(R.id.toktv_chat_attachment_progress);
         cancelView = view.findViewById(R.id.toktv_chat_attachment_cancel);
         uploadView = view.findViewById(R.id.toktv_chat_attachment_upload);
         downloadView = view.findViewById(R.id.toktv_chat_attachment_download);

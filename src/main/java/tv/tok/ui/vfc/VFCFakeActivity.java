@@ -151,9 +151,9 @@ public class VFCFakeActivity extends BaseActivity {
      * and e-mail sign-up are offered. Returns false when no sign-in method is available.
      */
     public static boolean showLoginActions(final Activity activity, View root) {
-        TextView actionSingleButton = (TextView) root.findViewById(R.id.toktv_action_register);
+        TextView actionSingleButton = root.findViewById(R.id.toktv_action_register);
         View actionFacebookButton = root.findViewById(R.id.toktv_action_register_facebook);
-        TextView actionEmailButton = (TextView) root.findViewById(R.id.toktv_action_register_email);
+        TextView actionEmailButton = root.findViewById(R.id.toktv_action_register_email);
 
         final TokTvAuthHandler authHandler = TokTv.getAuthHandler();
         // A custom handler gets a single button. If the handler returns false, the email login

@@ -66,10 +66,10 @@ public class VFCGroupInfoActivity extends BaseActivity implements ChatManager.Ch
         setHomeEnabled(true);
         setToolbarTitle(StringUtils.nullToEmpty(getString(R.string.toktv_vfc_group_info_title)));
 
-        cover = (WebImageView) findViewById(R.id.toktv_cover);
-        name = (TextView) findViewById(R.id.toktv_name);
-        members = (TextView) findViewById(R.id.toktv_members);
-        description = (TextView) findViewById(R.id.toktv_description);
+        cover = findViewById(R.id.toktv_cover);
+        name = findViewById(R.id.toktv_name);
+        members = findViewById(R.id.toktv_members);
+        description = findViewById(R.id.toktv_description);
 
         TokTvAnalyticsHelper.trackScreenView(this, "VFC - Group Details");
     }
