@@ -288,7 +288,7 @@ abstract class ChatCell extends LinearLayout {
     }
 
     public void clearMessageTimestamp() {
-        setMessageTimestamp((Date) null);
+        setMessageTimestamp(null);
     }
 
     /**
@@ -321,7 +321,7 @@ abstract class ChatCell extends LinearLayout {
     }
 
     public void clearDeliveryStatus() {
-        setDeliveryStatus((Message.Status) null, (Message.Delivery) null);
+        setDeliveryStatus(null, null);
     }
 
     protected abstract void release();

@@ -88,7 +88,7 @@ class SoundCell extends ChatCell {
             // Reset so a reused cell neither shows a stale error nor retries a message on tap.
             this.errorView.setText("");
             this.errorView.setVisibility(View.GONE);
-            setOnClickListener((View.OnClickListener) null);
+            setOnClickListener(null);
         }
     }
 }

@@ -117,7 +117,7 @@ class TextCell extends ChatCell {
         });
         // Every URL span in a bot message logs a view event on every bind, so rebinding the same
         // message logs it again.
-        URLSpan[] spans = (URLSpan[]) spannable2.getSpans(0, spannable2.length(), URLSpan.class);
+        URLSpan[] spans = spannable2.getSpans(0, spannable2.length(), URLSpan.class);
         if (isBot && spans != null && spans.length > 0) {
             for (URLSpan span : spans) {
                 String url = span.getURL();
@@ -144,7 +144,7 @@ class TextCell extends ChatCell {
             // Reset so a reused cell shows no stale error and a tap does nothing.
             this.errorView.setText("");
             this.errorView.setVisibility(View.GONE);
-            setOnClickListener((View.OnClickListener) null);
+            setOnClickListener(null);
         }
     }
 }
