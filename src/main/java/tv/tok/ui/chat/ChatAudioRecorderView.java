@@ -136,10 +136,9 @@ public class ChatAudioRecorderView extends View {
         recordingDuration = SystemClock.elapsedRealtime() - startTime;
         startTime = 0;
         recorder = null;
-        long diff = recordingDuration;
         // A failed stop, a stop less than 2000 ms after start, or one when the status is no longer
         // RECORDING, discards the file and reports a cancel, not a finished recording.
-        if (stopped && status == Status.RECORDING && diff >= 2000) {
+        if (stopped && status == Status.RECORDING && recordingDuration >= 2000) {
             // recording completed
             PorterDuffColorFilter filter = new PorterDuffColorFilter(
                     getColorCompat(R.color.toktv_chat_audiorecorder_actions),
@@ -342,11 +341,10 @@ public class ChatAudioRecorderView extends View {
     }
 
     private void drawSlider(Canvas canvas) {
-        float sp = sliderPosition;
         // The slider position is a 0..1 fraction across the bar row, centred on its own width.
-        if (sp >= 0) {
+        if (sliderPosition >= 0) {
             float barsWidth = barValues.length * (barWidth + 2 * barMargin);
-            float x = (viewWidth - barsWidth) / 2 + barsWidth * sp - sliderWidth / 2;
+            float x = (viewWidth - barsWidth) / 2 + barsWidth * sliderPosition - sliderWidth / 2;
             float y = (viewHeight - sliderHeight) / 2;
             sliderRect.set(x, y, x + sliderWidth, y + sliderHeight);
             canvas.drawRect(sliderRect, sliderPaint);

@@ -90,14 +90,11 @@ class TextCell extends ChatCell {
         User botUser = this.message.getSender();
         final boolean isBot = botUser != null && botUser.isBot();
         Spannable spannable = new SpannableString(str);
-        // Same object as spannable, so the links added by both passes below end up in the
-        // displayed text.
-        Spannable spannable2 = spannable;
         // 15 = Linkify.ALL
         Linkify.addLinks(spannable, 15);
         // The cast holds because spannable was created as a SpannableString.
         BotManager.getInstance().addLinks((SpannableString) spannable);
-        this.textView.setText(spannable2);
+        this.textView.setText(spannable);
         this.textView.setMovementMethod(new LinkMovementHandler() {
             @Override
             protected boolean onLinkClicked(String url, View view) {
@@ -117,7 +114,7 @@ class TextCell extends ChatCell {
         });
         // Every URL span in a bot message logs a view event on every bind, so rebinding the same
         // message logs it again.
-        URLSpan[] spans = spannable2.getSpans(0, spannable2.length(), URLSpan.class);
+        URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
         if (isBot && spans != null && spans.length > 0) {
             for (URLSpan span : spans) {
                 String url = span.getURL();
