@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -56,27 +58,24 @@ abstract class ChatCell extends LinearLayout {
         long date_ts = date.getTime();
         Calendar today_start = Calendar.getInstance();
         today_start.setTimeInMillis(now);
-        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this truncates now
-        // to local midnight.
-        today_start.set(11, 0);
-        today_start.set(12, 0);
-        today_start.set(13, 0);
-        today_start.set(14, 0);
+        // This truncates now to local midnight.
+        today_start.set(Calendar.HOUR_OF_DAY, 0);
+        today_start.set(Calendar.MINUTE, 0);
+        today_start.set(Calendar.SECOND, 0);
+        today_start.set(Calendar.MILLISECOND, 0);
         long today_start_ts = today_start.getTimeInMillis();
         if (date_ts >= today_start_ts) {
             return this.activity.getString(R.string.toktv_today) + ", " + time;
         }
-        // 86400000 ms is one day; 604800000 below is seven days.
-        if (date_ts >= today_start_ts - 86400000L) {
+        if (date_ts >= today_start_ts - DateUtils.DAY_IN_MILLIS) {
             return this.activity.getString(R.string.toktv_yesterday) + ", " + time;
         }
-        if (date_ts >= today_start_ts - 604800000L) {
+        if (date_ts >= today_start_ts - DateUtils.WEEK_IN_MILLIS) {
             return DateFormat.format("EEEE", date) + ", " + time;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(date_ts);
-        // Field 1 is YEAR.
-        if (cal.get(1) == today_start.get(1)) {
+        if (cal.get(Calendar.YEAR) == today_start.get(Calendar.YEAR)) {
             return DateFormat.format("dd MMMM", date) + ", " + time;
         }
         return DateFormat.getMediumDateFormat(this.activity).format(date) + ", " + time;
@@ -171,7 +170,7 @@ abstract class ChatCell extends LinearLayout {
      * form.
      */
     private static int resolveColor(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(resId, null);
         }
         return context.getResources().getColor(resId);
@@ -210,20 +209,20 @@ abstract class ChatCell extends LinearLayout {
         View footerContainer = LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_message_timestamp_delivery, this, false);
         this.messageTimestampView = footerContainer.findViewById(R.id.toktv_chat_cell_timestamp);
         this.deliveryView = footerContainer.findViewById(R.id.toktv_chat_cell_delivery);
-        // The timestamp's own layout params get gravity START (8388611), END (8388613) or CENTER
-        // (17) by direction, and are then reused to place the whole footer.
+        // The timestamp's own layout params get gravity START, END or CENTER by direction, and are
+        // then reused to place the whole footer.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.messageTimestampView.getLayoutParams();
         if (this.direction == Message.Direction.IN) {
-            lp.gravity = 8388611;
+            lp.gravity = Gravity.START;
         } else if (this.direction == Message.Direction.OUT) {
-            lp.gravity = 8388613;
+            lp.gravity = Gravity.END;
         } else if (this.direction == Message.Direction.STATUS) {
-            lp.gravity = 17;
+            lp.gravity = Gravity.CENTER;
         }
         // Added after addContent so the footer sits below the content.
         contentContainer.addView(footerContainer, lp);
         // divider below the whole cell
-        addView(new View(this.activity), new LinearLayout.LayoutParams(-1, Math.round(getResources().getDimension(R.dimen.toktv_chat_message_divider_height))));
+        addView(new View(this.activity), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(getResources().getDimension(R.dimen.toktv_chat_message_divider_height))));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,8 +101,7 @@ class MessageAdapter extends CursorAdapter {
             // is unchanged.
             cursor.moveToPrevious();
             Message prevMessage = ChatManager.getMessage(cursor);
-            // 3600000 ms is 60 × 60 × 1000.
-            showHeader = message.getDate().getTime() - prevMessage.getDate().getTime() >= 3600000L;
+            showHeader = message.getDate().getTime() - prevMessage.getDate().getTime() >= DateUtils.HOUR_IN_MILLIS;
             // The sender is shown when the direction changes or the sender differs. A null
             // previous sender counts as the same.
             showUser = !prevMessage.getDirection().equals(message.getDirection()) ||

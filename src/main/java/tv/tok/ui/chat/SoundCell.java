@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,7 +22,7 @@ class SoundCell extends ChatCell {
     private ChatSoundView soundView;
 
     private int resolveColor(int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getResources().getColor(resId, null);
         }
         return getResources().getColor(resId);
@@ -38,16 +39,16 @@ class SoundCell extends ChatCell {
         if (this.direction == Message.Direction.IN) {
             this.soundView.setForegroundColor(resolveColor(R.color.toktv_chat_sound_in_fg));
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.soundContainer.getLayoutParams();
-            lp.gravity = 8388611;
+            lp.gravity = Gravity.START;
             container.addView(this.soundContainer, lp);
         } else if (this.direction == Message.Direction.OUT) {
             this.soundView.setForegroundColor(resolveColor(R.color.toktv_chat_sound_out_fg));
             LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) this.soundContainer.getLayoutParams();
-            lp2.gravity = 8388613;
+            lp2.gravity = Gravity.END;
             container.addView(this.soundContainer, lp2);
             this.errorView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
             LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) this.errorView.getLayoutParams();
-            lp3.gravity = 8388613;
+            lp3.gravity = Gravity.END;
             container.addView(this.errorView, lp3);
         }
     }

@@ -2,6 +2,7 @@ package tv.tok.ui.chat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ class StatusCell extends ChatCell {
     protected void addContent(LinearLayout contentContainer) {
         this.statusView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_status, this, false);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.statusView.getLayoutParams();
-        lp.gravity = 17;
+        lp.gravity = Gravity.CENTER;
         contentContainer.addView(this.statusView, lp);
     }
 

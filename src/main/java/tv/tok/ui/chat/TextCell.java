@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,16 +52,16 @@ class TextCell extends ChatCell {
         if (this.direction == Message.Direction.IN) {
             this.textView.setBackgroundResource(R.drawable.toktv_chat_baloon_in_bg);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.textView.getLayoutParams();
-            lp.gravity = 8388611;
+            lp.gravity = Gravity.START;
             container.addView(this.textView, lp);
         } else if (this.direction == Message.Direction.OUT) {
             this.textView.setBackgroundResource(R.drawable.toktv_chat_baloon_out_bg);
             LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) this.textView.getLayoutParams();
-            lp2.gravity = 8388613;
+            lp2.gravity = Gravity.END;
             container.addView(this.textView, lp2);
             this.errorView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
             LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) this.errorView.getLayoutParams();
-            lp3.gravity = 8388613;
+            lp3.gravity = Gravity.END;
             container.addView(this.errorView, lp3);
         }
     }
@@ -90,8 +91,7 @@ class TextCell extends ChatCell {
         User botUser = this.message.getSender();
         final boolean isBot = botUser != null && botUser.isBot();
         Spannable spannable = new SpannableString(str);
-        // 15 = Linkify.ALL
-        Linkify.addLinks(spannable, 15);
+        Linkify.addLinks(spannable, Linkify.ALL);
         // The cast holds because spannable was created as a SpannableString.
         BotManager.getInstance().addLinks((SpannableString) spannable);
         this.textView.setText(spannable);

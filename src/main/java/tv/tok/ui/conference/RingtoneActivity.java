@@ -145,7 +145,7 @@ public class RingtoneActivity extends BaseActivity
 
         // The receiver is registered only here. The flag lets onStop skip unregistering when an
         // early return left it unregistered.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dismissReceiver, new IntentFilter(DISMISS_ACTION), RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(dismissReceiver, new IntentFilter(DISMISS_ACTION));

@@ -31,8 +31,7 @@ class AttachmentPermissionCallback implements PermissionHelper.PermissionCallbac
 
             activity.attachmentView = new AttachmentPanel(activity);
             activity.attachmentView.setListener(activity.new AttachmentListener());
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            activity.bottomArea.addView(activity.attachmentView, new FrameLayout.LayoutParams(-1, -2));
+            activity.bottomArea.addView(activity.attachmentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
             activity.dimmer.setOnClickListener(new DimmerClickListener(this));
 

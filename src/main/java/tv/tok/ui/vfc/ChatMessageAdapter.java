@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -86,14 +87,14 @@ class ChatMessageAdapter extends CursorAdapter implements BaseChatCell.CellListe
         Message message = ChatManager.getMessage(cursor);
         boolean showDate;
 
-        // A date header is shown for the first row or after a gap of 3600000 ms, one hour. For
+        // A date header is shown for the first row or after a gap of one hour. For
         // example, 10:00 then 11:00 shows it, but 10:00 then 10:59 does not.
         if (cursor.isFirst()) {
             showDate = true;
         } else {
             cursor.moveToPrevious(); // 读取上一条消息
             Message prevMessage = ChatManager.getMessage(cursor);
-            showDate = (message.getDate().getTime() - prevMessage.getDate().getTime() >= 3600000L);
+            showDate = (message.getDate().getTime() - prevMessage.getDate().getTime() >= DateUtils.HOUR_IN_MILLIS);
             // Move back so the cursor is on this row again for the caller.
             cursor.moveToNext();
         }
