@@ -43,13 +43,13 @@ class SoundCell extends ChatCell {
             container.addView(this.soundContainer, lp);
         } else if (this.direction == Message.Direction.OUT) {
             this.soundView.setForegroundColor(resolveColor(R.color.toktv_chat_sound_out_fg));
-            LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) this.soundContainer.getLayoutParams();
-            lp2.gravity = Gravity.END;
-            container.addView(this.soundContainer, lp2);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.soundContainer.getLayoutParams();
+            lp.gravity = Gravity.END;
+            container.addView(this.soundContainer, lp);
             this.errorView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
-            LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) this.errorView.getLayoutParams();
-            lp3.gravity = Gravity.END;
-            container.addView(this.errorView, lp3);
+            LinearLayout.LayoutParams errorLp = (LinearLayout.LayoutParams) this.errorView.getLayoutParams();
+            errorLp.gravity = Gravity.END;
+            container.addView(this.errorView, errorLp);
         }
     }
 

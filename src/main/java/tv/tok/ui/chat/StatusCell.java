@@ -47,9 +47,9 @@ class StatusCell extends ChatCell {
         final Message.Content.Status status = (Message.Content.Status) this.message.getContent();
         renderStatus(status);
         // Listeners registered here stay until release, which ChatCell calls on detach.
-        User[] users2 = ChatStatusMessage.extractUsers(AppConfig.appContext, status);
-        if (users2.length > 0) {
-            this.users = users2;
+        User[] mentionedUsers = ChatStatusMessage.extractUsers(AppConfig.appContext, status);
+        if (mentionedUsers.length > 0) {
+            this.users = mentionedUsers;
             // re-render when any mentioned user changes
             this.userListener = new UserManager.UserListener() {
                 @Override

@@ -56,13 +56,13 @@ class TextCell extends ChatCell {
             container.addView(this.textView, lp);
         } else if (this.direction == Message.Direction.OUT) {
             this.textView.setBackgroundResource(R.drawable.toktv_chat_baloon_out_bg);
-            LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) this.textView.getLayoutParams();
-            lp2.gravity = Gravity.END;
-            container.addView(this.textView, lp2);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.textView.getLayoutParams();
+            lp.gravity = Gravity.END;
+            container.addView(this.textView, lp);
             this.errorView = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.toktv_view_chat_cell_error, this, false);
-            LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) this.errorView.getLayoutParams();
-            lp3.gravity = Gravity.END;
-            container.addView(this.errorView, lp3);
+            LinearLayout.LayoutParams errorLp = (LinearLayout.LayoutParams) this.errorView.getLayoutParams();
+            errorLp.gravity = Gravity.END;
+            container.addView(this.errorView, errorLp);
         }
     }
 
@@ -118,10 +118,10 @@ class TextCell extends ChatCell {
         if (isBot && spans != null && spans.length > 0) {
             for (URLSpan span : spans) {
                 String url = span.getURL();
-                HashMap<String, String> properties2 = new HashMap<>();
-                properties2.put("id", url);
-                properties2.put("bot", botUser.getId());
-                Analytics.logEvent(this.activity, LogAdvertisingEvent.BOT_LINK_VIEW, properties2);
+                HashMap<String, String> properties = new HashMap<>();
+                properties.put("id", url);
+                properties.put("bot", botUser.getId());
+                Analytics.logEvent(this.activity, LogAdvertisingEvent.BOT_LINK_VIEW, properties);
             }
         }
         // errorView is null for incoming cells, so they never show an error line or retry on tap.

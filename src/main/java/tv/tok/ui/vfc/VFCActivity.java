@@ -172,7 +172,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         messageEdit = findViewById(R.id.toktv_chat_message_edit);
         messageEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(final TextView textView, final int i, final KeyEvent keyEvent) {
+            public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
                 // Returns false when nothing was sent (empty or too long), so the editor action is
                 // not consumed.
                 return sendTextMessage();
@@ -180,11 +180,11 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         });
         messageEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
             }
 
             @Override
@@ -213,7 +213,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         // Keyboard open/close listener
         emojiPopup.setOnKeyboardListener(new EmojiPopup.KeyboardListener() {
             @Override
-            public void onKeyboardOpen(final int i) {
+            public void onKeyboardOpen(final int keyboardHeight) {
             }
 
             @Override
@@ -355,7 +355,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(final int i, final Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         return ChatManager.createMessagesLoader(this, chatId, 100);
     }
 

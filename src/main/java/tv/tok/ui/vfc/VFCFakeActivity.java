@@ -85,10 +85,11 @@ public class VFCFakeActivity extends BaseActivity {
     }
 
     /**
-     * Draws the name bold in res1 and the message in res2. For name "Ann" and message "hi" the
-     * content is "Ann hi": the name spans cover 0..3 and the message span covers 3..6.
+     * Draws the name bold in nameColorRes and the message in messageColorRes. For name "Ann" and
+     * message "hi" the content is "Ann hi": the name spans cover 0..3 and the message span covers
+     * 3..6.
      */
-    private void setHighlightedText(String name, String message, TextView textView, int res1, int res2) {
+    private void setHighlightedText(String name, String message, TextView textView, int nameColorRes, int messageColorRes) {
         int spanEnd = name.length();
         String content = name + " " + message;
 
@@ -108,12 +109,12 @@ public class VFCFakeActivity extends BaseActivity {
             }
         }, 0, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, res1)), 0, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, nameColorRes)), 0, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The message span starts at spanEnd, so the separating space takes the message colour.
-        spannable.setSpan(new ForegroundColorSpan(ColorResolver.resolveColor(this, res2)), spanEnd, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(ColorResolver.resolveColor(this, messageColorRes)), spanEnd, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannable);
 
     }
