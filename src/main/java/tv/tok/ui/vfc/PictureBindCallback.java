@@ -18,13 +18,13 @@ class PictureBindCallback implements ChatPictureView.Callback {
 
     final VFCChatCell_Picture picture;
     final String imageUrl;
-    final String messageId;
+    final String link;
     final Uri uri;
 
-    PictureBindCallback(VFCChatCell_Picture picture, String imageUrl, String messageId, Uri uri) {
+    PictureBindCallback(VFCChatCell_Picture picture, String imageUrl, String link, Uri uri) {
         this.picture = picture;
         this.imageUrl = imageUrl;
-        this.messageId = messageId;
+        this.link = link;
         this.uri = uri;
     }
 
@@ -32,13 +32,13 @@ class PictureBindCallback implements ChatPictureView.Callback {
     public void onLoaded() {
         final User user = picture.message.getSender();
         // A view counts as a bot view only when the sender is a bot and both the image URL and the
-        // id exist. The sender is read whatever the direction.
-        final boolean isBot = (user != null && user.isBot() == true && imageUrl != null && messageId != null);
+        // link exist. The sender is read whatever the direction.
+        final boolean isBot = (user != null && user.isBot() == true && imageUrl != null && link != null);
         final Map analyticsParams;
 
         if (isBot == true) {
             analyticsParams = new HashMap();
-            analyticsParams.put("id", messageId);
+            analyticsParams.put("id", link);
             analyticsParams.put("img", imageUrl);
             analyticsParams.put("bot", user.getId());
 

@@ -9,8 +9,8 @@ import tv.tok.bot.BotManager;
 import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
 
 /**
- * Without a message id, the local picture opens in a viewer. With an id, a bot may handle the
- * click first; otherwise the id is opened as a web link.
+ * Without a link, the local picture opens in a viewer. With a link, a bot may handle the click
+ * first; otherwise the link is opened as a web page.
  */
 class PictureClickListener implements View.OnClickListener {
 
@@ -26,7 +26,7 @@ class PictureClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (callback.messageId == null) {
+        if (callback.link == null) {
             callback.picture.openImage(callback.uri);
         }
         else {
@@ -36,8 +36,8 @@ class PictureClickListener implements View.OnClickListener {
                 Analytics.logEvent(callback.picture.context, LogAdvertisingEvent.BOT_IMAGE_CLICK, analyticsParams);
             }
 
-            if (BotManager.getInstance().handleLink(callback.picture.context, callback.messageId) == false) {
-                callback.picture.openLink(callback.messageId);
+            if (BotManager.getInstance().handleLink(callback.picture.context, callback.link) == false) {
+                callback.picture.openLink(callback.link);
             }
         }
     }

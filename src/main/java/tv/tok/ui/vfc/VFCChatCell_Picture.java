@@ -219,7 +219,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
 
         final Message.Content.Picture msgContent = (Message.Content.Picture) message.getContent();
         final String originalUrl = msgContent.getImageUrl();
-        final String messageId = msgContent.getLink();
+        final String link = msgContent.getLink();
         Uri uri = null;
         int width = 0, height = 0, rotation = 0;
 
@@ -281,7 +281,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
             setAttachmentStatus(AttachmentStatus.OK);
         }
 
-        pictureView.setListener(new PictureBindCallback(this, originalUrl, messageId, uri));
+        pictureView.setListener(new PictureBindCallback(this, originalUrl, link, uri));
         pictureView.setImageData(uri, width, height, rotation, msgContent.getThumbnail());
     }
 
