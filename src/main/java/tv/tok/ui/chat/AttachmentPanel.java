@@ -126,8 +126,8 @@ class AttachmentPanel extends FrameLayout {
     }
 
     public interface AttachmentListener {
-        void onSoundChosen(String fileName, String heading, String artist, String album);
-        void onImageChosen(Uri imageUri, int maxWidth, int maxHeight, int deviceOrientation);
+        void onSoundChosen(String iconUrl, String source, String soundId, String description);
+        void onImageChosen(Uri imageUri, int width, int height, int orientation);
         void onDismiss();
     }
 

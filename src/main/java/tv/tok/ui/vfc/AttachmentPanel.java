@@ -45,7 +45,7 @@ import tv.tok.view.anim.FadeIn;
 class AttachmentPanel extends FrameLayout {
 
     public interface AttachmentPanelListener {
-        void onSoundSelected(String jid, String emoji, String md5, String cacheUri);
+        void onSoundSelected(String iconUrl, String source, String soundId, String description);
 
         void onImageSelected(Uri uri, int rotation, int width, int height);
 

@@ -615,8 +615,8 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     /**
      * Both cancel and send reset the preview. Send passes all four values from the chosen sound.
      */
-    private void showSoundAttachment(final String soundUrl, final String soundText, final String soundId, final String soundDescription) {
-        soundView.setSound(soundUrl, soundText);
+    private void showSoundAttachment(final String iconUrl, final String source, final String soundId, final String description) {
+        soundView.setSound(iconUrl, source);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -626,7 +626,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                ChatManager.sendSoundMessage(VFCActivity.this, chat, soundUrl, soundText, soundId, soundDescription);
+                ChatManager.sendSoundMessage(VFCActivity.this, chat, iconUrl, source, soundId, description);
                 resetSoundAttachment();
             }
         });
@@ -665,8 +665,8 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     class AttachmentListener implements AttachmentPanel.AttachmentPanelListener {
 
         @Override
-        public void onSoundSelected(final String url, final String text, final String id, final String description) {
-            showSoundAttachment(url, text, id, description);
+        public void onSoundSelected(final String iconUrl, final String source, final String soundId, final String description) {
+            showSoundAttachment(iconUrl, source, soundId, description);
             closeAttachments();
         }
 
