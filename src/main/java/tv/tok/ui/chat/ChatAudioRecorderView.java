@@ -409,13 +409,13 @@ public class ChatAudioRecorderView extends View {
                 maxBarHeight = viewHeight * 0.75f;
                 // Leaves half the height free at each end for the rounded caps. With width 300,
                 // height 60, bar width 4 and margin 2, (300 - 60) / 8 gives 30 bars.
-                int barsCountX2 = (int) Math.floor(
+                int barsCount = (int) Math.floor(
                         (viewWidth - (viewHeight / 2f) * 2)
                                 / (barWidth + 2 * barMargin));
                 // The array is replaced only when the bar count changes, so a relayout at the same
                 // size keeps it.
-                if (barValues == null || barValues.length != barsCountX2) {
-                    barValues = new float[barsCountX2];
+                if (barValues == null || barValues.length != barsCount) {
+                    barValues = new float[barsCount];
                 }
                 sliderHeight = viewHeight * 0.8f;
                 if (status == Status.PREPARING) {

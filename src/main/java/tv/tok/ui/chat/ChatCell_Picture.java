@@ -59,8 +59,8 @@ class ChatCell_Picture extends ChatCell {
     private final ProgressListener progressListener = new ProgressCallback(this);
 
 
-    public ChatCell_Picture(Activity activity, Message.Direction direction, boolean openType) {
-        super(activity, direction, openType);
+    public ChatCell_Picture(Activity activity, Message.Direction direction, boolean isInGroupChat) {
+        super(activity, direction, isInGroupChat);
     }
 
     /**

@@ -88,8 +88,8 @@ class TextCell extends ChatCell {
             // placeholder.
             str = "<unsupported message type>";
         }
-        User botUser = this.message.getSender();
-        final boolean isBot = botUser != null && botUser.isBot();
+        User sender = this.message.getSender();
+        final boolean isBot = sender != null && sender.isBot();
         Spannable spannable = new SpannableString(str);
         Linkify.addLinks(spannable, Linkify.ALL);
         // The cast holds because spannable was created as a SpannableString.
@@ -101,7 +101,7 @@ class TextCell extends ChatCell {
                 if (isBot) {
                     HashMap<String, String> properties = new HashMap<>();
                     properties.put("id", url);
-                    properties.put("bot", botUser.getId());
+                    properties.put("bot", sender.getId());
                     Analytics.logEvent(TextCell.this.activity, LogAdvertisingEvent.BOT_LINK_CLICK, properties);
                 }
                 boolean isHandled = BotManager.getInstance().handleLink(TextCell.this.activity, url);
@@ -120,7 +120,7 @@ class TextCell extends ChatCell {
                 String url = span.getURL();
                 HashMap<String, String> properties = new HashMap<>();
                 properties.put("id", url);
-                properties.put("bot", botUser.getId());
+                properties.put("bot", sender.getId());
                 Analytics.logEvent(this.activity, LogAdvertisingEvent.BOT_LINK_VIEW, properties);
             }
         }

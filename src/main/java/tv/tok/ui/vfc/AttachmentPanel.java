@@ -331,7 +331,7 @@ class AttachmentPanel extends FrameLayout {
                         try {
                             // Wait up to one second for new work before giving up.
                             this.pending.wait(1000L);
-                        } catch (InterruptedException retry) {
+                        } catch (InterruptedException e) {
                             this.running = false;
                             break;
                         }
