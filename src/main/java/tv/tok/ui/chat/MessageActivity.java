@@ -395,7 +395,7 @@ public class MessageActivity extends BaseActivity implements ChatListener, Loade
         @Override
         public int getItemViewType(int position) {
             // Every row uses the same type, picked from groupChat. groupChat is set in
-            // bindMessage, so the row type follows the last rebuild.
+            // onChatLoaded, so the row type follows the last rebuild.
             return groupChat ? 2 : 1;
         }
 

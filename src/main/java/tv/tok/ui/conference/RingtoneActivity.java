@@ -33,7 +33,7 @@ public class RingtoneActivity extends BaseActivity
 {
     private static final String TAG = AppConfig.logTag + ".RingtoneActivity";
     /**
-     * The action is suffixed with AppConfig.APP_NAME, so it differs for each APP_NAME value.
+     * The action is suffixed with AppConfig.codename, so it differs for each codename value.
      */
     public static final String DISMISS_ACTION = "toktv_ringtone_activity_dismiss:" + AppConfig.codename;
 

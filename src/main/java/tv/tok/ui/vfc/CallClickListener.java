@@ -24,8 +24,8 @@ class CallClickListener implements View.OnClickListener { // 电话相应监听�
         User[] conferenceUsers = new User[]{this.user}; // 通话对象
         final BusyDialog dialog = new BusyDialog(adapter.activity); // 电话等待
         dialog.show();
-        // The busy dialog is dismissed as soon as startCall returns. The callback's onError
-        // dismisses it as well.
+        // The busy dialog is dismissed as soon as startConference returns. The callback's
+        // onConferenceError dismisses it as well.
         ConferenceManager.startConference(adapter.activity, conferenceUsers, new CallConferenceCallback(this, dialog));
         if (!adapter.activity.isFinishing()) {
             dialog.dismiss(); // 关闭等待

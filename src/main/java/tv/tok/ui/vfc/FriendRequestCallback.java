@@ -34,7 +34,7 @@ class FriendRequestCallback implements TokTvClient.RequestCallback<Void, Excepti
         if (!clickListener.adapter.activity.isFinishing()) {
             this.busyDialog.dismiss();
         }
-        // The toast uses AppConfig.context instead of the activity and is shown even when the
+        // The toast uses AppConfig.appContext instead of the activity and is shown even when the
         // activity is finishing.
         Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show(); // 错误弹窗
     }

@@ -172,7 +172,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
         final int nameColor;
 
         // Subscribing before fetching means a fetch that completes at once still reaches
-        // onUserLoaded.
+        // onUserUpdated.
         if (user != null) {
             username = user.getName();
             nameColor = DisplayNameColors.pickColor(context, user);
@@ -389,7 +389,7 @@ class VFCChatCell_Picture extends BaseChatCell implements UserManager.UserListen
             ChatManager.cancelTransfer(message, new Runnable() {
                 @Override
                 public void run() {
-                    // The status changes only once ChatManager.whenReady runs this for the
+                    // The status changes only once ChatManager.cancelTransfer runs this for the
                     // message.
                     setAttachmentStatus(AttachmentStatus.CAN_RECEIVE);
                 }
