@@ -256,7 +256,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
             public void onBackspaceClicked(final View view) {
                 // A synthetic DEL key-down makes the field delete exactly as a keyboard backspace
                 // would.
-                final KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                final KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                         KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 messageEdit.dispatchKeyEvent(event);
             }
